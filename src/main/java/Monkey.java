@@ -1,0 +1,1321 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A multi-phase enemy: phase2 selects the behaviour (0 idle jump, 1 hop, 2 fly, 3 ground fight)
+ * and each phase ends when its death animation (state 3) finishes.
+ */
+public final class Monkey extends Enemy {
+
+    public SpriteSheet swingAnim, hopAnim, flyAnim, effect;
+    public int phase2;
+    public int timer2, step;
+    public boolean fired = false;
+
+    // sway ticks at which a drop is spawned while hopping
+    public int[] branchTimes;
+
+    public int lives = 3;
+
+    public int[] jumpTable, walkTable;
+    public int[] swayTable;
+
+    public Monkey(NinjaStage map)
+    {
+        super(map);
+
+        branchTimes = new int[3];
+
+        jumpTable = new int[] { 0, -63,-49,-35,-21,-7,7,21,35,49,63,77,91 };
+        walkTable = new int[] { 0, -49,-35,-21,-7,7,21,35,49 };
+        swayTable = new int[] { -1,-2,-3,-4,-5,-6,-6,-5,-4,-3,-2,-1,
+        0, 1,3,5,6,6,7,7,8,8,9,9,8,8,7,6,6,6,5,5,4,3,3,2,2,1,0 };
+
+        stunTicks = 0;
+
+        reset();
+    }
+
+    public final void update() {
+
+        // Hit boxes are refreshed before any contact test so they match the current frame and
+        // facing.
+        refreshData();
+
+        // Default downward pull each tick; the phase handlers overwrite it while jumping or
+        // knocked back.
+        velocityY = 5;
+
+        if (phase2 == 0)
+        {
+            updateIdle();
+        }
+        else if (phase2 == 1)
+        {
+            updateHopping();
+        }
+        else if (phase2 == 2)
+        {
+            updateSwinging();
+        }
+        else if (phase2 == 3)
+        {
+            updateFalling();
+        }
+
+        // contact with the target
+        if (state != 3 && state != 2 && target2.state != 3 && target2.status != 2 && target2.layer == layer)
+        {
+            if (bufferB != null && target2.bufferA != null)
+            {
+                int[] myTemp = new int[4];
+                // Frame boxes are relative to the actor, so x and y are added to get world
+                // rectangles for the overlap test.
+                myTemp[0] = bufferB[0] + x;
+                myTemp[1] = bufferB[1] + y;
+                myTemp[2] = bufferB[2];
+                myTemp[3] = bufferB[3];
+
+                int[] targetTemp = new int[4];
+                targetTemp[0] = target2.bufferA[0] + target2.x;
+                targetTemp[1] = target2.bufferA[1] + target2.y;
+                targetTemp[2] = target2.bufferA[2];
+                targetTemp[3] = target2.bufferA[3];
+
+                if (Sound.rectsIntersect(myTemp, targetTemp))
+                {
+                    // In the flying phase a touch bounces the target and sends this actor into
+                    // recoil; in other phases it only hurts the target.
+                    if (phase2 != 2)
+                    {
+                        ((StageScene)target2).bounceReady = false;
+                        ((StageScene)target2).onHit(facing);
+                    }
+                    else
+                    {
+                        ((StageScene)target2).bounceReady = true;
+                        ((StageScene)target2).onHit(facing);
+
+                        setState((byte) 2);
+                    }
+                }
+            }
+
+            // Once grounded and not stunned, the body box also hurts the target, knocking it away
+            // from this actor's facing.
+            if (phase2 == 3 && !stunned && bufferA != null && target2.bufferA != null)
+            {
+                int[] myTemp = new int[4];
+                myTemp[0] = bufferA[0] + x;
+                myTemp[1] = bufferA[1] + y;
+                myTemp[2] = bufferA[2];
+                myTemp[3] = bufferA[3];
+
+                int[] targetTemp = new int[4];
+                targetTemp[0] = target2.bufferA[0] + target2.x;
+                targetTemp[1] = target2.bufferA[1] + target2.y;
+                targetTemp[2] = target2.bufferA[2];
+                targetTemp[3] = target2.bufferA[3];
+
+                if (Sound.rectsIntersect(myTemp, targetTemp))
+                {
+                    ((StageScene)target2).bounceReady = true;
+
+                    ((StageScene)target2).onHit((facing == 8) ? (byte) 2 : (byte) 8);
+
+                    setState((byte) 2);
+                }
+            }
+        }
+
+        // Movement runs after all state changes so velocities set this tick take effect at once.
+        updateDirectionFlags();
+        clampVelocity();
+        advance();
+        resolveCollisions();
+    }
+
+    private void updateIdle()
+    {
+        // State 5 is the entry animation; at its end the actor shifts 93 pixels forward and starts
+        // the jump.
+        if (state == 5 && skin.isFrameDone())
+        {
+            if (facing == 8)
+            {
+                setPosition(x - 93, y);
+            }
+            else
+            {
+                setPosition(x + 93, y);
+            }
+
+            setState((byte) 4);
+            setTarget(target2.x,y);
+        }
+
+        // Death of the idle phase: once its animation ends, the hopping phase is set up and lives
+        // are restored to 3.
+        if (state == 3)
+        {
+            velocityX = 0;
+
+            if (skin.isFrameDone())
+            {
+                guardFlag = 1;
+                mode = 1;
+                pathFlag = 0;
+                flightMode = 0;
+
+                phase2 = 1;
+
+                skin = hopAnim;
+                effect = skin;
+
+                setState((byte) 1);
+
+                lives = 3;
+
+                branchTimes[0] = Sound.randomInt(6)+7;
+                // Draws three rising sway ticks: the first is 7..12, each later one lies strictly
+                // above the one before, so each sway cycle spawns up to three drops at distinct
+                // ticks.
+                branchTimes[1] = Sound.randomInt(28-branchTimes[0])+branchTimes[0]+1;
+                branchTimes[2] = Sound.randomInt(31-branchTimes[1])+branchTimes[1]+1;
+
+                // re-enter from just outside the view
+                if (x <= 688)
+                {
+                    setPosition(map.scrollX+(map.viewWidth)+10,y);
+                }
+                else
+                {
+                    setPosition(map.scrollX-10,y);
+                }
+            }
+        }
+        else if (state == 2)
+        {
+            if (facing == 8)
+            {
+                velocityX = 5;
+            }
+            else
+            {
+                velocityX = -5;
+            }
+
+            // Knockback follows walkTable one entry per tick and then holds the last value; step
+            // stops at length minus 1, so the index stays in range.
+            if (step + 1 > (walkTable.length - 1))
+            {
+                velocityX = 0;
+
+                velocityY = walkTable[walkTable.length - 1];
+            }
+            else
+            {
+                velocityY = walkTable[step];
+                step++;
+            }
+
+            // Bit 0x04 of contactFlags ends the recoil, but only after at least four knockback
+            // ticks.
+            if ((contactFlags & 0x04) != 0) {
+                if (step > 3)
+                {
+                    step = 0;
+
+                    setState((byte) 4);
+                    setTarget(target2.x,y);
+                }
+            }
+        }
+
+        if (state != 3 && state != 2)
+        {
+            updateDirection();
+            moveTowardTarget();
+
+            if (state == 4)
+            {
+                // From frame 18 of the jump the actor is hittable; takeHit treats the same frame
+                // range as a deflecting hit.
+                if (skin.getFrame() >= 18)
+                {
+                    guardFlag = 0;
+                }
+
+                // The jump arc is indexed by animation frame; frames past the table keep a plain
+                // fall until the animation loops.
+                if (skin.getFrame() < jumpTable.length)
+                {
+                    velocityY = jumpTable[skin.getFrame()];
+                }
+                else
+                {
+                    velocityX = 0;
+                    velocityY = 5;
+
+                    if (skin.isFrameDone())
+                    {
+                        guardFlag = 1;
+
+                        skin.setAnimState((byte) 0);
+
+                        velocityY = jumpTable[0];
+
+                        setTarget(target2.x,y);
+
+                        // Horizontal speed spreads the distance over one arc: 260 pixels away with
+                        // 13 entries gives 20 per tick.
+                        maxSpeed = Math.abs(target2.x-x)/jumpTable.length;
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateHopping()
+    {
+        if (state == 3)
+        {
+            velocityX = 0;
+
+            if (skin.isFrameDone())
+            {
+                guardFlag = 0;
+                mode = 0;
+                pathFlag = 0;
+                flightMode = 3;
+
+                phase2 = 2;
+
+                skin = flyAnim;
+                effect = skin;
+
+                setState((byte) 4);
+
+                lives = 3;
+
+                if (x <= 688)
+                {
+                    setPosition(map.scrollX+(map.viewWidth)+100,y);
+                }
+                else
+                {
+                    setPosition(map.scrollX-100,y);
+                }
+            }
+        }
+        else if (state == 2)
+        {
+            if (facing == 8)
+            {
+                velocityX = 5;
+            }
+            else
+            {
+                velocityX = -5;
+            }
+
+            if (step + 1 > (walkTable.length - 1))
+            {
+                velocityX = 0;
+
+                velocityY = walkTable[walkTable.length - 1];
+            }
+            else
+            {
+                velocityY = walkTable[step];
+                step++;
+            }
+
+            if ((contactFlags & 0x04) != 0) {
+                if (step > 3)
+                {
+                    step = 0;
+
+                    setState((byte) 5);
+                }
+            }
+        }
+        else if (state == 5)
+        {
+            if (skin.isFrameDone())
+            {
+                setState((byte) 1);
+            }
+        }
+
+        if (state != 3 && state != 2)
+        {
+            // timer2 counts sway ticks; after the last table entry it wraps to 0 and new drop
+            // ticks are drawn.
+            timer2++;
+
+            updateDirection();
+
+            if (timer2 >= swayTable.length)
+            {
+                branchTimes[0] = Sound.randomInt(6)+7;
+                branchTimes[1] = Sound.randomInt(28-branchTimes[0])+branchTimes[0]+1;
+                branchTimes[2] = Sound.randomInt(31-branchTimes[1])+branchTimes[1]+1;
+
+                timer2 = 0;
+            }
+
+            if (facing == 8)
+            {
+                // Sway is mirrored for facing 8 so the swing always moves the same way relative to
+                // the target.
+                velocityX = -swayTable[(timer2 < swayTable.length) ? timer2 : swayTable.length-1];
+            }
+            else
+            {
+                velocityX = swayTable[(timer2 < swayTable.length) ? timer2 : swayTable.length-1];
+            }
+
+            // Each drop tick that equals the current sway tick spawns one drop.
+            for (int a = 0; a < branchTimes.length; a++)
+            {
+                if (branchTimes[a] == timer2)
+                {
+                    spawnDrop();
+                }
+            }
+        }
+    }
+
+    public int throwCount;
+
+    private void updateSwinging()
+    {
+        if (state == 3)
+        {
+            velocityX = 0;
+
+            if (skin.isFrameDone())
+            {
+                guardFlag = 0;
+                mode = 4;
+                pathFlag = 0;
+
+                phase2 = 3;
+
+                throwCount = 0;
+
+                setState((byte) 1);
+
+                maxSpeed = 20;
+
+                skin = swingAnim;
+                effect = skin;
+
+                // The last phase starts 176 pixels to one side of the target, chosen by the same
+                // 688 test.
+                if (x <= 688)
+                {
+                    setPosition(target2.x+176,y);
+                }
+                else
+                {
+                    setPosition(target2.x-176,y);
+                }
+            }
+        }
+        else if (state == 2)
+        {
+            if (facing == 8)
+            {
+                velocityX = 5;
+            }
+            else
+            {
+                velocityX = -5;
+            }
+
+            if (step + 1 > (walkTable.length - 1))
+            {
+                velocityX = 0;
+
+                velocityY = walkTable[(step < walkTable.length) ? step : walkTable.length-1];
+            }
+            else
+            {
+                velocityY = walkTable[(step < walkTable.length) ? step : walkTable.length-1];
+                step++;
+            }
+
+            if ((contactFlags & 0x04) != 0) {
+                if (step > 3)
+                {
+                    step = 0;
+
+                    updateDirection();
+
+                    setState((byte) 4);
+                    setTarget(target2.x,y);
+                }
+            }
+        }
+        else if (state == 4)
+        {
+            velocityX = 0;
+            velocityY = 0;
+
+            if (skin.isFrameDone())
+            {
+                step = 1;
+
+                // The first pass of state 4 sets fired without throwing; later passes throw until
+                // throwCount reaches 2.
+                if (fired && throwCount < 2)
+                {
+                    spawnThrow();
+                }
+
+                fired = true;
+
+                setState((byte) 5);
+            }
+        }
+        else if (state == 5)
+        {
+            if (step == 1)
+            {
+                // lead the target when it is moving towards this side
+                if (target2.facing == 8 && x-target2.x > 0 || target2.facing == 2 && target2.x-x > 0)
+                {
+                    int targetDist = Math.abs(x-target2.x);
+
+                    targetDist += (target2.velocityX == 0) ? 0 : target2.maxSpeed*10;
+
+                    int finalDist = ((targetDist + (targetDist/10))/10);
+
+                    if (facing == 8)
+                    {
+                        velocityX = -finalDist;
+                    }
+                    else
+                    {
+                        velocityX = finalDist;
+                    }
+                }
+                else
+                {
+                    // Otherwise it covers a tenth of the distance per tick.
+                    int finalDist = Math.abs(x-target2.x)/10;
+
+                    if (facing == 8)
+                    {
+                        velocityX = -finalDist;
+                    }
+                    else
+                    {
+                        velocityX = finalDist;
+                    }
+                }
+            }
+
+            // Rises through jumpTable from step 1; after step 6 the falling half runs in state 6.
+            velocityY = jumpTable[(step < jumpTable.length) ? step : jumpTable.length-1];
+            step++;
+
+            if (step > 6)
+            {
+                setState((byte) 6);
+            }
+        }
+        else if (state == 6)
+        {
+            velocityY = jumpTable[(step < jumpTable.length) ? step : jumpTable.length-1];
+            step++;
+
+            if (step > jumpTable.length-1)
+            {
+                step = 0;
+
+                updateDirection();
+
+                setState((byte) 4);
+            }
+        }
+    }
+
+    public int stunTicks;
+
+    private void updateFalling()
+    {
+        if (stunned)
+        {
+            guardFlag = 1;
+
+            // Stays guarded for seven ticks after recovering, counted by the post-increment.
+            if (stunTicks++ > 5)
+            {
+                guardFlag = 0;
+                stunned = false;
+                stunTicks = 0;
+            }
+        }
+
+        if (state == 3)
+        {
+            if (facing == 8)
+            {
+                velocityX = 2;
+            }
+            else
+            {
+                velocityX = -2;
+            }
+
+            // The target dies once the death fall reaches the last entry of pacingTable.
+            if (step >= pacingTable.length-1)
+            {
+                ((StageScene)target2).die();
+            }
+
+            velocityY = pacingTable[(step < pacingTable.length) ? step : pacingTable.length-1];
+            step++;
+
+            // Animation stage follows the fall tick: 0 before 12, 1 until 28, 2 until 31 (no
+            // drift), 3 after.
+            if (step < 12)
+            {
+                skin.setAnimState((byte) 0);
+            }
+            else if (step < 28)
+            {
+                skin.setAnimState((byte) 1);
+            }
+            else if (step < 31)
+            {
+                velocityX = 0;
+
+                skin.setAnimState((byte) 2);
+            }
+            else
+            {
+                velocityX = 0;
+                skin.setAnimState((byte) 3);
+            }
+        }
+        else if (state == 2)
+        {
+            if (facing == 8)
+            {
+                velocityX = 5;
+            }
+            else
+            {
+                velocityX = -5;
+            }
+
+            if (step + 1 > (walkTable.length - 1))
+            {
+                velocityX = 0;
+
+                velocityY = walkTable[(step < walkTable.length) ? step : walkTable.length-1];
+            }
+            else
+            {
+                velocityY = walkTable[(step < walkTable.length) ? step : walkTable.length-1];
+                step++;
+            }
+
+            if ((contactFlags & 0x04) != 0) {
+                // Landing after knockback stuns the actor and starts a short pull toward its
+                // facing for about four ticks.
+                if (step > 3)
+                {
+                    step = 0;
+
+                    stunned = true;
+
+                    pulling = true;
+
+                    updateDirection();
+
+                    setState((byte) 1);
+                    setTarget(target2.x,y);
+                }
+            }
+        }
+        else if (state == 1)
+        {
+            if (pulling)
+            {
+                if (facing == 8)
+                {
+                    velocityX = -maxSpeed;
+                }
+                else
+                {
+                    velocityX = maxSpeed;
+                }
+
+                if (step++ > 3)
+                {
+                    pulling = false;
+                }
+            }
+            else
+            {
+                updateDirection();
+                moveTowardTarget();
+
+                int targetDist = Math.abs(x-target2.x);
+
+                // Within 80 pixels it stays 50 pixels short of the target and attacks at random
+                // with state 4 or 5 when within aggroRange; from 81 to 120 it starts a leap.
+                if (targetDist <= 80)
+                {
+                    if (facing == 8)
+                    {
+                        setTarget(target2.x - 50, target2.y);
+                    }
+                    else
+                    {
+                        setTarget(target2.x + 50, target2.y);
+                    }
+
+                    if (Math.abs(x-target2.x) <= aggroRange)
+                    {
+                        int tcState = Sound.randomInt(2);
+
+                        if (tcState == 0)
+                        {
+                            setState((byte) 4);
+                        }
+                        else
+                        {
+                            setState((byte) 5);
+                        }
+
+                        velocityX = 0;
+                    }
+                }
+                else if (targetDist <= 120)
+                {
+                    velocityX = 0;
+
+                    setState((byte) 6);
+                }
+                else if (targetDist <= 150)
+                {
+                    if (facing == 8)
+                    {
+                        setTarget(target2.x - 50, target2.y);
+                    }
+                    else
+                    {
+                        setTarget(target2.x + 50, target2.y);
+                    }
+                }
+                else if (targetDist <= 175)
+                {
+                    if (facing == 8)
+                    {
+                        setTarget(target2.x - 50, target2.y);
+                    }
+                    else
+                    {
+                        setTarget(target2.x + 50, target2.y);
+                    }
+                }
+                else
+                {
+                    if (facing == 8)
+                    {
+                        setTarget(target2.x - 50, target2.y);
+                    }
+                    else
+                    {
+                        setTarget(target2.x + 50, target2.y);
+                    }
+                }
+
+                // wait while a hostile actor is above the target and close to this one
+                for (int i = 0; i < level.actors.size(); i++) {
+                    Enemy temp = (Enemy) level.actors.elementAt(i);
+
+                    if (temp.hostile)
+                    {
+                        if (temp.y < target2.y-22 && Math.abs(temp.x - x) < 35)
+                        {
+                            setState((byte) 9);
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+        else if (state == 6)
+        {
+            // Re-rolled every tick of the windup, so the value when the animation ends picks the
+            // arc: 0 uses jumpTable, 1 uses walkTable.
+            throwCount = Sound.randomInt(2);
+
+            if (skin.isFrameDone())
+            {
+                step = 0;
+
+                setState((byte) 7);
+            }
+        }
+        else if (state == 7)
+        {
+            boolean finished = false;
+            step++;
+
+            if (facing == 8)
+            {
+                velocityX = -maxSpeed;
+            }
+            else
+            {
+                velocityX = maxSpeed;
+            }
+
+            if (throwCount == 0)
+            {
+                if (step >= 6)
+                {
+                    finished = true;
+                }
+
+                velocityY = jumpTable[(step < jumpTable.length) ? step : jumpTable.length-1];
+            }
+            else
+            {
+                if (step >= 5)
+                {
+                    finished = true;
+                }
+
+                velocityY = walkTable[(step < walkTable.length) ? step : walkTable.length-1];
+            }
+
+            if (finished)
+            {
+                setState((byte) 8);
+                return;
+            }
+        }
+        else if (state == 8)
+        {
+            step++;
+
+            if (facing == 8)
+            {
+                velocityX = -maxSpeed;
+            }
+            else
+            {
+                velocityX = maxSpeed;
+            }
+
+            boolean noStep = false;
+
+            if (throwCount == 0)
+            {
+                if (step >= jumpTable.length-1)
+                {
+                    noStep = true;
+                }
+
+                velocityY = jumpTable[(step < jumpTable.length) ? step : jumpTable.length-1];
+            }
+            else
+            {
+                if (step >= walkTable.length-1)
+                {
+                    noStep = true;
+                }
+
+                velocityY = walkTable[(step < walkTable.length) ? step : walkTable.length-1];
+            }
+
+            if (noStep)
+            {
+                // Lands facing the target if it passed no further than it, else turns with the
+                // state 10 animation first.
+                int tempDist = x - target2.x;
+
+                if (facing == 8)
+                {
+                    if (tempDist > 0)
+                    {
+                        setState((byte) 0);
+                    }
+                    else
+                    {
+                        setState((byte) 10);
+                    }
+                }
+                else
+                {
+                    if (tempDist < 0)
+                    {
+                        setState((byte) 0);
+                    }
+                    else
+                    {
+                        setState((byte) 10);
+                    }
+                }
+            }
+        }
+        else if (state == 10)
+        {
+            velocityX = 0;
+
+            if (skin.isFrameDone())
+            {
+                updateDirection();
+                setState((byte) 0);
+            }
+        }
+        else if (state == 0)
+        {
+            velocityX = 0;
+            step++;
+
+            if (step > 10)
+            {
+                setState((byte) 1);
+            }
+        }
+        else if (state == 9)
+        {
+            velocityX = 0;
+
+            boolean skip = true;
+
+            for (int i = 0; i < level.actors.size(); i++) {
+                Enemy temp = (Enemy) level.actors.elementAt(i);
+
+                if (temp.hostile)
+                {
+                    if (temp.y < target2.y-22 && Math.abs(temp.x - x) < 35)
+                    {
+                        skip = false;
+                    }
+                }
+            }
+
+            if (skip)
+            {
+                setState((byte) 1);
+            }
+        }
+        else if (state == 4 || state == 5)
+        {
+            velocityX = 0;
+
+            if (skin.isFrameDone())
+            {
+                step = 0;
+
+                setState((byte) 1);
+            }
+        }
+    }
+
+    private void spawnDrop()
+    {
+        int actorSpeed = 0;
+        int tick = 0;
+        int spawnIndex = 0;
+
+        Enemy temp = level.createActor((byte)-12);
+
+        int tempVal = Sound.randomInt(100);
+
+        // Drop height is weighted: 6% at 16, 45% at 40, 30% at 64, 19% at 88 pixels above this
+        // actor.
+        if (tempVal < 6)
+        {
+            actorSpeed = 16;
+        }
+        else if (tempVal < 51)
+        {
+            actorSpeed = 40;
+        }
+        else if (tempVal < 81)
+        {
+            actorSpeed = 64;
+        }
+        else
+        {
+            actorSpeed = 88;
+        }
+
+        temp.setPosition(x,y-actorSpeed);
+        temp.setKind(facing);
+
+        if (facing == 2)
+        {
+            temp.velocityX = (byte)-temp.maxSpeed;
+        }
+        else
+        {
+            temp.velocityX = (byte)temp.maxSpeed;
+        }
+
+        temp.setFrame(layer);
+
+        level.addActor(temp);
+    }
+
+    private void spawnThrow()
+    {
+        int refreshRate = 0;
+        int tick = 0;
+
+        throwCount++;
+
+        Enemy temp = level.createActor((byte)-13);
+        temp.setPosition(x,y);
+        temp.setFrame(layer);
+        temp.setKind(facing);
+        level.addActor(temp);
+    }
+
+    public final void takeHit(byte amount)
+    {
+        boolean deflecting = false;
+
+        // Hits do nothing while dying or recoiling.
+        if (state == 3 || state == 2)
+        {
+            return;
+        }
+
+        if (phase2 == 0)
+        {
+            if (state == 4)
+            {
+                if (skin.getFrame() >= 18)
+                {
+                    deflecting = true;
+                }
+            }
+        }
+        else if (phase2 == 1)
+        {
+            deflecting = true;
+        }
+        else if (phase2 == 2)
+        {
+            deflecting = true;
+        }
+        else if (phase2 == 3)
+        {
+            if (!stunned)
+            {
+                step = 0;
+                deflecting = true;
+            }
+        }
+
+        if (deflecting)
+        {
+            step = 0;
+
+            if (phase2 == 3)
+            {
+                // Each deflected hit in phase 3 removes one from timer, or two while the target is
+                // invincible.
+                timer -= (((StageScene)target2).invincible) ? 2 : 1;
+
+                if (timer <= 0)
+                {
+                    level.invincible = true;
+
+                    dropReward();
+
+                    setState((byte) 3);
+
+                    mode = 2;
+
+                    level.sawEnemy = true;
+                    level.cameraLocked = true;
+
+                    target2.screenX = -1000;
+                    target2.screenY = -1000;
+
+                    // On defeat the target is sent to the opposite end of the map, 100 pixels from
+                    // the edge.
+                    if (x < map.mapPixelWidth / 2)
+                    {
+                        target2.x = map.mapPixelWidth-100;
+                    }
+                    else
+                    {
+                        target2.x = 100;
+                    }
+
+                    ((StageScene)target2).setState((byte) 0);
+
+                    ((StageScene)target2).effects.start();
+
+                    return;
+                }
+                else
+                {
+                    setState((byte) 2);
+
+                    velocityY = -10;
+
+                    return;
+                }
+            }
+
+            // In other phases each deflected hit costs one of three lives; at zero the phase death
+            // starts.
+            lives--;
+
+            if (lives <= 0)
+            {
+                setState((byte) 3);
+
+                mode = 2;
+
+                return;
+            }
+            else
+            {
+                setState((byte) 2);
+
+                velocityY = -10;
+            }
+        }
+    }
+
+    public final void setState(byte newState)
+    {
+        state = newState;
+
+        // The effect sheet is kept on the same animation state as the main skin.
+        skin.setAnimation(state);
+
+        if (effect != null)
+        {
+            effect.setAnimation(state);
+        }
+    }
+
+    public final void refreshData()
+    {
+        bufferA = skin.getFrameBoxes();
+
+        if (overlay != null)
+        {
+            bufferB = overlay.getFrameData();
+        }
+        else
+        {
+            bufferB = skin.getFrameData();
+        }
+
+        if (facing == 8)
+        {
+            // Boxes are mirrored for facing 8 to match the flipped sprite.
+            bufferA[0] = mirror(bufferA);
+
+            if (bufferB != null)
+            {
+                bufferB[0] = mirror(bufferB);
+            }
+        }
+
+        if (effect != null)
+        {
+            bufferC = skin.getFrameBoxes();
+            bufferC[0] = mirror(bufferC);
+        }
+    }
+
+    public final void startCharge()
+    {
+        if (cooldownTimer < cooldownLimit)
+        {
+            return;
+        }
+
+        if (state == 3)
+        {
+            return;
+        }
+
+        cooldownTimer = 0;
+
+        setState((byte) 4);
+        setTarget(target2.x,y);
+    }
+
+    public final void afterUpdate() {}
+
+    public final void reset()
+    {
+        if (swingAnim == null)
+        {
+            swingAnim = new SpriteSheet();
+            swingAnim.image = level.bossImage;
+            swingAnim.load(level.bossAnim);
+        }
+
+        // phase2 is forced to 3 here, so only the phase 3 branches below run on reset and the
+        // phase 0 to 2 setup is never reached from this method.
+        phase2 = 3;
+
+        if (phase2 == 0)
+        {
+            guardFlag = 1;
+            mode = 1;
+            pathFlag = 1;
+            flightMode = 0;
+
+            aggroRange = 200;
+
+            maxSpeed = 5;
+        }
+        else if (phase2 == 1)
+        {
+            skin = hopAnim;
+            effect = skin;
+        }
+        else if (phase2 == 2)
+        {
+            skin = flyAnim;
+            effect = skin;
+        }
+        else if (phase2 == 3)
+        {
+            guardFlag = 0;
+            mode = 4;
+            pathFlag = 0;
+
+            maxSpeed = 20;
+
+            aggroRange = 50;
+
+            skin = swingAnim;
+            effect = skin;
+        }
+
+        // The base reset runs after skin is chosen, so it sees the swing sheet; the first setState
+        // must come after it.
+        super.reset();
+
+        if (phase2 == 0)
+        {
+            setState((byte) 5);
+        }
+        else if (phase2 == 3)
+        {
+            setState((byte) 0);
+        }
+
+        // timer is the hit count for phase 3; a value of 1 means one deflected hit ends the fight.
+        damage = 50400;
+        timer = 1;
+
+        cooldownLimit = 80;
+        cooldownTimer = 30;
+
+        mirrored = true;
+    }
+
+    public final void updateDirection() {
+        if (x > target2.x)
+        {
+            facing = 8;
+        }
+        else
+        {
+            facing = 2;
+        }
+    }
+
+    public final void onBlocked(int[] tempData)
+    {
+        x = tempData[1];
+        y = tempData[2];
+        layer = tempData[5];
+        timer = level.scaleByMode(2,tempData[6]);
+
+        spawnFacing = (byte)tempData[7];
+        facing = (byte)tempData[7];
+    }
+
+    public final void paint(Graphics g)
+    {
+        if (phase2 == 0)
+        {
+            if (state == 4)
+            {
+                if (skin.getFrame() > 8)
+                {
+                    effect.setPaused(true);
+                    effect.draw(g,(screenX + map.marginX) / 2,(screenY-150 + map.marginY) / 2,(short) 0);
+                }
+            }
+        }
+
+        switch (state)
+        {
+            case 0:
+            case 1:
+                skin.setPaused(true);
+                break;
+            default:
+                skin.setPaused(false);
+                break;
+        }
+
+        screenX = x - map.scrollX;
+        screenY = y - map.scrollY;
+
+        int tempData = 0;
+
+        // draw flipped horizontally when facing 8
+        if (facing == 8)
+        {
+            // 8192 is the flip flag passed to draw.
+            tempData = 8192;
+        }
+
+        skin.draw(g,(screenX + map.marginX) / 2,(screenY + map.marginY) / 2,(short) tempData);
+    }
+
+    public final void setVisible(boolean flag)
+    {
+        skin.setLooping(flag);
+        effect.setLooping(flag);
+    }
+
+    public final void release()
+    {
+        super.release();
+
+        effect = null;
+
+        hopAnim = null;
+        flyAnim = null;
+        swingAnim = null;
+
+        walkTable = null;
+        branchTimes = null;
+        pacingTable = null;
+    }
+
+    public int[] pacingTable = new int[] {
+        -12,-11,-10,-9,-8,-7,-6,-5,-4,-3,-2,-1,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25
+    };
+
+    public boolean stunned;
+    public boolean pulling;
+}

@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class ShinobiMidlet extends MIDlet {
+    public GameCanvas2 gm;
+    public static ShinobiMidlet instance;
+
+    public ShinobiMidlet() {
+        instance = this;
+        // The static instance is assigned before the canvas is built, so the canvas constructor
+        // can already reach it.
+        this.gm = new GameCanvas2(instance);
+        this.gm.running = true;
+    }
+
+    public void startApp() {
+        Display.getDisplay(this).setCurrent(this.gm);
+        this.gm.visible = true;
+    }
+
+    public void pauseApp() {
+        this.gm.pause();
+        this.gm.visible = false;
+        // Colour caches are dropped on pause and are expected to be rebuilt when the game resumes.
+        ImageLoader.clearColors();
+    }
+
+    public void destroyApp(boolean unconditional) {
+        // The instance is cleared only on an unconditional destroy.
+        if (unconditional) {
+            instance = null;
+        }
+    }
+}

@@ -1,0 +1,52 @@
+public final class Turret extends Enemy {
+    public Turret(NinjaStage level)
+    { super(level); this.reset(); }
+
+    public final void reset() {
+        if (this.skin == null) {
+            this.skin = new SpriteSheet();
+            this.skin.image = this.level.bonusImage2;
+            this.skin.setAnimation(this.level.bonusAnim2);
+        }
+        super.reset();
+        this.kind = 3;
+        this.stance = 2;
+        this.layer = 1;
+        this.passive = true;
+        this.aggroRange = 30;
+        this.cooldownLimit = 999;
+        this.cooldownTimer = 999;
+        this.renderMode = 2;
+        this.maxSpeed = 0;
+    }
+
+    public final void update() {
+        if (this.state == 2) {
+            if (this.skin.isFrameDone()) {
+                this.setState((byte)3);
+                ((StageScene)this.target2).stageIndex--;
+                if (((StageScene)this.target2).stageIndex < 0) {
+                    ((StageScene)this.target2).stageIndex = 0;
+                }
+            }
+        } else if (this.state == 3) {
+            if (this.skin.isFrameDone()) {
+                this.ended = true;
+            }
+        }
+        // The listener stops ticking once the turret reaches state 3.
+        if (this.state != 3 && this.listener != null) {
+            this.listener.tick();
+        }
+    }
+
+    public final void takeHit(byte b) {
+        if (this.state != 2 && this.state != 3) {
+            this.setState((byte)2);
+            ((StageScene)this.target2).invincible = true;
+            StageScene gameCanvas2_ = (StageScene)this.target2;
+            // A very large timer keeps the invincibility on for the rest of play.
+            gameCanvas2_.invincibleTimer = 999999;
+        }
+    }
+}
