@@ -110,6 +110,6 @@ public final class Arc
 
     public final void paint(Graphics graphics)
     {
-        this.sprite.drawAnim(graphics, (byte)3, (this.posX + Viewport.marginX) / 2, (this.posY + Viewport.marginY) / 2, true, (short)0);
+        this.sprite.drawAnim(graphics, (byte)3, (this.posX + TileMap.marginX) / 2, (this.posY + TileMap.marginY) / 2, true, (short)0);
     }
 }

@@ -10,13 +10,13 @@ public final class Archer extends Enemy {
         if (this.skin == null) {
             this.skin = new SpriteSheet();
             this.skin.image = this.level.bonusImage;
-            this.skin.setAnimation(this.level.bonusAnim);
+            this.skin.load(this.level.bonusAnim);
         }
         super.reset();
-        this.kind = 3;
-        this.stance = 2;
-        this.layer = 1;
-        this.passive = true;
+        this.subStateD = 3;
+        this.subStateA = 2;
+        this.subStateC = 1;
+        this.flagC = true;
         this.aggroRange = 30;
         this.cooldownLimit = 999;
         this.cooldownTimer = 999;
@@ -75,7 +75,7 @@ public final class Archer extends Enemy {
 
     public final void paintEntity(Graphics graphics) {
         int transform = 0;
-        if (RenderState.isEnabled()) {
+        if (Sprite.isEnabled()) {
             screenX = this.x - TileMap.scrollX;
             screenY = this.y - TileMap.scrollY;
             // mirror when facing left, except in the reward states

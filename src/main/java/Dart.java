@@ -48,6 +48,6 @@ public final class Dart
 
     public final void paint(Graphics graphics)
     {
-        this.sprite.drawAnim(graphics, this.frame, (this.posX + Viewport.marginX) / 2, (this.posY + Viewport.marginY) / 2, true, (short)0);
+        this.sprite.drawAnim(graphics, this.frame, (this.posX + TileMap.marginX) / 2, (this.posY + TileMap.marginY) / 2, true, (short)0);
     }
 }

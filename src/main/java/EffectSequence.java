@@ -539,7 +539,7 @@ public final class EffectSequence
                 switch(this.step)
                 {
                 case 0:
-                    this.sprites[0].drawAnim(graphics, (byte)0, (this.owner.screenX + Viewport.marginX) / 2, (this.owner.screenY + Viewport.marginY) / 2, false, (short)0);
+                    this.sprites[0].drawAnim(graphics, (byte)0, (this.owner.screenX + TileMap.marginX) / 2, (this.owner.screenY + TileMap.marginY) / 2, false, (short)0);
                 case 1:
                 case 2:
                 default:
@@ -553,19 +553,19 @@ public final class EffectSequence
                 switch(this.step)
                 {
                 case 0:
-                    this.sprites[0].drawAnim(graphics, (byte)0, (this.owner.screenX + Viewport.marginX) / 2, (this.owner.screenY + Viewport.marginY) / 2, false, (short)0);
+                    this.sprites[0].drawAnim(graphics, (byte)0, (this.owner.screenX + TileMap.marginX) / 2, (this.owner.screenY + TileMap.marginY) / 2, false, (short)0);
                     break;
 
                 case 1:
-                    this.sprites[1].drawAnim(graphics, (byte)0, (this.owner.screenX + Viewport.marginX) / 2, (this.owner.screenY - 80 + Viewport.marginY) / 2, false, (short)0);
+                    this.sprites[1].drawAnim(graphics, (byte)0, (this.owner.screenX + TileMap.marginX) / 2, (this.owner.screenY - 80 + TileMap.marginY) / 2, false, (short)0);
                     break;
 
                 case 2:
-                    this.sprites[1].drawAnim(graphics, (byte)1, (this.owner.screenX + Viewport.marginX) / 2, (this.owner.screenY - 90 + Viewport.marginY) / 2, true, (short)0);
+                    this.sprites[1].drawAnim(graphics, (byte)1, (this.owner.screenX + TileMap.marginX) / 2, (this.owner.screenY - 90 + TileMap.marginY) / 2, true, (short)0);
                     break;
 
                 case 3:
-                    this.sprites[1].drawAnim(graphics, (byte)2, (this.owner.screenX + Viewport.marginX) / 2, (this.owner.screenY - 90 + Viewport.marginY) / 2, false, (short)0);
+                    this.sprites[1].drawAnim(graphics, (byte)2, (this.owner.screenX + TileMap.marginX) / 2, (this.owner.screenY - 90 + TileMap.marginY) / 2, false, (short)0);
                 }
 
                 return;
@@ -575,11 +575,11 @@ public final class EffectSequence
                 switch(this.step)
                 {
                 case 0:
-                    this.sprites[0].drawAnim(graphics, (byte)0, (this.owner.screenX + Viewport.marginX) / 2, (this.owner.screenY + Viewport.marginY) / 2, false, (short)0);
+                    this.sprites[0].drawAnim(graphics, (byte)0, (this.owner.screenX + TileMap.marginX) / 2, (this.owner.screenY + TileMap.marginY) / 2, false, (short)0);
                     break;
 
                 case 1:
-                    this.sprites[1].drawAnim(graphics, (byte)0, (this.owner.screenX + Viewport.marginX) / 2, (this.owner.screenY + Viewport.marginY) / 2, false, (short)0);
+                    this.sprites[1].drawAnim(graphics, (byte)0, (this.owner.screenX + TileMap.marginX) / 2, (this.owner.screenY + TileMap.marginY) / 2, false, (short)0);
                     break;
 
                 case 2:
@@ -587,7 +587,7 @@ public final class EffectSequence
                     break;
 
                 case 3:
-                    this.sprites[1].drawAnim(graphics, (byte)15, (this.owner.screenX + Viewport.marginX) / 2, (this.owner.screenY + Viewport.marginY) / 2, false, (short)0);
+                    this.sprites[1].drawAnim(graphics, (byte)15, (this.owner.screenX + TileMap.marginX) / 2, (this.owner.screenY + TileMap.marginY) / 2, false, (short)0);
                 }
             }
         }

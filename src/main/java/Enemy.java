@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class Enemy extends Sprite {
 	public int[] jumpSteps;
 	public int speed;
-	public Sprite target;
+	public Sprite target2;
 	public int aggroRange;
 	public int cooldownLimit;
 	public int cooldownTimer;
@@ -19,12 +19,12 @@ public class Enemy extends Sprite {
 	public Updatable listener;
 	public int[] walkSteps;
 	public int walkSpeed;
-	public int frameIndex;
+	public int hopIndex;
 	public byte subStateA;
 	public byte subStateB;
 	public byte subStateC;
 	public byte subStateD;
-	public byte state;
+	public byte state2;
 	public boolean mirrored;
 	public NinjaStage level;
 	public boolean flagA;
@@ -36,7 +36,7 @@ public class Enemy extends Sprite {
 	public boolean isEnded() {
 		// Ends the enemy once the bottom of its box passes the last pixel row of the map, so
 		// falling off the bottom removes it.
-		if((this.positionY + this.bufferA[1] + this.bufferA[3] - 1) > tileMap.mapPixelHeight - 1)
+		if((this.y + this.bufferA[1] + this.bufferA[3] - 1) > TileMap.mapPixelHeight - 1)
 		this.ended = true;
 		return this.ended;
 	}
@@ -47,17 +47,17 @@ public class Enemy extends Sprite {
 		// the end, the last value (60) is reused.
 		jumpSteps = new int[] {-12, -4, 4, 12, 20, 28, 36, 44, 52, 60};
 		walkSpeed = 2;
-		// Vertical speed per frame of a hop, indexed by frameIndex and clamped to the last entry
+		// Vertical speed per frame of a hop, indexed by hopIndex and clamped to the last entry
 		// (36) in the same way.
 		walkSteps = new int[] {-24, -16, -8, 4, 12, 20, 28, 36};
 		minHits = 2;
 		active = true;
 		this.level = level;
-		target = this.level.player;
-		this.targetPoint = new int[2];
+		target2 = this.level.player;
+		this.target = new int[2];
 		renderMode = 8;
 		mirrored = false;
-		this.targetPoint = new int[2];
+		this.target = new int[2];
 		flagA = false;
 		subStateA = 0;
 		subStateB = 0;
@@ -73,12 +73,12 @@ public class Enemy extends Sprite {
 		this.velocityX = 0;
 		this.phase = 0;
 		this.setState((byte) 0);
-		this.state = 0;
+		this.state2 = 0;
 	}
 
 	public void startWalk() {
 		this.setState((byte) 1);
-		this.state = 1;
+		this.state2 = 1;
 	}
 
 	/**
@@ -86,18 +86,18 @@ public class Enemy extends Sprite {
 	 * stagger or death animation.
 	 */
 	public void takeHit(byte direction) {
-		if(this.action != 2 && this.action != 3) {
+		if(this.state != 2 && this.state != 3) {
 			// Hits are taken off timer, two at a time while the target is invincible; the cast
 			// assumes target is a StageScene.
-			this.timer -= ((StageScene) this.target).invincible ? 2 : 1;
+			this.timer -= ((StageScene) this.target2).invincible ? 2 : 1;
 			if(this.timer <= 0) {
 				this.dropReward();
 				this.setState((byte) 3);
-				this.state = 3;
+				this.state2 = 3;
 			} else {
 				this.setState((byte) 2);
 				this.stepIndex = 0;
-				this.state = 2;
+				this.state2 = 2;
 			}
 
 			this.velocityX = 0;
@@ -117,39 +117,39 @@ public class Enemy extends Sprite {
 		// An attack can only start from state 0 or 1, and only once the cooldown has run out;
 		// starting one restarts the cooldown count.
 		if(this.cooldownTimer >= this.cooldownLimit) {
-			if(this.state == 0 || this.state == 1) {
+			if(this.state2 == 0 || this.state2 == 1) {
 				this.cooldownTimer = 0;
-				this.setState(this.attackAction);
-				this.state = 4;
+				this.setState(this.restState);
+				this.state2 = 4;
 			}
 		}
 	}
 
 	public void startCharge() {
-		this.frameIndex = 0;
+		this.hopIndex = 0;
 		int solid;
 		// The enemy hops only when fewer than minHits + 1 solid cells stand in the column ahead
 		// (fewer than 3 by default); otherwise it just enters the charge state and keeps its
 		// current vertical speed.
 		if((solid = this.countSolidBelow()) < this.minHits + 1) {
 			this.velocityY =
-				this.walkSteps[this.frameIndex > this.walkSteps.length - 1 ?
-					this.walkSteps.length - 1 : this.frameIndex];
+				this.walkSteps[this.hopIndex > this.walkSteps.length - 1 ?
+					this.walkSteps.length - 1 : this.hopIndex];
 		}
 
 		this.setState((byte) 6);
-		this.state = 5;
+		this.state2 = 5;
 	}
 
 	public final void startRetreat() {
 		// Starting at index 3 of walkSteps gives a downward speed of 4, so the retreat begins as a
 		// fall.
-		this.frameIndex = 3;
+		this.hopIndex = 3;
 		this.velocityY =
-			this.walkSteps[this.frameIndex > this.walkSteps.length - 1 ?
-				this.walkSteps.length - 1 : this.frameIndex];
+			this.walkSteps[this.hopIndex > this.walkSteps.length - 1 ?
+				this.walkSteps.length - 1 : this.hopIndex];
 		this.setState((byte) 7);
-		this.state = 6;
+		this.state2 = 6;
 	}
 
 	public void turnAround(byte direction) {
@@ -161,11 +161,11 @@ public class Enemy extends Sprite {
 		}
 
 		this.stepIndex = 0;
-		this.state = 7;
+		this.state2 = 7;
 	}
 
 	public final void dropReward() {
-		((StageScene) this.target).addProgress(this.level.scaleByMode(this.mirrored ? 5 : 4, this.damage));
+		((StageScene) this.target2).addProgress(this.level.scaleByMode(this.mirrored ? 5 : 4, this.damage));
 	}
 
 	public void updateDirection() {
@@ -179,7 +179,7 @@ public class Enemy extends Sprite {
 
 	public void onBlocked(int[] points) {}
 
-	public final void reset() {
+	public final void reset2() {
 		this.resetState();
 	}
 
@@ -194,11 +194,11 @@ public class Enemy extends Sprite {
 			this.velocityX = -this.walkSpeed;
 		}
 
-		this.frameIndex++;
+		this.hopIndex++;
 		this.velocityY =
-			this.walkSteps[this.frameIndex > this.walkSteps.length - 1 ?
-				this.walkSteps.length - 1 : this.frameIndex];
-		if(this.frameIndex >= 3) {
+			this.walkSteps[this.hopIndex > this.walkSteps.length - 1 ?
+				this.walkSteps.length - 1 : this.hopIndex];
+		if(this.hopIndex >= 3) {
 			this.startRetreat();
 		}
 
@@ -208,9 +208,9 @@ public class Enemy extends Sprite {
 	public final int countSolidBelow() {
 		// The probe column lies 32 px past the leading edge of the box: the left edge when facing
 		// renderMode 8, the right edge otherwise.
-		int probeX = this.positionX + (int) this.bufferA[0] +
+		int probeX = this.x + (int) this.bufferA[0] +
 			(int) (this.renderMode == 8 ? (byte) 0 : this.bufferA[2]) + (this.renderMode == 8 ? -32 : 32);
-		int probeY = this.positionY;
+		int probeY = this.y;
 		int count = 0;
 
 		// Checks six cells, from the current row upward; any cell whose low byte is positive
@@ -232,16 +232,16 @@ public class Enemy extends Sprite {
 		this.prevState &= -9;
 		int hit;
 		if((this.directionFlags & 8) != 0 &&
-			(hit = this.findTileLeft(this.bufferA, this.leftTiles)) !=
+			(hit = this.findTileLeft(this.bufferA, this.frameSlotsA)) !=
 				-1) {
 			if((hit & 255) == 0) {
 				// The hit value packs the column in bits 20 and up; the sprite is placed just to
 				// the right of that tile. With 32 px tiles, column 3 and bufferA[0] = 4 give 3*32
 				// + 32 - 4 + 1 = 125.
-				this.positionX = ((hit & -1048576) >> 20) * this.level.scrollMap.mapInfo[0] +
+				this.x = ((hit & -1048576) >> 20) * this.level.scrollMap.mapInfo[0] +
 					this.level.scrollMap.mapInfo[0] - (int) this.bufferA[0] + 1;
 			} else if((hit & 255) == 1) {
-				this.positionX = ((hit & -1048576) >> 20) * this.level.scrollMap.mapInfo[0] +
+				this.x = ((hit & -1048576) >> 20) * this.level.scrollMap.mapInfo[0] +
 					this.level.scrollMap.mapInfo[0] - (int) this.bufferA[0] + 1;
 			}
 
@@ -250,13 +250,13 @@ public class Enemy extends Sprite {
 
 		this.prevState &= -3;
 		if((this.directionFlags & 2) != 0 &&
-			(hit = this.findBlockingTileX(this.bufferA, this.rightTiles)) !=
+			(hit = this.findBlockingTileX(this.bufferA, this.frameSlotsB)) !=
 				-1) {
 			if((hit & 255) == 0) {
-				this.positionX = ((hit & -1048576) >> 20) * this.level.scrollMap.mapInfo[0] -
+				this.x = ((hit & -1048576) >> 20) * this.level.scrollMap.mapInfo[0] -
 					(int) this.bufferA[0] - this.bufferA[2] - 1;
 			} else if((hit & 255) == 1) {
-				this.positionX = ((hit & -1048576) >> 20) * this.level.scrollMap.mapInfo[0] -
+				this.x = ((hit & -1048576) >> 20) * this.level.scrollMap.mapInfo[0] -
 					(int) this.bufferA[0] - this.bufferA[2] - 1;
 			}
 
@@ -265,47 +265,47 @@ public class Enemy extends Sprite {
 
 		this.prevState &= -2;
 		if((this.directionFlags & 1) != 0 &&
-			(hit = this.findTileYUp(this.bufferA, this.ceilingTiles)) !=
+			(hit = this.findTileYUp(this.bufferA, this.frameSlotsC)) !=
 				-1) {
 			// Bits 8 to 19 hold the row; the sprite is placed so the top of its box sits directly
 			// below that tile.
-			this.positionY = ((hit & 1048320) >> 8) * this.level.scrollMap.mapInfo[1] +
+			this.y = ((hit & 1048320) >> 8) * this.level.scrollMap.mapInfo[1] +
 				this.level.scrollMap.mapInfo[1] - (int) this.bufferA[1];
 			this.prevState |= 1;
 		}
 
 		this.prevState &= -5;
 		if((this.directionFlags & 4) != 0 &&
-			(hit = this.findTileY(this.bufferA, this.floorTiles)) != -1) {
+			(hit = this.findTileY(this.bufferA, this.frameSlotsD)) != -1) {
 			int floorY = ((hit & 1048320) >> 8) * this.level.scrollMap.mapInfo[1] -
 				(int) this.bufferA[1] - this.bufferA[3] + 1;
 			if((hit & 255) == 0) {
-				this.positionY = floorY;
+				this.y = floorY;
 				this.velocityY = 0;
 				this.prevState |= 4;
 			} else if((hit & 255) == 1) {
-				this.positionY = floorY;
+				this.y = floorY;
 				this.velocityY = 0;
 				this.prevState |= 4;
 			} else if((hit & 255) == 2) {
-				this.positionY = floorY;
+				this.y = floorY;
 				this.velocityY = 0;
 				// On a tile of kind 2, x is scaled by the ratio between the previous y and the new
 				// y, counted from prevX. This relies on positionY not being zero.
-				this.positionX = (this.positionX - this.prevX) * this.prevY / this.positionY + this.prevX;
+				this.x = (this.x - this.prevX) * this.prevY / this.y + this.prevX;
 				this.prevState |= 4;
 			}
 		}
 
-		int left = this.positionX + (int) this.bufferA[0];
-		int right = this.positionX + (int) this.bufferA[0] + (int) this.bufferA[2] - 1;
+		int left = this.x + (int) this.bufferA[0];
+		int right = this.x + (int) this.bufferA[0] + (int) this.bufferA[2] - 1;
 		// Finally the box is clamped inside the horizontal bounds of the map.
 		if(left < 0) {
-			this.positionX = -((int) this.bufferA[0]);
+			this.x = -((int) this.bufferA[0]);
 		}
 
-		if(right > tileMap.mapPixelWidth - 1) {
-			this.positionX = tileMap.mapPixelWidth - 1 - (int) this.bufferA[0] - this.bufferA[2];
+		if(right > TileMap.mapPixelWidth - 1) {
+			this.x = TileMap.mapPixelWidth - 1 - (int) this.bufferA[0] - this.bufferA[2];
 		}
 	}
 
@@ -313,9 +313,9 @@ public class Enemy extends Sprite {
 		int result = -1;
 		// Sweeps the right edge of the box between the old and the new x, so fast movement cannot
 		// skip over a wall. The rows come from prevY alone.
-		int left = Math.min(this.positionX + (int) box[0] + box[2] - 1, this.prevX + (int) box[0] + box[2] - 1);
+		int left = Math.min(this.x + (int) box[0] + box[2] - 1, this.prevX + (int) box[0] + box[2] - 1);
 		int top = Math.min(this.prevY + (int) box[1], this.prevY + (int) box[1]);
-		int right = Math.max(this.positionX + box[0] + box[2] - 1, this.prevX + box[0] + box[2] - 1);
+		int right = Math.max(this.x + box[0] + box[2] - 1, this.prevX + box[0] + box[2] - 1);
 		int bottom = Math.max(this.prevY + box[1] + box[3] - 1, this.prevY + box[1] + box[3] - 1) - 1;
 
 		// Steps one tile at a time and clamps the last step to the far edge, so the edge itself is
@@ -323,7 +323,7 @@ public class Enemy extends Sprite {
 		for(int col = left; col < right + this.level.scrollMap.mapInfo[0];
 			col += this.level.scrollMap.mapInfo[0]) {
 			col = Math.min(col, right);
-			if(this.prevY > this.positionY) {
+			if(this.prevY > this.y) {
 				int row;
 				for(row = bottom; row > top - this.level.scrollMap.mapInfo[1];
 					row -= this.level.scrollMap.mapInfo[1]) {
@@ -350,15 +350,15 @@ public class Enemy extends Sprite {
 	public final int findTileLeft(byte[] box, short[][] tiles) {
 		int result = -1;
 		// Same sweep for the left edge, scanned from right to left.
-		int left = Math.min(this.positionX + (int) box[0], this.prevX + (int) box[0]);
+		int left = Math.min(this.x + (int) box[0], this.prevX + (int) box[0]);
 		int top = Math.min(this.prevY + box[1], this.prevY + (int) box[1]);
-		int right = Math.max(this.positionX + (int) box[0], this.prevX + (int) box[0]);
+		int right = Math.max(this.x + (int) box[0], this.prevX + (int) box[0]);
 		int bottom = Math.max(this.prevY + box[1] + box[3] - 1, this.prevY + box[1] + box[3] - 1) - 1;
 
 		for(int col = right; col > left - this.level.scrollMap.mapInfo[0];
 			col -= this.level.scrollMap.mapInfo[0]) {
 			col = Math.max(col, left);
-			if(this.prevY > this.positionY) {
+			if(this.prevY > this.y) {
 				int row;
 				for(row = bottom; row > top - this.level.scrollMap.mapInfo[1];
 					row -= this.level.scrollMap.mapInfo[1]) {
@@ -384,20 +384,20 @@ public class Enemy extends Sprite {
 
 	public final int findTileY(byte[] box, short[][] tiles) {
 		int result = -1;
-		int left = Math.min(this.positionX + (int) box[0], this.prevX + (int) box[0]);
+		int left = Math.min(this.x + (int) box[0], this.prevX + (int) box[0]);
 		// Sweeps the bottom edge from the old y to the new y, scanning columns in the direction of
 		// horizontal travel. The first matching tile is returned.
-		int top = Math.min(this.positionY + (int) box[1] + box[3] - 1,
+		int top = Math.min(this.y + (int) box[1] + box[3] - 1,
 			this.prevY + (int) box[1] + box[3] - 1);
-		int right = Math.max(this.positionX + (int) box[0] + box[2] - 1,
+		int right = Math.max(this.x + (int) box[0] + box[2] - 1,
 			this.prevX + (int) box[0] + box[2] - 1);
-		int bottom = Math.max(this.positionY + box[1] + box[3] - 1, this.prevY + box[1] + box[3] - 1);
+		int bottom = Math.max(this.y + box[1] + box[3] - 1, this.prevY + box[1] + box[3] - 1);
 
 		for(int row = top; row < bottom + this.level.scrollMap.mapInfo[1];
 			row += this.level.scrollMap.mapInfo[1]) {
 			row = Math.min(row, bottom);
 			int col;
-			if(this.prevX > this.positionX) {
+			if(this.prevX > this.x) {
 				for(col = right; col > left - this.level.scrollMap.mapInfo[0];
 					col -= this.level.scrollMap.mapInfo[0]) {
 					col = Math.max(col, left);
@@ -421,17 +421,17 @@ public class Enemy extends Sprite {
 
 	public final int findTileYUp(byte[] box, short[][] tiles) {
 		int result = -1;
-		int left = Math.min(this.positionX + (int) box[0], this.prevX + (int) box[0]);
+		int left = Math.min(this.x + (int) box[0], this.prevX + (int) box[0]);
 		// Same sweep for the top edge, scanned from the lower row up.
-		int top = Math.min(this.positionY + (int) box[1], this.prevY + (int) box[1]);
-		int right = Math.max(this.positionX + box[0] + box[2] - 1, this.prevX + box[0] + box[2] - 1);
-		int bottom = Math.max(this.positionY + (int) box[1], this.prevY + (int) box[1]);
+		int top = Math.min(this.y + (int) box[1], this.prevY + (int) box[1]);
+		int right = Math.max(this.x + box[0] + box[2] - 1, this.prevX + box[0] + box[2] - 1);
+		int bottom = Math.max(this.y + (int) box[1], this.prevY + (int) box[1]);
 
 		for(int row = bottom; row > top - this.level.scrollMap.mapInfo[1];
 			row -= this.level.scrollMap.mapInfo[1]) {
 			row = Math.max(row, top);
 			int col;
-			if(this.prevX > this.positionX) {
+			if(this.prevX > this.x) {
 				for(col = right; col > left - this.level.scrollMap.mapInfo[0];
 					col -= this.level.scrollMap.mapInfo[0]) {
 					col = Math.max(col, left);
@@ -552,10 +552,10 @@ public class Enemy extends Sprite {
 	}
 
 	public final void updateTurnStep() {
-		this.frameIndex++;
+		this.hopIndex++;
 		this.velocityY =
-			this.walkSteps[this.frameIndex > this.walkSteps.length - 1 ?
-				this.walkSteps.length - 1 : this.frameIndex];
+			this.walkSteps[this.hopIndex > this.walkSteps.length - 1 ?
+				this.walkSteps.length - 1 : this.hopIndex];
 		if((this.prevState & 4) != 0) {
 			this.startWalk();
 		}
@@ -615,10 +615,10 @@ public class Enemy extends Sprite {
 
 		if((this.prevState & 4) != 0) {
 			if(this.velocityX == 0) {
-				if(this.state == 0 || this.state == 1) {
+				if(this.state2 == 0 || this.state2 == 1) {
 					this.resetState();
 				}
-			} else if(this.state == 0 || this.state == 1) {
+			} else if(this.state2 == 0 || this.state2 == 1) {
 				this.startWalk();
 			}
 		}
@@ -691,7 +691,7 @@ public class Enemy extends Sprite {
 		this.applyVelocity();
 		this.tickCooldown();
 		this.updateAi();
-		this.dispatchState(this.state);
+		this.dispatchState(this.state2);
 		this.resumeActive();
 		this.updateAll();
 	}
@@ -699,7 +699,7 @@ public class Enemy extends Sprite {
 	public void paint(Graphics g) {
 		// Actions 0 and 1 call setPaused(true) on the skin, which sets its looping flag; all other
 		// actions clear it.
-		switch(this.action) {
+		switch(this.state) {
 			case 0:
 			case 1:
 				this.skin.setPaused(true);
@@ -725,8 +725,8 @@ public class Enemy extends Sprite {
 
 	public void paintEntity(Graphics g) {
 		if(Sprite.isEnabled()) {
-			this.screenX = this.positionX - tileMap.scrollX;
-			this.screenY = this.positionY - tileMap.scrollY;
+			this.screenX = this.x - TileMap.scrollX;
+			this.screenY = this.y - TileMap.scrollY;
 			super.paint(g);
 		}
 	}
@@ -742,13 +742,13 @@ public class Enemy extends Sprite {
 		int left;
 		int right;
 		if(up) {
-			left = this.positionX + this.bufferA[0];
-			right = this.positionX + (int) this.bufferA[0] + (int) this.bufferA[2] - 1;
+			left = this.x + this.bufferA[0];
+			right = this.x + (int) this.bufferA[0] + (int) this.bufferA[2] - 1;
 
 			// The first row from the top that has a matching tile under the box wins. Cells of
 			// type 1 or 2 whose high byte names layer + 1, and which carry marker 5 in the
 			// mapHeight layer, qualify.
-			for(byte row = 0; row < tileMap.mapPixelHeight / 32; row++) {
+			for(byte row = 0; row < TileMap.mapPixelHeight / 32; row++) {
 				for(int col = left; col / 32 <= right / 32; col += 32) {
 					if(found == 0) {
 						switch(this.level.scrollMap.lowByteAtCell(col / 32, row, this.level.mapWidth)) {
@@ -757,7 +757,7 @@ public class Enemy extends Sprite {
 								int link;
 								int marker;
 								if((link = this.level.scrollMap.highByteAtCell(col / 32, row, this.level.mapWidth))
-									== this.layer + 1 && (marker =
+									== this.frameIndex + 1 && (marker =
 										this.level.scrollMap.lowByteAtCell(col / 32, row, this.level.mapHeight)) == 5) {
 									switch(this.level.scrollMap
 										.highByteAtCell(col / 32, row, this.level.mapHeight)) {
@@ -779,11 +779,11 @@ public class Enemy extends Sprite {
 					return result;
 				}
 			}
-		} else if(this.layer != 0) {
-			left = this.positionX + (int) this.bufferA[0];
-			right = this.positionX + (int) this.bufferA[0] + (int) this.bufferA[2] - 1;
+		} else if(this.frameIndex != 0) {
+			left = this.x + (int) this.bufferA[0];
+			right = this.x + (int) this.bufferA[0] + (int) this.bufferA[2] - 1;
 
-			for(byte row = 0; row < tileMap.mapPixelHeight / 32; row++) {
+			for(byte row = 0; row < TileMap.mapPixelHeight / 32; row++) {
 				for(int col = left; col / 32 <= right / 32; col += 32) {
 					if(found == 0) {
 						cell: {
@@ -794,7 +794,7 @@ public class Enemy extends Sprite {
 								case 2:
 								case 6:
 									if((link = this.level.scrollMap.highByteAtCell(col / 32, row, this.level.mapWidth))
-										== this.layer - 1 && (marker =
+										== this.frameIndex - 1 && (marker =
 											this.level.scrollMap.lowByteAtCell(col / 32, row, this.level.mapHeight)) == 5) {
 										switch(this.level.scrollMap
 											.highByteAtCell(col / 32, row, this.level.mapHeight)) {

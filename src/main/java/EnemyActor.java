@@ -11,14 +11,14 @@ public final class EnemyActor extends Enemy
         if( skin == null )
         {
              skin = new SpriteSheet();
-             skin.image = Ninja.enemyImage;
-             skin.setAnimation( Ninja.enemyAnim );
+             skin.image = level.zako03Image;
+             skin.load( level.zako03Anim );
         }
         
         super.reset();
         // reset sets cooldownTimer equal to cooldownLimit, so the first cooldown starts full.
         damage = 500;
-        hitType = 2;
+        subStateD = 2;
         aggroRange = 52;
         cooldownLimit = 30;
         cooldownTimer = 30;
@@ -46,14 +46,14 @@ public final class EnemyActor extends Enemy
         // 2.
         if( state2 == 4 )
         {
-             hitType = 0;
-             canHit = 0;
+             subStateD = 0;
+             subStateA = 0;
         }
        
         else
         {
-             hitType = 2;
-             canHit = 1;
+             subStateD = 2;
+             subStateA = 1;
         }
     }
    

@@ -456,12 +456,12 @@ public final class GameHud
         this.drawY = 21;
 
         // scaleByMode(2, 8) decides how many cells are drawn, four per 4 px row. Cells below
-        // owner.hitPoints are shifted 20 px, the others 10 px. owner must be set before this is
+        // owner.timer are shifted 20 px, the others 10 px. owner must be set before this is
         // called.
         for (int i = 0; i < this.canvas.scaleByMode(2, 8); ++i)
         {
             g.setClip(this.drawX + i % 4 * 10, this.drawY + i / 4 * 4, 10, 4);
-            Sound.drawImageFlipped(g, this.icons[4], this.drawX + i % 4 * 10 - (i <= this.owner.hitPoints - 1 ? 20 : 10), this.drawY + i / 4 * 4, 20, 0);
+            Sound.drawImageFlipped(g, this.icons[4], this.drawX + i % 4 * 10 - (i <= this.owner.timer - 1 ? 20 : 10), this.drawY + i / 4 * 4, 20, 0);
         }
 
         g.setClip(4, 4, 120, 120);

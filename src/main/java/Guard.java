@@ -32,13 +32,13 @@ public final class Guard extends Enemy {
         if (this.skin == null) {
             this.skin = new SpriteSheet();
             this.skin.image = this.level.zidanImage;
-            this.skin.setAnimation(this.level.zidanAnim);
+            this.skin.load(this.level.zidanAnim);
         }
         super.reset();
-        this.kind = 3;
-        this.hitCount = 1;
-        this.layer = 1;
-        this.active = true;
+        this.subStateD = 3;
+        this.subStateA = 1;
+        this.subStateC = 1;
+        this.flagA = true;
         this.maxSpeed = 10;
         this.startWalk();
     }

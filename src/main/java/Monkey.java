@@ -63,7 +63,7 @@ public final class Monkey extends Enemy {
         }
 
         // contact with the target
-        if (state != 3 && state != 2 && target2.state != 3 && target2.status != 2 && target2.layer == layer)
+        if (state != 3 && state != 2 && target2.state != 3 && target2.phase != 2 && target2.frameIndex == frameIndex)
         {
             if (bufferB != null && target2.bufferA != null)
             {
@@ -88,12 +88,12 @@ public final class Monkey extends Enemy {
                     if (phase2 != 2)
                     {
                         ((StageScene)target2).bounceReady = false;
-                        ((StageScene)target2).onHit(facing);
+                        ((StageScene)target2).onHit(renderMode);
                     }
                     else
                     {
                         ((StageScene)target2).bounceReady = true;
-                        ((StageScene)target2).onHit(facing);
+                        ((StageScene)target2).onHit(renderMode);
 
                         setState((byte) 2);
                     }
@@ -120,7 +120,7 @@ public final class Monkey extends Enemy {
                 {
                     ((StageScene)target2).bounceReady = true;
 
-                    ((StageScene)target2).onHit((facing == 8) ? (byte) 2 : (byte) 8);
+                    ((StageScene)target2).onHit((renderMode == 8) ? (byte) 2 : (byte) 8);
 
                     setState((byte) 2);
                 }
@@ -140,7 +140,7 @@ public final class Monkey extends Enemy {
         // the jump.
         if (state == 5 && skin.isFrameDone())
         {
-            if (facing == 8)
+            if (renderMode == 8)
             {
                 setPosition(x - 93, y);
             }
@@ -161,10 +161,10 @@ public final class Monkey extends Enemy {
 
             if (skin.isFrameDone())
             {
-                guardFlag = 1;
-                mode = 1;
-                pathFlag = 0;
-                flightMode = 0;
+                subStateA = 1;
+                subStateB = 1;
+                subStateD = 0;
+                subStateC = 0;
 
                 phase2 = 1;
 
@@ -185,17 +185,17 @@ public final class Monkey extends Enemy {
                 // re-enter from just outside the view
                 if (x <= 688)
                 {
-                    setPosition(map.scrollX+(map.viewWidth)+10,y);
+                    setPosition(TileMap.scrollX+(TileMap.viewWidth)+10,y);
                 }
                 else
                 {
-                    setPosition(map.scrollX-10,y);
+                    setPosition(TileMap.scrollX-10,y);
                 }
             }
         }
         else if (state == 2)
         {
-            if (facing == 8)
+            if (renderMode == 8)
             {
                 velocityX = 5;
             }
@@ -218,9 +218,9 @@ public final class Monkey extends Enemy {
                 step++;
             }
 
-            // Bit 0x04 of contactFlags ends the recoil, but only after at least four knockback
+            // Bit 0x04 of prevState ends the recoil, but only after at least four knockback
             // ticks.
-            if ((contactFlags & 0x04) != 0) {
+            if ((prevState & 0x04) != 0) {
                 if (step > 3)
                 {
                     step = 0;
@@ -242,7 +242,7 @@ public final class Monkey extends Enemy {
                 // range as a deflecting hit.
                 if (skin.getFrame() >= 18)
                 {
-                    guardFlag = 0;
+                    subStateA = 0;
                 }
 
                 // The jump arc is indexed by animation frame; frames past the table keep a plain
@@ -258,7 +258,7 @@ public final class Monkey extends Enemy {
 
                     if (skin.isFrameDone())
                     {
-                        guardFlag = 1;
+                        subStateA = 1;
 
                         skin.setAnimState((byte) 0);
 
@@ -283,10 +283,10 @@ public final class Monkey extends Enemy {
 
             if (skin.isFrameDone())
             {
-                guardFlag = 0;
-                mode = 0;
-                pathFlag = 0;
-                flightMode = 3;
+                subStateA = 0;
+                subStateB = 0;
+                subStateD = 0;
+                subStateC = 3;
 
                 phase2 = 2;
 
@@ -299,17 +299,17 @@ public final class Monkey extends Enemy {
 
                 if (x <= 688)
                 {
-                    setPosition(map.scrollX+(map.viewWidth)+100,y);
+                    setPosition(TileMap.scrollX+(TileMap.viewWidth)+100,y);
                 }
                 else
                 {
-                    setPosition(map.scrollX-100,y);
+                    setPosition(TileMap.scrollX-100,y);
                 }
             }
         }
         else if (state == 2)
         {
-            if (facing == 8)
+            if (renderMode == 8)
             {
                 velocityX = 5;
             }
@@ -330,7 +330,7 @@ public final class Monkey extends Enemy {
                 step++;
             }
 
-            if ((contactFlags & 0x04) != 0) {
+            if ((prevState & 0x04) != 0) {
                 if (step > 3)
                 {
                     step = 0;
@@ -364,7 +364,7 @@ public final class Monkey extends Enemy {
                 timer2 = 0;
             }
 
-            if (facing == 8)
+            if (renderMode == 8)
             {
                 // Sway is mirrored for facing 8 so the swing always moves the same way relative to
                 // the target.
@@ -396,9 +396,9 @@ public final class Monkey extends Enemy {
 
             if (skin.isFrameDone())
             {
-                guardFlag = 0;
-                mode = 4;
-                pathFlag = 0;
+                subStateA = 0;
+                subStateB = 4;
+                subStateD = 0;
 
                 phase2 = 3;
 
@@ -425,7 +425,7 @@ public final class Monkey extends Enemy {
         }
         else if (state == 2)
         {
-            if (facing == 8)
+            if (renderMode == 8)
             {
                 velocityX = 5;
             }
@@ -446,7 +446,7 @@ public final class Monkey extends Enemy {
                 step++;
             }
 
-            if ((contactFlags & 0x04) != 0) {
+            if ((prevState & 0x04) != 0) {
                 if (step > 3)
                 {
                     step = 0;
@@ -484,7 +484,7 @@ public final class Monkey extends Enemy {
             if (step == 1)
             {
                 // lead the target when it is moving towards this side
-                if (target2.facing == 8 && x-target2.x > 0 || target2.facing == 2 && target2.x-x > 0)
+                if (target2.renderMode == 8 && x-target2.x > 0 || target2.renderMode == 2 && target2.x-x > 0)
                 {
                     int targetDist = Math.abs(x-target2.x);
 
@@ -492,7 +492,7 @@ public final class Monkey extends Enemy {
 
                     int finalDist = ((targetDist + (targetDist/10))/10);
 
-                    if (facing == 8)
+                    if (renderMode == 8)
                     {
                         velocityX = -finalDist;
                     }
@@ -506,7 +506,7 @@ public final class Monkey extends Enemy {
                     // Otherwise it covers a tenth of the distance per tick.
                     int finalDist = Math.abs(x-target2.x)/10;
 
-                    if (facing == 8)
+                    if (renderMode == 8)
                     {
                         velocityX = -finalDist;
                     }
@@ -548,12 +548,12 @@ public final class Monkey extends Enemy {
     {
         if (stunned)
         {
-            guardFlag = 1;
+            subStateA = 1;
 
             // Stays guarded for seven ticks after recovering, counted by the post-increment.
             if (stunTicks++ > 5)
             {
-                guardFlag = 0;
+                subStateA = 0;
                 stunned = false;
                 stunTicks = 0;
             }
@@ -561,7 +561,7 @@ public final class Monkey extends Enemy {
 
         if (state == 3)
         {
-            if (facing == 8)
+            if (renderMode == 8)
             {
                 velocityX = 2;
             }
@@ -603,7 +603,7 @@ public final class Monkey extends Enemy {
         }
         else if (state == 2)
         {
-            if (facing == 8)
+            if (renderMode == 8)
             {
                 velocityX = 5;
             }
@@ -624,7 +624,7 @@ public final class Monkey extends Enemy {
                 step++;
             }
 
-            if ((contactFlags & 0x04) != 0) {
+            if ((prevState & 0x04) != 0) {
                 // Landing after knockback stuns the actor and starts a short pull toward its
                 // facing for about four ticks.
                 if (step > 3)
@@ -646,7 +646,7 @@ public final class Monkey extends Enemy {
         {
             if (pulling)
             {
-                if (facing == 8)
+                if (renderMode == 8)
                 {
                     velocityX = -maxSpeed;
                 }
@@ -671,7 +671,7 @@ public final class Monkey extends Enemy {
                 // with state 4 or 5 when within aggroRange; from 81 to 120 it starts a leap.
                 if (targetDist <= 80)
                 {
-                    if (facing == 8)
+                    if (renderMode == 8)
                     {
                         setTarget(target2.x - 50, target2.y);
                     }
@@ -704,7 +704,7 @@ public final class Monkey extends Enemy {
                 }
                 else if (targetDist <= 150)
                 {
-                    if (facing == 8)
+                    if (renderMode == 8)
                     {
                         setTarget(target2.x - 50, target2.y);
                     }
@@ -715,7 +715,7 @@ public final class Monkey extends Enemy {
                 }
                 else if (targetDist <= 175)
                 {
-                    if (facing == 8)
+                    if (renderMode == 8)
                     {
                         setTarget(target2.x - 50, target2.y);
                     }
@@ -726,7 +726,7 @@ public final class Monkey extends Enemy {
                 }
                 else
                 {
-                    if (facing == 8)
+                    if (renderMode == 8)
                     {
                         setTarget(target2.x - 50, target2.y);
                     }
@@ -740,7 +740,7 @@ public final class Monkey extends Enemy {
                 for (int i = 0; i < level.actors.size(); i++) {
                     Enemy temp = (Enemy) level.actors.elementAt(i);
 
-                    if (temp.hostile)
+                    if (temp.flagC)
                     {
                         if (temp.y < target2.y-22 && Math.abs(temp.x - x) < 35)
                         {
@@ -769,7 +769,7 @@ public final class Monkey extends Enemy {
             boolean finished = false;
             step++;
 
-            if (facing == 8)
+            if (renderMode == 8)
             {
                 velocityX = -maxSpeed;
             }
@@ -807,7 +807,7 @@ public final class Monkey extends Enemy {
         {
             step++;
 
-            if (facing == 8)
+            if (renderMode == 8)
             {
                 velocityX = -maxSpeed;
             }
@@ -843,7 +843,7 @@ public final class Monkey extends Enemy {
                 // state 10 animation first.
                 int tempDist = x - target2.x;
 
-                if (facing == 8)
+                if (renderMode == 8)
                 {
                     if (tempDist > 0)
                     {
@@ -896,7 +896,7 @@ public final class Monkey extends Enemy {
             for (int i = 0; i < level.actors.size(); i++) {
                 Enemy temp = (Enemy) level.actors.elementAt(i);
 
-                if (temp.hostile)
+                if (temp.flagC)
                 {
                     if (temp.y < target2.y-22 && Math.abs(temp.x - x) < 35)
                     {
@@ -953,9 +953,9 @@ public final class Monkey extends Enemy {
         }
 
         temp.setPosition(x,y-actorSpeed);
-        temp.setKind(facing);
+        temp.setKind(renderMode);
 
-        if (facing == 2)
+        if (renderMode == 2)
         {
             temp.velocityX = (byte)-temp.maxSpeed;
         }
@@ -964,7 +964,7 @@ public final class Monkey extends Enemy {
             temp.velocityX = (byte)temp.maxSpeed;
         }
 
-        temp.setFrame(layer);
+        temp.setFrame(frameIndex);
 
         level.addActor(temp);
     }
@@ -978,8 +978,8 @@ public final class Monkey extends Enemy {
 
         Enemy temp = level.createActor((byte)-13);
         temp.setPosition(x,y);
-        temp.setFrame(layer);
-        temp.setKind(facing);
+        temp.setFrame(frameIndex);
+        temp.setKind(renderMode);
         level.addActor(temp);
     }
 
@@ -1038,7 +1038,7 @@ public final class Monkey extends Enemy {
 
                     setState((byte) 3);
 
-                    mode = 2;
+                    subStateB = 2;
 
                     level.sawEnemy = true;
                     level.cameraLocked = true;
@@ -1048,9 +1048,9 @@ public final class Monkey extends Enemy {
 
                     // On defeat the target is sent to the opposite end of the map, 100 pixels from
                     // the edge.
-                    if (x < map.mapPixelWidth / 2)
+                    if (x < TileMap.mapPixelWidth / 2)
                     {
-                        target2.x = map.mapPixelWidth-100;
+                        target2.x = TileMap.mapPixelWidth-100;
                     }
                     else
                     {
@@ -1059,7 +1059,7 @@ public final class Monkey extends Enemy {
 
                     ((StageScene)target2).setState((byte) 0);
 
-                    ((StageScene)target2).effects.start();
+                    ((StageScene)target2).effects.reset();
 
                     return;
                 }
@@ -1081,7 +1081,7 @@ public final class Monkey extends Enemy {
             {
                 setState((byte) 3);
 
-                mode = 2;
+                subStateB = 2;
 
                 return;
             }
@@ -1120,21 +1120,21 @@ public final class Monkey extends Enemy {
             bufferB = skin.getFrameData();
         }
 
-        if (facing == 8)
+        if (renderMode == 8)
         {
             // Boxes are mirrored for facing 8 to match the flipped sprite.
-            bufferA[0] = mirror(bufferA);
+            bufferA[0] = transformValue(bufferA);
 
             if (bufferB != null)
             {
-                bufferB[0] = mirror(bufferB);
+                bufferB[0] = transformValue(bufferB);
             }
         }
 
         if (effect != null)
         {
             bufferC = skin.getFrameBoxes();
-            bufferC[0] = mirror(bufferC);
+            bufferC[0] = transformValue(bufferC);
         }
     }
 
@@ -1173,10 +1173,10 @@ public final class Monkey extends Enemy {
 
         if (phase2 == 0)
         {
-            guardFlag = 1;
-            mode = 1;
-            pathFlag = 1;
-            flightMode = 0;
+            subStateA = 1;
+            subStateB = 1;
+            subStateD = 1;
+            subStateC = 0;
 
             aggroRange = 200;
 
@@ -1194,9 +1194,9 @@ public final class Monkey extends Enemy {
         }
         else if (phase2 == 3)
         {
-            guardFlag = 0;
-            mode = 4;
-            pathFlag = 0;
+            subStateA = 0;
+            subStateB = 4;
+            subStateD = 0;
 
             maxSpeed = 20;
 
@@ -1232,11 +1232,11 @@ public final class Monkey extends Enemy {
     public final void updateDirection() {
         if (x > target2.x)
         {
-            facing = 8;
+            renderMode = 8;
         }
         else
         {
-            facing = 2;
+            renderMode = 2;
         }
     }
 
@@ -1244,11 +1244,11 @@ public final class Monkey extends Enemy {
     {
         x = tempData[1];
         y = tempData[2];
-        layer = tempData[5];
+        setFrame(tempData[5]);
         timer = level.scaleByMode(2,tempData[6]);
 
-        spawnFacing = (byte)tempData[7];
-        facing = (byte)tempData[7];
+        directionFlags = (byte)tempData[7];
+        renderMode = (byte)tempData[7];
     }
 
     public final void paint(Graphics g)
@@ -1260,7 +1260,7 @@ public final class Monkey extends Enemy {
                 if (skin.getFrame() > 8)
                 {
                     effect.setPaused(true);
-                    effect.draw(g,(screenX + map.marginX) / 2,(screenY-150 + map.marginY) / 2,(short) 0);
+                    effect.draw(g,(screenX + TileMap.marginX) / 2,(screenY-150 + TileMap.marginY) / 2,(short) 0);
                 }
             }
         }
@@ -1276,19 +1276,19 @@ public final class Monkey extends Enemy {
                 break;
         }
 
-        screenX = x - map.scrollX;
-        screenY = y - map.scrollY;
+        screenX = x - TileMap.scrollX;
+        screenY = y - TileMap.scrollY;
 
         int tempData = 0;
 
         // draw flipped horizontally when facing 8
-        if (facing == 8)
+        if (renderMode == 8)
         {
             // 8192 is the flip flag passed to draw.
             tempData = 8192;
         }
 
-        skin.draw(g,(screenX + map.marginX) / 2,(screenY + map.marginY) / 2,(short) tempData);
+        skin.draw(g,(screenX + TileMap.marginX) / 2,(screenY + TileMap.marginY) / 2,(short) tempData);
     }
 
     public final void setVisible(boolean flag)

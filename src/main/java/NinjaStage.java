@@ -252,12 +252,12 @@ public final class NinjaStage {
         savedState[11] = phase;
         savedState[12] = difficulty;
         savedState[13] = player.lives;
-        savedState[14] = player.score;
+        savedState[14] = player.attackTime;
         return this.savedState;	}
 
     public NinjaStage(GameCanvas2 main, int[] savedState2) {
         // Per-phase table of 19 five-int rows, indexed by phase in paintGame; [4] is compared with
-        // the player's animation id and the whole row is passed to collidesWith.
+        // the player's layer and the whole row is passed to collidesWith.
         int[][] objArray = new int[19][];
         int[] iArray = new int[5];
         iArray[0] = 1756;
@@ -472,9 +472,9 @@ public final class NinjaStage {
                 spawnInitial();
               player.setPosition(spawnEntry[1], spawnEntry[2]);
                 player.maxSpeed = spawnEntry[3];
-                player.animId = (short) spawnEntry[4];
-                player.setAnimation(spawnEntry[4]);
-                player.kind = player.prevKind = (byte) spawnEntry[5];
+                player.frameIndex = (short) spawnEntry[4];
+                player.setFrame(spawnEntry[4]);
+                player.directionFlags = player.renderMode = (byte) spawnEntry[5];
                 if (!hasCachedLayout) {
                     // Stage index is taken from the map only on a fresh load, so a restart keeps
                     // the player's current value.
@@ -664,7 +664,7 @@ public final class NinjaStage {
                         }
                     }
                     // actors stand still in action states 20 and 33, and in 19 or 27 while effects are visible
-                    if (player.actionState != 20 && player.actionState != 33 && (player.actionState != 19 && player.actionState != 27 || !player.effectsVisible)) {
+                    if (player.state != 20 && player.state != 33 && (player.state != 19 && player.state != 27 || !player.effectsVisible)) {
                         updateActors();
                     }
                     if (needsCameraUpdate) {
@@ -674,7 +674,7 @@ public final class NinjaStage {
                         updatePlayer();
                     }
                 }
-                if (player.isDead()) {
+                if (player.isEnded()) {
                     gameOver = true;
                 }
                 if (!intro) {
@@ -745,7 +745,7 @@ public final class NinjaStage {
                         player.addProgress(energy * scaleByMode(7, 30));
                         energy = 0;
                     }
-                    if (attackTimer >= 37 && guardTimer >= 37 || (ImageLoader.keyCode & 0x20) == 0 && (ImageLoader.keyCode & 0x10000) == 0) {
+                    if (attackTimer >= 37 && guardTimer >= 37 || (ImageLoader.colorDelta & 0x20) == 0 && (ImageLoader.colorDelta & 0x10000) == 0) {
                         break;
                     }
                     player.addProgress(energy * scaleByMode(7, 30));
@@ -792,7 +792,7 @@ public final class NinjaStage {
         if (stateTimer == 30) {
             renderer.setOverlay(true, false);
         }
-        if ((ImageLoader.keyCode & 0x20) != 0 || (ImageLoader.keyCode & 0x20000) != 0 || (ImageLoader.keyCode & 0x10000) != 0) {
+        if ((ImageLoader.colorDelta & 0x20) != 0 || (ImageLoader.colorDelta & 0x20000) != 0 || (ImageLoader.colorDelta & 0x10000) != 0) {
             setState(1);
         }
     }
@@ -808,7 +808,7 @@ public final class NinjaStage {
         if (stateTimer == 20) {
             renderer.setOverlay(true, false);
         }
-        if ((ImageLoader.keyCode & 0x20) != 0 || (ImageLoader.keyCode & 0x20000) != 0 || (ImageLoader.keyCode & 0x10000) != 0) {
+        if ((ImageLoader.colorDelta & 0x20) != 0 || (ImageLoader.colorDelta & 0x20000) != 0 || (ImageLoader.colorDelta & 0x10000) != 0) {
             setState(6);
         }
     }
@@ -856,21 +856,21 @@ public final class NinjaStage {
 	public final void setActorsPaused(boolean paused) {
         if (actors != null) {
             for (int i = 0; i < actors.size(); i++) {
-                ((Enemy)actors.elementAt(i)).setPaused(paused);
+                ((Enemy)actors.elementAt(i)).setVisible(paused);
             }
         }
 	}
 
 	/**
-	 * Horizontal distance from the player to the camera anchor, 2/5 of the view when prevKind is 2
-	 * and 3/5 otherwise, clamped to ±11 per frame.
+	 * Horizontal distance from the player to the camera anchor, 2/5 of the view when
+	 * renderMode is 2 and 3/5 otherwise, clamped to ±11 per frame.
 	 */
 	private int cameraX() {
 		int val;
-        if (player.prevKind == 2) {
-            val = player.posX - scrollMap.viewWidth * 2 / 5;
+        if (player.renderMode == 2) {
+            val = player.screenX - scrollMap.viewWidth * 2 / 5;
         } else {
-                val = player.posX - scrollMap.viewWidth * 3 / 5;
+                val = player.screenX - scrollMap.viewWidth * 3 / 5;
         }
         if (val > 11) {
             val = 11;
@@ -886,10 +886,10 @@ public final class NinjaStage {
 	 */
 	private int cameraY() {
         int val;
-        if (player.actionState == 14 || player.actionState == 15 || player.actionState == 6 || player.actionState == 8 || player.actionState == 10) {
-                val = player.posY - this.scrollMap.viewHeight * 13 / 28;
+        if (player.state == 14 || player.state == 15 || player.state == 6 || player.state == 8 || player.state == 10) {
+                val = player.screenY - this.scrollMap.viewHeight * 13 / 28;
         } else {
-                val = player.posY - this.scrollMap.viewHeight * 4 / 7;
+                val = player.screenY - this.scrollMap.viewHeight * 4 / 7;
         }
         if (val > 10) {
             val = 10;
@@ -982,7 +982,7 @@ public final class NinjaStage {
 	private void paintGame(Graphics g) {
         paintIntroPan(g);
         renderer.timeLeft = energy;
-        renderer.setState(player.score, player.lives, player.hasBonus, player.attackCooldown, player.stageIndex, player.maxRecoil, player.invincible, player.tileBuffer);
+        renderer.setState(player.attackTime, player.lives, player.timer, player.attackCooldown, player.stageIndex, player.maxRecoil, player.invincible, player.tileBuffer);
         renderer.drawTime(g);
         renderer.drawHud(g);
         if (phase == 4) {
@@ -994,9 +994,9 @@ public final class NinjaStage {
                 }
             }
         } else {
-            // The lives display blinks on odd stateTimer only while the player has the phase row's
-            // animation, a nonzero stage index and touches that row.
-            if (player.animId != levelData[phase][4] || player.stageIndex == 0 || !player.collidesWith(levelData[phase]) || stateTimer % 2 == 0) {
+            // The lives display blinks on odd stateTimer only while the player is on the
+            // phase row's layer, has a nonzero stage index and touches that row.
+            if (player.frameIndex != levelData[phase][4] || player.stageIndex == 0 || !player.collidesWith(levelData[phase]) || stateTimer % 2 == 0) {
             	renderer.drawLives(g);
             }
             if (hurt && hurtTimer % 2 == 0 && hurtTimer < 30) {
@@ -1026,7 +1026,7 @@ public final class NinjaStage {
     private void paintFrame(Graphics gfx) {
         scrollMap.render(gfx);
         paintActors(gfx);
-        player.effects.paint(gfx);
+        player.effects.paintParticles(gfx);
         gfx.setColor(0, 0, 0);
         gfx.fillRect(0, 0, 128, 4);
         gfx.fillRect(0, 0, 4, 128);
@@ -1100,11 +1100,11 @@ public final class NinjaStage {
             if (this.characterType == 0) {
                 ef.loadImage("/ninjia.png");
                 ef.readFrom(Runtime.getRuntime().getClass().getResourceAsStream("/ninjia.dat"));
-                player.playerSheet = ef;
+                player.skin = ef;
             } else if (this.characterType == 1) {
                 ef.loadImage("/nvren.png");
                 ef.readFrom(Runtime.getRuntime().getClass().getResourceAsStream("/nvren.dat"));
-                player.playerSheet = ef;
+                player.skin = ef;
             }
         }
         loadAssets((byte)-1);
@@ -1410,7 +1410,7 @@ public final class NinjaStage {
                 actor.listener = ai;
                 actor.savedVelocity = param3;
                 actor.savedOffset = param4;
-                actor.active2 = param2;
+                actor.active = param2;
                 addActor(actor);
             }
         } catch (Exception e) {

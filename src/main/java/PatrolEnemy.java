@@ -18,20 +18,20 @@ public final class PatrolEnemy extends Enemy {
 		this.patrolLength = 4;
 		this.walking = true;
 		this.walkDelay = false;
-		this.init();
+		this.reset();
 	}
 
 	/**
-	 * The skin is built only on the first call, so calling init again resets the stats without
+	 * The skin is built only on the first call, so calling reset again resets the stats without
 	 * reloading graphics.
 	 */
-	public final void init() {
+	public final void reset() {
 		if(this.skin == null) {
 			this.skin = new SpriteSheet();
 			this.skin.image = this.level.zako02Image;
 			this.skin.load(this.level.zako02Anim);
 		}
-		super.init();
+		super.reset();
 		this.startWalk();
 		this.damage = 100;
 		this.aggroRange = 48;
@@ -40,7 +40,7 @@ public final class PatrolEnemy extends Enemy {
 		this.maxSpeed = 9;
 		this.speed = 10;
 		this.patrolLength = 4;
-		this.frameIndex = 0;
+		this.hopIndex = 0;
 	}
 
 	public final void update() {
@@ -54,20 +54,20 @@ public final class PatrolEnemy extends Enemy {
 			this.velocityX = -this.walkSpeed;
 		}
 
-		this.frameIndex++;
+		this.hopIndex++;
 		if(this.walking) {
 			this.velocityY =
-				this.walkSteps[this.frameIndex > this.walkSteps.length - 1 ?
-					this.walkSteps.length - 1 : this.frameIndex];
-			if(this.frameIndex >= 3) {
+				this.walkSteps[this.hopIndex > this.walkSteps.length - 1 ?
+					this.walkSteps.length - 1 : this.hopIndex];
+			if(this.hopIndex >= 3) {
 				this.startRetreat();
 			}
 
 		} else {
 			this.velocityY =
-				this.patrolSteps[this.frameIndex > this.patrolSteps.length - 1 ?
-					this.patrolSteps.length - 1 : this.frameIndex];
-			if(this.frameIndex >= 4) {
+				this.patrolSteps[this.hopIndex > this.patrolSteps.length - 1 ?
+					this.patrolSteps.length - 1 : this.hopIndex];
+			if(this.hopIndex >= 4) {
 				this.startRetreat();
 			}
 
@@ -75,24 +75,24 @@ public final class PatrolEnemy extends Enemy {
 	}
 
 	public final void startCharge() {
-		this.frameIndex = 0;
+		this.hopIndex = 0;
 		int solid;
 		// The wall height ahead picks the response: under minHits + 2 cells a normal hop, under
 		// patrolLength + 2 a high jump, and anything taller a brief reversal of maxSpeed.
 		if((solid = this.countSolidBelow()) < this.minHits + 2) {
 			this.walking = true;
 			this.setState((byte) 6);
-			this.state = 5;
+			this.state2 = 5;
 			this.velocityY =
-				this.walkSteps[this.frameIndex > this.walkSteps.length - 1 ?
-					this.walkSteps.length - 1 : this.frameIndex];
+				this.walkSteps[this.hopIndex > this.walkSteps.length - 1 ?
+					this.walkSteps.length - 1 : this.hopIndex];
 		} else if(solid < this.patrolLength + 2) {
 			this.walking = false;
 			this.setState((byte) 6);
-			this.state = 5;
+			this.state2 = 5;
 			this.velocityY =
-				this.patrolSteps[this.frameIndex > this.patrolSteps.length - 1 ?
-					this.patrolSteps.length - 1 : this.frameIndex];
+				this.patrolSteps[this.hopIndex > this.patrolSteps.length - 1 ?
+					this.patrolSteps.length - 1 : this.hopIndex];
 		} else if(!this.walkDelay) {
 			this.walkDelay = true;
 			this.walkDelayTimer = 0;
@@ -102,17 +102,17 @@ public final class PatrolEnemy extends Enemy {
 	}
 
 	public final void takeHit(byte direction) {
-		if(this.action != 2 && this.action != 3) {
+		if(this.state != 2 && this.state != 3) {
 			// Unlike the base class, velocityY is kept, so a hit in mid-air does not stop the
 			// fall.
-			this.timer -= ((StageScene) this.target).invincible ? 2 : 1;
+			this.timer -= ((StageScene) this.target2).invincible ? 2 : 1;
 			if(this.timer <= 0) {
 				this.dropReward();
 				this.setState((byte) 3);
-				this.state = 3;
+				this.state2 = 3;
 			} else {
 				this.setState((byte) 2);
-				this.state = 2;
+				this.state2 = 2;
 			}
 
 			this.velocityX = 0;
@@ -176,12 +176,12 @@ public final class PatrolEnemy extends Enemy {
 
 	public final void tryAttack() {
 		if(this.cooldownTimer >= this.cooldownLimit) {
-			if(this.state == 0 || this.state == 1) {
+			if(this.state2 == 0 || this.state2 == 1) {
 				// The attack is held back while the target is in phase 1.
-				if(this.target.phase != 1) {
+				if(this.target2.phase != 1) {
 					this.cooldownTimer = 0;
-					this.setState(this.attackAction);
-					this.state = 4;
+					this.setState(this.restState);
+					this.state2 = 4;
 				}
 			}
 		}
@@ -197,6 +197,6 @@ public final class PatrolEnemy extends Enemy {
 		}
 
 		this.stepIndex = 0;
-		this.state = 7;
+		this.state2 = 7;
 	}
 }

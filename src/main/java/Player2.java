@@ -14,8 +14,8 @@ public final class Player2 extends Enemy
 
     public final void update()
     {
-        // State 1 with a running timer is sent straight to the hit state.
-        if (this.state == 1 && this.timer != 0)
+        // State 1 with a contact bit set in prevState is sent straight to the hit state.
+        if (this.state == 1 && this.prevState != 0)
         {
             this.bounce();
         }
@@ -24,7 +24,7 @@ public final class Player2 extends Enemy
         if (this.state == 3)
         {
             this.velocityX = 0;
-            if (this.sprite.isFrameDone())
+            if (this.skin.isFrameDone())
             {
                 this.markDead();
             }
@@ -32,36 +32,36 @@ public final class Player2 extends Enemy
         else if (this.state == 2)
         {
             this.velocityX = 0;
-            if (this.sprite.isFrameDone())
+            if (this.skin.isFrameDone())
             {
                 this.markDead();
             }
         }
 
-        this.moveHorizontal();
+        this.refreshData();
         // Direction 2 faces right and 8 faces left, matching velocity sign. Zero velocity keeps
         // the last direction.
         if (this.velocityX > 0)
         {
-            this.direction = 2;
+            this.renderMode = 2;
         }
         else if (this.velocityX < 0)
         {
-            this.direction = 8;
+            this.renderMode = 8;
         }
 
         int[] ownBox;
         int[] otherBox;
         Enemy other;
         int i;
-        if (this.level.enemies != null)
+        if (this.level.actors != null)
         {
             ownBox = new int[4];
             otherBox = new int[4];
 
-            for (i = 0; i < this.level.enemies.size(); ++i)
+            for (i = 0; i < this.level.actors.size(); ++i)
             {
-                other = (Enemy) this.level.enemies.elementAt(i);
+                other = (Enemy) this.level.actors.elementAt(i);
                 if (this.state == 2 || this.state == 3)
                 {
                     break;
@@ -69,59 +69,59 @@ public final class Player2 extends Enemy
 
                 // Only live, active, touchable enemies of the same group within 50 px beyond the
                 // view are tested. Both boxes must exist. The loop stops at the first contact.
-                if (other.state != 2 && other.state != 3 && other.active && other.group == this.group
-                        && !other.ignored && !other.disabled && !other.untouchable
+                if (other.state != 2 && other.state != 3 && other.active && other.frameIndex == this.frameIndex
+                        && !other.flagA && !other.flagB && !other.flagC
                         && other.screenX <= TileMap.viewWidth + 50
                         && other.screenX >= -50
                         && other.screenY <= TileMap.viewHeight + 50
-                        && other.screenY >= -50 && this.attackBox != null
-                        && other.hurtBox != null)
+                        && other.screenY >= -50 && this.bufferA != null
+                        && other.bufferB != null)
                 {
-                    ownBox[0] = this.attackBox[0] + this.x;
-                    ownBox[1] = this.attackBox[1] + this.y;
-                    ownBox[2] = this.attackBox[2];
-                    ownBox[3] = this.attackBox[3];
-                    otherBox[0] = other.hurtBox[0] + other.x;
-                    otherBox[1] = other.hurtBox[1] + other.y;
-                    otherBox[2] = other.hurtBox[2];
-                    otherBox[3] = other.hurtBox[3];
+                    ownBox[0] = this.bufferA[0] + this.x;
+                    ownBox[1] = this.bufferA[1] + this.y;
+                    ownBox[2] = this.bufferA[2];
+                    ownBox[3] = this.bufferA[3];
+                    otherBox[0] = other.bufferB[0] + other.x;
+                    otherBox[1] = other.bufferB[1] + other.y;
+                    otherBox[2] = other.bufferB[2];
+                    otherBox[3] = other.bufferB[3];
                     // Against a mirrored enemy, its altBox is tried first unless the level stance
                     // is 18. A hit there damages both and stops. Otherwise the normal hurtBox is
                     // tested.
                     if (other.mirrored)
                     {
-                        if (other.altBox != null)
+                        if (other.bufferC != null)
                         {
-                            if (this.level.stance != 18)
+                            if (this.level.phase != 18)
                             {
-                                otherBox[0] = other.altBox[0] + other.x;
-                                otherBox[1] = other.altBox[1] + other.y;
-                                otherBox[2] = other.altBox[2];
-                                otherBox[3] = other.altBox[3];
+                                otherBox[0] = other.bufferC[0] + other.x;
+                                otherBox[1] = other.bufferC[1] + other.y;
+                                otherBox[2] = other.bufferC[2];
+                                otherBox[3] = other.bufferC[3];
                                 if (Sound.rectsIntersect(ownBox, otherBox))
                                 {
                                     this.velocityX = 0;
-                                    other.takeHit(this.direction);
-                                    this.takeHit(other.direction);
+                                    other.takeHit(this.renderMode);
+                                    this.takeHit(other.renderMode);
                                     break;
                                 }
 
-                                otherBox[0] = other.hurtBox[0] + other.x;
-                                otherBox[1] = other.hurtBox[1] + other.y;
-                                otherBox[2] = other.hurtBox[2];
-                                otherBox[3] = other.hurtBox[3];
+                                otherBox[0] = other.bufferB[0] + other.x;
+                                otherBox[1] = other.bufferB[1] + other.y;
+                                otherBox[2] = other.bufferB[2];
+                                otherBox[3] = other.bufferB[3];
                             }
 
                             if (Sound.rectsIntersect(ownBox, otherBox))
                             {
-                                if (other.collisionType == 1)
+                                if (other.subStateD == 1)
                                 {
                                     this.bounce();
                                 }
                                 else
                                 {
-                                    other.takeHit(this.direction);
-                                    this.takeHit(other.direction);
+                                    other.takeHit(this.renderMode);
+                                    this.takeHit(other.renderMode);
                                 }
 
                                 this.velocityX = 0;
@@ -132,11 +132,11 @@ public final class Player2 extends Enemy
                     else if (Sound.rectsIntersect(ownBox, otherBox))
                     {
                         // Snaps to the near edge of the other box so the two stop overlapping.
-                        if (other.direction == 8)
+                        if (other.renderMode == 8)
                         {
                             this.x = otherBox[0];
                         }
-                        else if (other.direction == 2)
+                        else if (other.renderMode == 2)
                         {
                             this.x = otherBox[0] + otherBox[2];
                         }
@@ -144,18 +144,18 @@ public final class Player2 extends Enemy
                         this.velocityX = 0;
                         // With the stage invincible, both take damage whatever the collisionType.
                         // Each hit takes 2 points in that case, per takeHit.
-                        if (this.level.stage.invincible)
+                        if (this.level.player.invincible)
                         {
-                            other.takeHit(this.direction);
-                            this.takeHit(this.direction);
+                            other.takeHit(this.renderMode);
+                            this.takeHit(this.renderMode);
                             break;
                         }
 
-                        switch (other.collisionType)
+                        switch (other.subStateD)
                         {
                             case 0:
-                                other.takeHit(this.direction);
-                                this.takeHit(this.direction);
+                                other.takeHit(this.renderMode);
+                                this.takeHit(this.renderMode);
                                 break;
                             case 1:
                                 this.bounce();
@@ -164,13 +164,13 @@ public final class Player2 extends Enemy
                             // twice its knockback.
                             case 2:
                                 this.bounce();
-                                if (other.direction == 8 && other.velocityX < 0)
+                                if (other.renderMode == 8 && other.velocityX < 0)
                                 {
-                                    other.x += other.knockback * 2;
+                                    other.x += other.maxSpeed * 2;
                                 }
-                                else if (other.direction == 2 && other.velocityX > 0)
+                                else if (other.renderMode == 2 && other.velocityX > 0)
                                 {
-                                    other.x -= other.knockback * 2;
+                                    other.x -= other.maxSpeed * 2;
                                 }
                         }
 
@@ -181,7 +181,7 @@ public final class Player2 extends Enemy
         }
 
         // Physics run after collisions, so a zeroed velocity takes effect this frame.
-        this.applyGravity();
+        this.updateDirectionFlags();
         this.clampVelocity();
         this.advance();
         this.resolveCollisions();
@@ -191,22 +191,22 @@ public final class Player2 extends Enemy
     {
         // The sprite is built once and reused on later resets. The animation set is chosen by the
         // scene's invincible flag at that time.
-        if (this.sprite == null)
+        if (this.skin == null)
         {
-            this.sprite = new SpriteSheet();
-            this.sprite.image = this.level.playerImage;
-            this.sprite.load(((StageScene) this.target2).invincible
-                             ? this.level.invincibleAnim : this.level.normalAnim);
+            this.skin = new SpriteSheet();
+            this.skin.image = this.level.biaoImage;
+            this.skin.load(((StageScene) this.target2).invincible
+                             ? this.level.biao2Anim : this.level.biao1Anim);
         }
 
         // super.reset() runs first, then these values override its defaults.
         super.reset();
-        this.collisionType = 3;
-        this.startHitPoints = 3;
-        this.moveSpeed = 1;
-        this.ignored = true;
-        this.untouchable = true;
-        this.knockback = 18;
+        this.subStateD = 3;
+        this.subStateA = 3;
+        this.subStateC = 1;
+        this.flagA = true;
+        this.flagC = true;
+        this.maxSpeed = 18;
         this.startWalk();
     }
 
@@ -219,7 +219,7 @@ public final class Player2 extends Enemy
         {
             this.markDead();
         }
-        else if (this.x >= TileMap.mapPixelWidth - (this.hurtBox[0] + this.hurtBox[2]))
+        else if (this.x >= TileMap.mapPixelWidth - (this.bufferB[0] + this.bufferB[2]))
         {
             this.markDead();
         }
@@ -227,14 +227,14 @@ public final class Player2 extends Enemy
 
     public final boolean isEnded()
     {
-        if (this.hurtBox != null)
+        if (this.bufferB != null)
         {
             int[] box = new int[4];
             int[] visibleArea = new int[4];
-            box[0] = this.hurtBox[0] + this.x;
-            box[1] = this.hurtBox[1] + this.y;
-            box[2] = this.hurtBox[2];
-            box[3] = this.hurtBox[3];
+            box[0] = this.bufferB[0] + this.x;
+            box[1] = this.bufferB[1] + this.y;
+            box[2] = this.bufferB[2];
+            box[3] = this.bufferB[3];
             // The test area is three views wide and high, starting half a view left of and above
             // the scrolled origin. Leaving it ends the enemy.
             visibleArea[0] = TileMap.marginX + TileMap.scrollX - (TileMap.viewWidth >> 1);
@@ -260,8 +260,8 @@ public final class Player2 extends Enemy
         // Hits during the hit or death animation are ignored.
         if (this.state != 2 && this.state != 3)
         {
-            this.hitPoints -= ((StageScene) this.target2).invincible ? 2 : 1;
-            if (this.hitPoints <= 0)
+            this.timer -= ((StageScene) this.target2).invincible ? 2 : 1;
+            if (this.timer <= 0)
             {
                 this.dropReward();
                 this.setState((byte) 3);
@@ -279,11 +279,11 @@ public final class Player2 extends Enemy
             // facing.
             if (attackerDirection == 8)
             {
-                this.direction = 2;
+                this.renderMode = 2;
             }
             else if (attackerDirection == 2)
             {
-                this.direction = 8;
+                this.renderMode = 8;
             }
         }
     }
@@ -297,19 +297,19 @@ public final class Player2 extends Enemy
     {
         if (this.state == 0)
         {
-            this.sprite.setPaused(true);
+            this.skin.setPaused(true);
         }
         else if (this.state == 1)
         {
-            this.sprite.setPaused(true);
+            this.skin.setPaused(true);
         }
         else if (this.state == 2)
         {
-            this.sprite.setPaused(false);
+            this.skin.setPaused(false);
         }
         else if (this.state == 3)
         {
-            this.sprite.setPaused(false);
+            this.skin.setPaused(false);
         }
 
         int flip = 0;
@@ -317,12 +317,12 @@ public final class Player2 extends Enemy
         this.screenY = this.y - TileMap.scrollY;
         // 8192 is passed as the flip flag when facing left. Screen position is halved like other
         // sprites.
-        if (this.direction == 8)
+        if (this.renderMode == 8)
         {
             flip = 8192;
         }
 
-        this.sprite.draw(g, (this.screenX + TileMap.marginX) / 2,
+        this.skin.draw(g, (this.screenX + TileMap.marginX) / 2,
                          (this.screenY + TileMap.marginY) / 2, (short) flip);
     }
 

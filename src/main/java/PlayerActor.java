@@ -67,14 +67,14 @@ public final class PlayerActor extends Enemy
         if( skin == null )
         {
              skin = new SpriteSheet();
-             skin.image = Ninja.ninjaImage;
-             skin.setAnimation( Ninja.ninjaAnim );
+             skin.image = level.feidaoImage;
+             skin.load( level.feidaoAnim );
         }
         
         super.reset();
-        hitType = 3;
-        health = 1;
-        collidable = true;
+        subStateD = 3;
+        subStateA = 1;
+        flagA = true;
         maxSpeed = 12;
         idleTicks = 0;
         startWalk();
@@ -91,26 +91,26 @@ public final class PlayerActor extends Enemy
         prevState &= ~8;
         int i;
       
-        if( ( directionFlags & 8 ) != 0 && ( i = findTileLeft( bufferA, layerLeft ) ) != -1 )
+        if( ( directionFlags & 8 ) != 0 && ( i = findTileLeft( bufferA, frameSlotsA ) ) != -1 )
         {
              prevState |= 8;
         }
         prevState &= ~2;
         if( ( directionFlags & 2 ) != 0 )
         {
-              if( ( i = findBlockingTileX( bufferA, layerRight ) ) != -1 )
+              if( ( i = findBlockingTileX( bufferA, frameSlotsB ) ) != -1 )
                    prevState |= 2;
         }
         prevState &= ~1;
         if( ( directionFlags & 1 ) != 0 )
         {
-              if( ( i = findTileYUp( bufferA, layerUp ) ) != -1 )
+              if( ( i = findTileYUp( bufferA, frameSlotsC ) ) != -1 )
                    prevState |= 1;
         }
         prevState &= ~4;
         if( ( directionFlags & 4 ) != 0 )
         {
-              if( ( i = findTileY( bufferA, layerDown ) ) != -1 )
+              if( ( i = findTileY( bufferA, frameSlotsD ) ) != -1 )
                     prevState |= 4;
         }
     }

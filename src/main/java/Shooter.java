@@ -6,18 +6,18 @@ public final class Shooter extends Enemy {
         super.update();
         // During attack state2 4, only frames 0, 4, 5 and 6 use stance 0.
         if (this.state2 == 4) {
-            this.kind = 0;
+            this.subStateD = 0;
             if (this.skin.getFrame() != 0 &&
                     this.skin.getFrame() != 4 &&
                     this.skin.getFrame() != 5 &&
                     this.skin.getFrame() != 6) {
-                this.stance = 1;
+                this.subStateA = 1;
             } else {
-                this.stance = 0;
+                this.subStateA = 0;
             }
         } else {
-            this.kind = 2;
-            this.stance = 1;
+            this.subStateD = 2;
+            this.subStateA = 1;
         }
     }
 
@@ -61,10 +61,10 @@ public final class Shooter extends Enemy {
         if (this.skin == null) {
             this.skin = new SpriteSheet();
             this.skin.image = this.level.zako04Image;
-            this.skin.setAnimation(this.level.zako04Anim);
+            this.skin.load(this.level.zako04Anim);
         }
         super.reset();
-        this.kind = 2;
+        this.subStateD = 2;
         this.damage = 500;
         this.aggroRange = 120;
         this.cooldownLimit = 30;

@@ -73,11 +73,11 @@ public final class Splitter
     {
         if (this.mode == 0)
         {
-            this.sprite.drawAnim(graphics, (byte)0, (this.posX + Viewport.marginX) / 2, (120 + Viewport.marginY) / 2, false, (short)0);
+            this.sprite.drawAnim(graphics, (byte)0, (this.posX + TileMap.marginX) / 2, (120 + TileMap.marginY) / 2, false, (short)0);
         }
         else
         {
-            this.sprite.drawAnim(graphics, (byte)1, (this.posX + Viewport.marginX) / 2, (120 + Viewport.marginY) / 2, true, (short)0);
+            this.sprite.drawAnim(graphics, (byte)1, (this.posX + TileMap.marginX) / 2, (120 + TileMap.marginY) / 2, true, (short)0);
         }
 
     }

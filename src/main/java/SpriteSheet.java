@@ -94,7 +94,7 @@ public final class SpriteSheet {
 
 		for(int i = 0; i < this.animCount; i++) {
 			this.anims[i] = new Animation(this);
-			this.anims[i].data = data.blockTypes[i];
+			this.anims[i].count = data.blockTypes[i];
 			this.anims[i].frameTable = data.blockFrames[i];
 			this.anims[i].parts = this.parts;
 		}

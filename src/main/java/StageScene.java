@@ -36,6 +36,8 @@ public final class StageScene extends Sprite
     public int fallFrames;
     public int idleTimer;
     public int lives;
+    // Bonus items left to collect: set by NinjaStage, lowered by Archer and Turret, shown by the HUD.
+    public byte stageIndex;
     public boolean bounceActive;
     public boolean bounceReady;
     public boolean exitRequested;
@@ -136,13 +138,13 @@ public final class StageScene extends Sprite
         case 0:
             // Held bits 4096 or 4 count frames in hurtFrames, and held bits 32768 or 256 count
             // frames in fallFrames. checkStuck() uses these counts to tell a tap from a hold.
-            if ((MainCanvas.colorLast & 4096) == 0 && (MainCanvas.colorLast & 4) == 0)
+            if ((ImageLoader.colorLast & 4096) == 0 && (ImageLoader.colorLast & 4) == 0)
             {
-                if ((MainCanvas.colorLast & 32768) == 0 && (MainCanvas.colorLast & 256) == 0)
+                if ((ImageLoader.colorLast & 32768) == 0 && (ImageLoader.colorLast & 256) == 0)
                 {
-                    if ((MainCanvas.colorLast & 16384) == 0 && (MainCanvas.colorLast & 64) == 0)
+                    if ((ImageLoader.colorLast & 16384) == 0 && (ImageLoader.colorLast & 64) == 0)
                     {
-                        if ((MainCanvas.colorLast & 8192) != 0 || (MainCanvas.colorLast & 16) != 0)
+                        if ((ImageLoader.colorLast & 8192) != 0 || (ImageLoader.colorLast & 16) != 0)
                         {
                             this.renderMode = 8;
                             this.velocityX = (byte)(0 - this.maxSpeed);
@@ -164,9 +166,9 @@ public final class StageScene extends Sprite
                                     this.setState((byte)15);
                                 }
                             }
-                            else if (this.lastKeys != MainCanvas.colorLast)
+                            else if (this.lastKeys != ImageLoader.colorLast)
                             {
-                                this.lastKeys = MainCanvas.colorLast;
+                                this.lastKeys = ImageLoader.colorLast;
                                 this.idleFrame = 0;
                                 this.setState((byte)1);
                             }
@@ -202,9 +204,9 @@ public final class StageScene extends Sprite
                                 this.setState((byte)15);
                             }
                         }
-                        else if (this.lastKeys != MainCanvas.colorLast)
+                        else if (this.lastKeys != ImageLoader.colorLast)
                         {
-                            this.lastKeys = MainCanvas.colorLast;
+                            this.lastKeys = ImageLoader.colorLast;
                             this.idleFrame = 0;
                             this.setState((byte)1);
                         }
@@ -232,16 +234,16 @@ public final class StageScene extends Sprite
             }
 
             // colorDelta holds the bits newly pressed this frame.
-            if ((MainCanvas.colorDelta & 1024) != 0)
+            if ((ImageLoader.colorDelta & 1024) != 0)
             {
                 this.fire();
             }
 
             // While bit 32 or 65536 is held, the tap and release handling below is skipped and
             // decideAction runs instead.
-            if ((MainCanvas.colorDelta & 32) == 0 && (MainCanvas.colorDelta & 65536) == 0)
+            if ((ImageLoader.colorDelta & 32) == 0 && (ImageLoader.colorDelta & 65536) == 0)
             {
-                if ((MainCanvas.colorDelta & 2) != 0)
+                if ((ImageLoader.colorDelta & 2) != 0)
                 {
                     this.moveDirection = 1;
                     this.renderMode = 8;
@@ -249,7 +251,7 @@ public final class StageScene extends Sprite
                     return;
                 }
 
-                if ((MainCanvas.colorDelta & 8) != 0)
+                if ((ImageLoader.colorDelta & 8) != 0)
                 {
                     this.moveDirection = 2;
                     this.renderMode = 2;
@@ -259,7 +261,7 @@ public final class StageScene extends Sprite
 
                 // This is a release of bit 4 or 4096. If it was held for 1 to 5 frames it counts
                 // as a tap: a jump from the ground states, or state 24 from states 14 and 15.
-                if ((MainCanvas.colorChanged & 4) != 0 || (MainCanvas.colorChanged & 4096) != 0)
+                if ((ImageLoader.colorChanged & 4) != 0 || (ImageLoader.colorChanged & 4096) != 0)
                 {
                     if (this.hurtFrames < 6 && this.hurtFrames != 0)
                     {
@@ -283,7 +285,7 @@ public final class StageScene extends Sprite
                     return;
                 }
 
-                if ((MainCanvas.colorChanged & 256) != 0 || (MainCanvas.colorChanged & 32768) != 0)
+                if ((ImageLoader.colorChanged & 256) != 0 || (ImageLoader.colorChanged & 32768) != 0)
                 {
                     // A release of bit 32768 or 256 within 1 to 5 frames counts as a tap and
                     // enters state 14.
@@ -297,7 +299,7 @@ public final class StageScene extends Sprite
                     return;
                 }
 
-                if ((MainCanvas.colorChanged & 16) != 0 || (MainCanvas.colorChanged & 8192) != 0)
+                if ((ImageLoader.colorChanged & 16) != 0 || (ImageLoader.colorChanged & 8192) != 0)
                 {
                     if (this.state == 21 && this.renderMode == 8)
                     {
@@ -307,7 +309,7 @@ public final class StageScene extends Sprite
                     return;
                 }
 
-                if (((MainCanvas.colorChanged & 64) != 0 || (MainCanvas.colorChanged & 16384) != 0) && this.state == 21 && this.renderMode == 2)
+                if (((ImageLoader.colorChanged & 64) != 0 || (ImageLoader.colorChanged & 16384) != 0) && this.state == 21 && this.renderMode == 2)
                 {
                     this.setState((byte)22);
                 }
@@ -323,22 +325,22 @@ public final class StageScene extends Sprite
             // chosen.
             if (this.moveDirection == 0)
             {
-                if ((MainCanvas.colorLast & 16384) != 0 || (MainCanvas.colorLast & 64) != 0)
+                if ((ImageLoader.colorLast & 16384) != 0 || (ImageLoader.colorLast & 64) != 0)
                 {
                     this.velocityX = this.walkSpeed;
                 }
-                else if ((MainCanvas.colorLast & 8192) != 0 || (MainCanvas.colorLast & 16) != 0)
+                else if ((ImageLoader.colorLast & 8192) != 0 || (ImageLoader.colorLast & 16) != 0)
                 {
                     this.velocityX = -this.walkSpeed;
                 }
             }
 
-            if ((MainCanvas.colorDelta & 32) != 0 || (MainCanvas.colorDelta & 65536) != 0)
+            if ((ImageLoader.colorDelta & 32) != 0 || (ImageLoader.colorDelta & 65536) != 0)
             {
                 this.decideAction();
             }
 
-            if ((MainCanvas.colorDelta & 1024) != 0)
+            if ((ImageLoader.colorDelta & 1024) != 0)
             {
                 this.fire();
             }
@@ -466,7 +468,7 @@ public final class StageScene extends Sprite
 
                 if (this.velocityX == 0)
                 {
-                    if (this.state == this.attackState)
+                    if (this.state == this.restState)
                     {
                         if (this.skin.isFrameDone() && (this.prevState & 4) != 0)
                         {
@@ -605,12 +607,12 @@ public final class StageScene extends Sprite
                     {
                         if (this.forward)
                         {
-                            this.posY = (this.tileRow - 1) * 32;
+                            this.y = (this.tileRow - 1) * 32;
                             this.setFrame(++this.frameIndex);
                         }
                         else
                         {
-                            this.posY = (this.tileRow - 1) * 32;
+                            this.y = (this.tileRow - 1) * 32;
 
                             // frameIndex is never decremented below 0.
                             if (this.frameIndex > 0)
@@ -710,7 +712,7 @@ public final class StageScene extends Sprite
             }
         }
 
-        graphics.setClip(0, 0, Viewport.viewWidth, Viewport.viewHeight);
+        graphics.setClip(0, 0, TileMap.viewWidth, TileMap.viewHeight);
 
         // While blinking, the player is drawn only on even blinkTimer frames. Death poses are
         // always drawn.
@@ -825,7 +827,7 @@ public final class StageScene extends Sprite
             this.checkStuck();
         }
 
-        if (this.state == this.attackState)
+        if (this.state == this.restState)
         {
             if (this.skin.isFrameDone() && (this.prevState & 4) != 0)
             {
@@ -854,14 +856,14 @@ public final class StageScene extends Sprite
             }
         }
 
-        if (this.state != this.attackState && this.state != 5 && this.state != 6 && this.state != 7 && this.state != 8 && this.state != 9 && this.state != 10 && this.state != 11 && this.state != 2 && this.state != 25 && this.state != 3 && this.state != 19 && this.state != 16 && this.state != 17 && this.state != 23 && this.state != 22 && this.state != 20 && this.state != 33 && this.state != 18 && this.state != 27)
+        if (this.state != this.restState && this.state != 5 && this.state != 6 && this.state != 7 && this.state != 8 && this.state != 9 && this.state != 10 && this.state != 11 && this.state != 2 && this.state != 25 && this.state != 3 && this.state != 19 && this.state != 16 && this.state != 17 && this.state != 23 && this.state != 22 && this.state != 20 && this.state != 33 && this.state != 18 && this.state != 27)
         {
             this.handleInput();
         }
 
-        // The order matters: velocity is applied and clamped before moving, collision corrects the
+        // The order matters: direction flags and clamping come before moving, collision corrects the
         // position after it, and the screen position is derived from the final position.
-        this.applyVelocity();
+        this.updateDirectionFlags();
         this.clampVelocity();
         this.advance();
         this.moveAndCollide();
@@ -885,14 +887,14 @@ public final class StageScene extends Sprite
 
                 // Stationary enemies in states 2 or 3 of state2 are skipped, and so are moving
                 // enemies in states 2 or 3 of state.
-                if (!enemy.stationary || enemy.state2 != 2 && enemy.state2 != 3)
+                if (!enemy.flagB || enemy.state2 != 2 && enemy.state2 != 3)
                 {
-                    if (!enemy.stationary && (enemy.state == 2 || enemy.state == 3))
+                    if (!enemy.flagB && (enemy.state == 2 || enemy.state == 3))
                     {
                         continue;
                     }
 
-                    if (enemy.removed)
+                    if (enemy.flagC)
                     {
                         continue;
                     }
@@ -903,27 +905,27 @@ public final class StageScene extends Sprite
                         continue;
                     }
 
-                    if (enemy.screenX > Viewport.viewWidth || enemy.screenX < 0 || enemy.screenY > Viewport.viewHeight || enemy.screenY < 0)
+                    if (enemy.screenX > TileMap.viewWidth || enemy.screenX < 0 || enemy.screenY > TileMap.viewHeight || enemy.screenY < 0)
                     {
                         continue;
                     }
 
-                    // Own bufferA against the enemy's bufferB. hitTypeA 0 means the player's box
+                    // Own bufferA against the enemy's bufferB. subStateA 0 means the player's box
                     // damages the enemy.
                     if (this.bufferA != null && enemy.bufferB != null)
                     {
-                        ownBox[0] = this.bufferA[0] + this.posX;
-                        ownBox[1] = this.bufferA[1] + this.posY;
+                        ownBox[0] = this.bufferA[0] + this.x;
+                        ownBox[1] = this.bufferA[1] + this.y;
                         ownBox[2] = this.bufferA[2];
                         ownBox[3] = this.bufferA[3];
-                        otherBox[0] = enemy.bufferB[0] + enemy.posX;
-                        otherBox[1] = enemy.bufferB[1] + enemy.posY;
+                        otherBox[0] = enemy.bufferB[0] + enemy.x;
+                        otherBox[1] = enemy.bufferB[1] + enemy.y;
                         otherBox[2] = enemy.bufferB[2];
                         otherBox[3] = enemy.bufferB[3];
 
                         if (Sound.rectsIntersect(ownBox, otherBox))
                         {
-                            switch(enemy.hitTypeA)
+                            switch(enemy.subStateA)
                             {
                             case 0:
                                 enemy.takeHit(this.renderMode);
@@ -939,26 +941,26 @@ public final class StageScene extends Sprite
                     // return, so the player takes at most one such hit per frame.
                     if (this.bufferB != null && enemy.bufferA != null)
                     {
-                        ownBox[0] = this.bufferB[0] + this.posX;
-                        ownBox[1] = this.bufferB[1] + this.posY;
+                        ownBox[0] = this.bufferB[0] + this.x;
+                        ownBox[1] = this.bufferB[1] + this.y;
                         ownBox[2] = this.bufferB[2];
                         ownBox[3] = this.bufferB[3];
-                        otherBox[0] = enemy.bufferA[0] + enemy.posX;
-                        otherBox[1] = enemy.bufferA[1] + enemy.posY;
+                        otherBox[0] = enemy.bufferA[0] + enemy.x;
+                        otherBox[1] = enemy.bufferA[1] + enemy.y;
                         otherBox[2] = enemy.bufferA[2];
                         otherBox[3] = enemy.bufferA[3];
 
                         if (Sound.rectsIntersect(ownBox, otherBox))
                         {
-                            switch(enemy.hitTypeC)
+                            switch(enemy.subStateC)
                             {
                             case 0:
                                 this.bounceReady = false;
 
                                 // The enemy hits from whichever edge of the player's box is closer
-                                // to enemy.posX. The left edge gives direction 2 and the right
+                                // to enemy.x. The left edge gives direction 2 and the right
                                 // edge gives direction 8.
-                                if (Math.abs(ownBox[0] - enemy.posX) < Math.abs(ownBox[0] + ownBox[2] - enemy.posX))
+                                if (Math.abs(ownBox[0] - enemy.x) < Math.abs(ownBox[0] + ownBox[2] - enemy.x))
                                 {
                                     this.onHit((byte)2);
                                 }
@@ -972,7 +974,7 @@ public final class StageScene extends Sprite
                             case 1:
                                 this.bounceReady = false;
 
-                                if (Math.abs(ownBox[0] - enemy.posX) < Math.abs(ownBox[0] + ownBox[2] - enemy.posX))
+                                if (Math.abs(ownBox[0] - enemy.x) < Math.abs(ownBox[0] + ownBox[2] - enemy.x))
                                 {
                                     this.onHit((byte)2);
                                     enemy.takeHit((byte)8);
@@ -988,7 +990,7 @@ public final class StageScene extends Sprite
                             case 2:
                                 this.bounceReady = false;
 
-                                if (Math.abs(ownBox[0] - enemy.posX) < Math.abs(ownBox[0] + ownBox[2] - enemy.posX))
+                                if (Math.abs(ownBox[0] - enemy.x) < Math.abs(ownBox[0] + ownBox[2] - enemy.x))
                                 {
                                     this.onHit((byte)2);
                                 }
@@ -1009,23 +1011,23 @@ public final class StageScene extends Sprite
                     // player is knocked up instead of losing timer.
                     if (this.bufferB != null && enemy.bufferB != null)
                     {
-                        ownBox[0] = this.bufferB[0] + this.posX;
-                        ownBox[1] = this.bufferB[1] + this.posY;
+                        ownBox[0] = this.bufferB[0] + this.x;
+                        ownBox[1] = this.bufferB[1] + this.y;
                         ownBox[2] = this.bufferB[2];
                         ownBox[3] = this.bufferB[3];
-                        otherBox[0] = enemy.bufferB[0] + enemy.posX;
-                        otherBox[1] = enemy.bufferB[1] + enemy.posY;
+                        otherBox[0] = enemy.bufferB[0] + enemy.x;
+                        otherBox[1] = enemy.bufferB[1] + enemy.y;
                         otherBox[2] = enemy.bufferB[2];
                         otherBox[3] = enemy.bufferB[3];
 
                         if (Sound.rectsIntersect(ownBox, otherBox))
                         {
-                            switch(enemy.hitTypeB)
+                            switch(enemy.subStateB)
                             {
                             case 0:
                                 this.bounceReady = true;
 
-                                if (Math.abs(ownBox[0] - enemy.posX) < Math.abs(ownBox[0] + ownBox[2] - enemy.posX))
+                                if (Math.abs(ownBox[0] - enemy.x) < Math.abs(ownBox[0] + ownBox[2] - enemy.x))
                                 {
                                     this.onHit((byte)2);
                                     enemy.turnAround((byte)8);
@@ -1040,7 +1042,7 @@ public final class StageScene extends Sprite
                             case 1:
                                 this.bounceReady = true;
 
-                                if (Math.abs(ownBox[0] - enemy.posX) < Math.abs(ownBox[0] + ownBox[2] - enemy.posX))
+                                if (Math.abs(ownBox[0] - enemy.x) < Math.abs(ownBox[0] + ownBox[2] - enemy.x))
                                 {
                                     this.onHit((byte)2);
                                 }
@@ -1066,7 +1068,7 @@ public final class StageScene extends Sprite
                             case 4:
                                 this.bounceReady = true;
 
-                                if (Math.abs(ownBox[0] - enemy.posX) < Math.abs(ownBox[0] + ownBox[2] - enemy.posX))
+                                if (Math.abs(ownBox[0] - enemy.x) < Math.abs(ownBox[0] + ownBox[2] - enemy.x))
                                 {
                                     this.onHit((byte)8);
                                 }
@@ -1180,7 +1182,7 @@ public final class StageScene extends Sprite
 
     /**
      * Hides or shows every actor. When hiding, each on-screen enemy is hit: normal moving enemies
-     * on every call (timer set to 0 first), armored ones only on ticks 1, 10 and 20.
+     * on every call (timer set to 0 first), mirrored ones (the boss) only on ticks 1, 10 and 20.
      */
     private void setEnemiesActive(boolean active)
     {
@@ -1191,15 +1193,15 @@ public final class StageScene extends Sprite
 
             if (!active && enemy.isOnScreen())
             {
-                if (!enemy.armored)
+                if (!enemy.mirrored)
                 {
-                    if (!enemy.stationary)
+                    if (!enemy.flagB)
                     {
                         enemy.timer = 0;
                         enemy.takeHit(this.renderMode);
                     }
                 }
-                // armored enemies only take damage on a few ticks of the effect
+                // mirrored enemies (the boss) only take damage on a few ticks of the effect
                 else if ((this.effectTimer == 1 || this.effectTimer == 10 || this.effectTimer == 20) && enemy.isOnScreen())
                 {
                     enemy.takeHit(this.renderMode);
@@ -1302,14 +1304,14 @@ public final class StageScene extends Sprite
      */
     public final void finishLevel()
     {
-        this.game.exitRequested = true;
+        this.game.hasCachedLayout = true;
         --this.lives;
         this.effects.reset();
         this.game.setState(2);
     }
 
     /**
-     * Looks for any live, visible, moving enemy on this layer. The enemy's 1-pixel column at posX
+     * Looks for any live, visible, moving enemy on this layer. The enemy's 1-pixel column at x
      * must overlap a 60-pixel strip on the facing side at body height.
      */
     private boolean hasEnemyAhead()
@@ -1318,7 +1320,7 @@ public final class StageScene extends Sprite
         {
             Enemy enemy = (Enemy)this.game.actors.elementAt(index);
 
-            if (enemy.state != 2 && enemy.state != 3 && enemy.active && enemy.frameIndex == this.frameIndex && enemy.hitTypeA != 1 && !enemy.hidden && !enemy.stationary && enemy.screenX <= Viewport.viewWidth && enemy.screenX >= 0 && enemy.screenY <= Viewport.viewHeight && enemy.screenY >= 0 && this.bufferB != null && enemy.bufferB != null)
+            if (enemy.state != 2 && enemy.state != 3 && enemy.active && enemy.frameIndex == this.frameIndex && enemy.subStateA != 1 && !enemy.flagA && !enemy.flagB && enemy.screenX <= TileMap.viewWidth && enemy.screenX >= 0 && enemy.screenY <= TileMap.viewHeight && enemy.screenY >= 0 && this.bufferB != null && enemy.bufferB != null)
             {
                 int[] ownBox = new int[4];
                 int[] otherBox = new int[4];
@@ -1326,18 +1328,18 @@ public final class StageScene extends Sprite
                 // 60 pixel wide strip in front of the player
                 if (this.renderMode == 8)
                 {
-                    ownBox[0] = -60 + this.posX;
+                    ownBox[0] = -60 + this.x;
                 }
                 else if (this.renderMode == 2)
                 {
-                    ownBox[0] = this.posX;
+                    ownBox[0] = this.x;
                 }
 
-                ownBox[1] = this.bufferB[1] + this.posY;
+                ownBox[1] = this.bufferB[1] + this.y;
                 ownBox[2] = 60;
                 ownBox[3] = this.bufferB[3];
-                otherBox[0] = enemy.posX;
-                otherBox[1] = enemy.bufferB[1] + enemy.posY;
+                otherBox[0] = enemy.x;
+                otherBox[1] = enemy.bufferB[1] + enemy.y;
                 otherBox[2] = 1;
                 otherBox[3] = enemy.bufferB[3];
 
@@ -1370,8 +1372,8 @@ public final class StageScene extends Sprite
             otherBox[2] = rect[2] - rect[0];
             otherBox[3] = rect[3] - rect[1];
             // This dereferences bufferB without a null check, unlike the enemy loops.
-            ownBox[0] = this.bufferB[0] + this.posX;
-            ownBox[1] = this.bufferB[1] + this.posY;
+            ownBox[0] = this.bufferB[0] + this.x;
+            ownBox[1] = this.bufferB[1] + this.y;
             ownBox[2] = this.bufferB[2];
             ownBox[3] = this.bufferB[3];
             return Sound.rectsIntersect(otherBox, ownBox);
@@ -1449,7 +1451,7 @@ public final class StageScene extends Sprite
                 {
                     if (this.state != 14 && this.state != 15)
                     {
-                        this.setState(this.attackState);
+                        this.setState(this.restState);
                     }
                     else
                     {
@@ -1458,7 +1460,7 @@ public final class StageScene extends Sprite
                 }
                 else if (this.state != 14 && this.state != 15)
                 {
-                    this.setState(this.attackState);
+                    this.setState(this.restState);
                 }
                 else
                 {
@@ -1560,35 +1562,35 @@ public final class StageScene extends Sprite
             {
                 if (this.renderMode == 8)
                 {
-                    spawnX = this.posX - 24;
+                    spawnX = this.x - 24;
                 }
                 else if (this.renderMode == 2)
                 {
-                    spawnX = this.posX + 24;
+                    spawnX = this.x + 24;
                 }
 
-                spawnY = this.posY - 22;
+                spawnY = this.y - 22;
             }
             else if (this.state != 5 && this.state != 28)
             {
-                if (this.state == this.attackState)
+                if (this.state == this.restState)
                 {
                     if (this.renderMode == 8)
                     {
-                        spawnX = this.posX - 24;
+                        spawnX = this.x - 24;
                     }
                     else if (this.renderMode == 2)
                     {
-                        spawnX = this.posX + 24;
+                        spawnX = this.x + 24;
                     }
 
                     if (this.game.characterType == 0)
                     {
-                        spawnY = this.posY - 44;
+                        spawnY = this.y - 44;
                     }
                     else
                     {
-                        spawnY = this.posY - 36;
+                        spawnY = this.y - 36;
                     }
                 }
             }
@@ -1596,14 +1598,14 @@ public final class StageScene extends Sprite
             {
                 if (this.renderMode == 8)
                 {
-                    spawnX = this.posX - 24;
+                    spawnX = this.x - 24;
                 }
                 else if (this.renderMode == 2)
                 {
-                    spawnX = this.posX + 24;
+                    spawnX = this.x + 24;
                 }
 
-                spawnY = this.posY - 31;
+                spawnY = this.y - 31;
             }
 
             shot.setPosition(spawnX, spawnY);
@@ -1633,19 +1635,19 @@ public final class StageScene extends Sprite
 
         if ((this.directionFlags & 8) != 0)
         {
-            int downHit = this.findTileDown(this.bufferB, this.downTiles);
+            int downHit = this.findTileDown(this.bufferB, this.frameSlotsA);
 
             if (downHit != -1)
             {
                 if ((downHit & 255) == 0)
                 {
                     // Example: with tiles 16 wide, a hit in column 3 with bufferB[0] of 4 puts
-                    // posX at 4 * 16 - 4 + 1 = 61, one pixel past the tile's right edge.
-                    this.posX = (((downHit & -1048576) >> 20) + 1) * this.game.scrollMap.mapInfo[0] - this.bufferB[0] + 1;
+                    // x at 4 * 16 - 4 + 1 = 61, one pixel past the tile's right edge.
+                    this.x = (((downHit & -1048576) >> 20) + 1) * this.game.scrollMap.mapInfo[0] - this.bufferB[0] + 1;
                 }
                 else if ((downHit & 255) == 1)
                 {
-                    this.posX = (((downHit & -1048576) >> 20) + 1) * this.game.scrollMap.mapInfo[0] - this.bufferB[0] + 1;
+                    this.x = (((downHit & -1048576) >> 20) + 1) * this.game.scrollMap.mapInfo[0] - this.bufferB[0] + 1;
                 }
 
                 this.velocityX = 0;
@@ -1657,17 +1659,17 @@ public final class StageScene extends Sprite
 
         if ((this.directionFlags & 2) != 0)
         {
-            int upHit = this.findTileUp(this.bufferB, this.upTiles);
+            int upHit = this.findTileUp(this.bufferB, this.frameSlotsB);
 
             if (upHit != -1)
             {
                 if ((upHit & 255) == 0)
                 {
-                    this.posX = ((upHit & -1048576) >> 20) * this.game.scrollMap.mapInfo[0] - this.bufferB[0] - this.bufferB[2] - 1;
+                    this.x = ((upHit & -1048576) >> 20) * this.game.scrollMap.mapInfo[0] - this.bufferB[0] - this.bufferB[2] - 1;
                 }
                 else if ((upHit & 255) == 1)
                 {
-                    this.posX = ((upHit & -1048576) >> 20) * this.game.scrollMap.mapInfo[0] - this.bufferB[0] - this.bufferB[2] - 1;
+                    this.x = ((upHit & -1048576) >> 20) * this.game.scrollMap.mapInfo[0] - this.bufferB[0] - this.bufferB[2] - 1;
                 }
 
                 this.velocityX = 0;
@@ -1679,13 +1681,13 @@ public final class StageScene extends Sprite
 
         if ((this.directionFlags & 1) != 0)
         {
-            int leftHit = this.findTileLeft(this.bufferB, this.leftTiles);
+            int leftHit = this.findTileLeft(this.bufferB, this.frameSlotsC);
 
             if (leftHit != -1)
             {
                 // The row is read from bits 8..19. The box top is put just below the tile row that
                 // was hit.
-                this.posY = (((leftHit & 1048320) >> 8) + 1) * this.game.scrollMap.mapInfo[1] - this.bufferB[1];
+                this.y = (((leftHit & 1048320) >> 8) + 1) * this.game.scrollMap.mapInfo[1] - this.bufferB[1];
                 this.velocityY = 0;
                 this.prevState |= 1;
             }
@@ -1695,7 +1697,7 @@ public final class StageScene extends Sprite
 
         if ((this.directionFlags & 4) != 0)
         {
-            int rightHit = this.findTileRight(this.bufferB, this.rightTiles);
+            int rightHit = this.findTileRight(this.bufferB, this.frameSlotsD);
 
             if (rightHit != -1)
             {
@@ -1705,23 +1707,23 @@ public final class StageScene extends Sprite
 
                 if ((rightHit & 255) == 0)
                 {
-                    this.posY = landingY;
+                    this.y = landingY;
                     this.velocityY = 0;
-                    // This rescales the horizontal movement by prevY / posY after landing. posY of
+                    // This rescales the horizontal movement by prevY / y after landing. y of
                     // 0 would divide by zero.
-                    this.posX = (this.posX - this.prevX) * this.prevY / this.posY + this.prevX;
+                    this.x = (this.x - this.prevX) * this.prevY / this.y + this.prevX;
                 }
                 else if ((rightHit & 255) == 1)
                 {
-                    this.posY = landingY;
+                    this.y = landingY;
                     this.velocityY = 0;
-                    this.posX = (this.posX - this.prevX) * this.prevY / this.posY + this.prevX;
+                    this.x = (this.x - this.prevX) * this.prevY / this.y + this.prevX;
                 }
                 else if ((rightHit & 255) == 2)
                 {
-                    this.posY = landingY;
+                    this.y = landingY;
                     this.velocityY = 0;
-                    this.posX = (this.posX - this.prevX) * this.prevY / this.posY + this.prevX;
+                    this.x = (this.x - this.prevX) * this.prevY / this.y + this.prevX;
 
                     // Tile entry 2 kills the player only in gameMode 0.
                     if (this.gameMode == 0)
@@ -1739,29 +1741,29 @@ public final class StageScene extends Sprite
             }
         }
 
-        int left = this.posX + this.bufferB[0];
-        int top = this.posY + this.bufferB[1];
-        int right = this.posX + this.bufferB[0] + this.bufferB[2] - 1;
-        int bottom = this.posY + this.bufferB[1] + this.bufferB[3] - 1;
+        int left = this.x + this.bufferB[0];
+        int top = this.y + this.bufferB[1];
+        int right = this.x + this.bufferB[0] + this.bufferB[2] - 1;
+        int bottom = this.y + this.bufferB[1] + this.bufferB[3] - 1;
 
         if (left < 0)
         {
-            this.posX = -this.bufferB[0];
+            this.x = -this.bufferB[0];
         }
 
-        if (right > Viewport.mapPixelWidth - 1)
+        if (right > TileMap.mapPixelWidth - 1)
         {
-            this.posX = Viewport.mapPixelWidth - 1 - this.bufferB[0] - this.bufferB[2];
+            this.x = TileMap.mapPixelWidth - 1 - this.bufferB[0] - this.bufferB[2];
         }
 
         if (top < 0)
         {
-            this.posY = -this.bufferB[1];
+            this.y = -this.bufferB[1];
         }
 
         // Falling more than 100 pixels below the map ends the attempt: an exit while lives remain,
         // otherwise the game ends.
-        if (bottom > Viewport.mapPixelHeight + 100)
+        if (bottom > TileMap.mapPixelHeight + 100)
         {
             this.game.cameraLocked = true;
 
@@ -1785,9 +1787,9 @@ public final class StageScene extends Sprite
     private int findTileUp(byte[] box, short[][] tiles)
     {
         int result = -1;
-        int minX = Math.min(this.posX + box[0] + box[2] - 1, this.prevX + box[0] + box[2] - 1);
+        int minX = Math.min(this.x + box[0] + box[2] - 1, this.prevX + box[0] + box[2] - 1);
         int minY = Math.min(this.prevY + box[1], this.prevY + box[1]);
-        int maxX = Math.max(this.posX + box[0] + box[2] - 1, this.prevX + box[0] + box[2] - 1);
+        int maxX = Math.max(this.x + box[0] + box[2] - 1, this.prevX + box[0] + box[2] - 1);
         int maxY = Math.max(this.prevY + box[1] + box[3] - 1, this.prevY + box[1] + box[3] - 1) - 1;
 
         // The step clamps to maxX, so the last column is always tested even when the span is not a
@@ -1797,7 +1799,7 @@ public final class StageScene extends Sprite
             px = Math.min(px, maxX);
             int py;
 
-            if (this.prevY > this.posY)
+            if (this.prevY > this.y)
             {
                 for (py = maxY; py > minY - this.game.scrollMap.mapInfo[1]; py -= this.game.scrollMap.mapInfo[1])
                 {
@@ -1831,9 +1833,9 @@ public final class StageScene extends Sprite
     private int findTileDown(byte[] box, short[][] tiles)
     {
         int result = -1;
-        int minX = Math.min(this.posX + box[0], this.prevX + box[0]);
+        int minX = Math.min(this.x + box[0], this.prevX + box[0]);
         int minY = Math.min(this.prevY + box[1], this.prevY + box[1]);
-        int maxX = Math.max(this.posX + box[0], this.prevX + box[0]);
+        int maxX = Math.max(this.x + box[0], this.prevX + box[0]);
         int maxY = Math.max(this.prevY + box[1] + box[3] - 1, this.prevY + box[1] + box[3] - 1) - 1;
 
         for (int px = maxX; px > minX - this.game.scrollMap.mapInfo[0]; px -= this.game.scrollMap.mapInfo[0])
@@ -1841,7 +1843,7 @@ public final class StageScene extends Sprite
             px = Math.max(px, minX);
             int py;
 
-            if (this.prevY > this.posY)
+            if (this.prevY > this.y)
             {
                 for (py = maxY; py > minY - this.game.scrollMap.mapInfo[1]; py -= this.game.scrollMap.mapInfo[1])
                 {
@@ -1879,17 +1881,17 @@ public final class StageScene extends Sprite
     private int findTileRight(byte[] box, short[][] tiles)
     {
         int result = -1;
-        int minX = Math.min(this.posX + box[0], this.prevX + box[0]);
-        int minY = Math.min(this.posY + box[1] + box[3] - 1, this.prevY + box[1] + box[3] - 1);
-        int maxX = Math.max(this.posX + box[0] + box[2] - 1, this.prevX + box[0] + box[2] - 1);
-        int maxY = Math.max(this.posY + box[1] + box[3] - 1, this.prevY + box[1] + box[3] - 1);
+        int minX = Math.min(this.x + box[0], this.prevX + box[0]);
+        int minY = Math.min(this.y + box[1] + box[3] - 1, this.prevY + box[1] + box[3] - 1);
+        int maxX = Math.max(this.x + box[0] + box[2] - 1, this.prevX + box[0] + box[2] - 1);
+        int maxY = Math.max(this.y + box[1] + box[3] - 1, this.prevY + box[1] + box[3] - 1);
 
         for (int py = minY; py < maxY + this.game.scrollMap.mapInfo[1]; py += this.game.scrollMap.mapInfo[1])
         {
             py = Math.min(py, maxY);
             int px;
 
-            if (this.prevX > this.posX)
+            if (this.prevX > this.x)
             {
                 for (px = maxX; px > minX - this.game.scrollMap.mapInfo[0]; px -= this.game.scrollMap.mapInfo[0])
                 {
@@ -1923,17 +1925,17 @@ public final class StageScene extends Sprite
     private int findTileLeft(byte[] box, short[][] tiles)
     {
         int result = -1;
-        int minX = Math.min(this.posX + box[0], this.prevX + box[0]);
-        int minY = Math.min(this.posY + box[1], this.prevY + box[1]);
-        int maxX = Math.max(this.posX + box[0] + box[2] - 1, this.prevX + box[0] + box[2] - 1);
-        int maxY = Math.max(this.posY + box[1], this.prevY + box[1]);
+        int minX = Math.min(this.x + box[0], this.prevX + box[0]);
+        int minY = Math.min(this.y + box[1], this.prevY + box[1]);
+        int maxX = Math.max(this.x + box[0] + box[2] - 1, this.prevX + box[0] + box[2] - 1);
+        int maxY = Math.max(this.y + box[1], this.prevY + box[1]);
 
         for (int py = maxY; py > minY - this.game.scrollMap.mapInfo[1]; py -= this.game.scrollMap.mapInfo[1])
         {
             py = Math.max(py, minY);
             int px;
 
-            if (this.prevX > this.posX)
+            if (this.prevX > this.x)
             {
                 for (px = maxX; px > minX - this.game.scrollMap.mapInfo[0]; px -= this.game.scrollMap.mapInfo[0])
                 {
@@ -1988,24 +1990,24 @@ public final class StageScene extends Sprite
     /**
      * Searches rows from the top for a cell under the player's columns that links to the layer
      * above (up) or below. A link means low byte 1 or 2 (also 6 going down), a high byte equal to
-     * the target layer, and tileBuffer low byte 5. Returns the row, or -1.
+     * the target layer, and low byte 5 in the mapHeight link layer. Returns the row, or -1.
      */
     private byte findGroundTile(boolean up)
     {
         byte foundRow = -1;
         boolean found = false;
 
-        if (this.game.tileBuffer == -1)
+        if (this.game.mapHeight == -1)
         {
             return -1;
         }
 
         if (up)
         {
-            int left = this.posX + this.bufferB[0];
-            int right = this.posX + this.bufferB[0] + this.bufferB[2] - 1;
+            int left = this.x + this.bufferB[0];
+            int right = this.x + this.bufferB[0] + this.bufferB[2] - 1;
 
-            for (byte row = 0; row < Viewport.mapPixelHeight / 32; ++row)
+            for (byte row = 0; row < TileMap.mapPixelHeight / 32; ++row)
             {
                 for (int px = left; px / 32 <= right / 32; px += 32)
                 {
@@ -2015,9 +2017,9 @@ public final class StageScene extends Sprite
                         {
                         case 1:
                         case 2:
-                            if (this.game.scrollMap.highByteAtCell(px / 32, row, this.game.mapWidth) == this.frameIndex + 1 && this.game.scrollMap.lowByteAtCell(px / 32, row, this.game.tileBuffer) == 5)
+                            if (this.game.scrollMap.highByteAtCell(px / 32, row, this.game.mapWidth) == this.frameIndex + 1 && this.game.scrollMap.lowByteAtCell(px / 32, row, this.game.mapHeight) == 5)
                             {
-                                switch(this.game.scrollMap.highByteAtCell(px / 32, row, this.game.tileBuffer))
+                                switch(this.game.scrollMap.highByteAtCell(px / 32, row, this.game.mapHeight))
                                 {
                                 case 0:
                                 case 2:
@@ -2052,10 +2054,10 @@ public final class StageScene extends Sprite
             return -1;
         }
 
-        int left = this.posX + this.bufferB[0];
-        int right = this.posX + this.bufferB[0] + this.bufferB[2] - 1;
+        int left = this.x + this.bufferB[0];
+        int right = this.x + this.bufferB[0] + this.bufferB[2] - 1;
 
-        for (byte row = 0; row < Viewport.mapPixelHeight / 32; ++row)
+        for (byte row = 0; row < TileMap.mapPixelHeight / 32; ++row)
         {
             for (int px = left; px / 32 <= right / 32; px += 32)
             {
@@ -2066,9 +2068,9 @@ public final class StageScene extends Sprite
                     case 1:
                     case 2:
                     case 6:
-                        if (this.game.scrollMap.highByteAtCell(px / 32, row, this.game.mapWidth) == this.frameIndex - 1 && this.game.scrollMap.lowByteAtCell(px / 32, row, this.game.tileBuffer) == 5)
+                        if (this.game.scrollMap.highByteAtCell(px / 32, row, this.game.mapWidth) == this.frameIndex - 1 && this.game.scrollMap.lowByteAtCell(px / 32, row, this.game.mapHeight) == 5)
                         {
-                            switch(this.game.scrollMap.highByteAtCell(px / 32, row, this.game.tileBuffer))
+                            switch(this.game.scrollMap.highByteAtCell(px / 32, row, this.game.mapHeight))
                             {
                             case 0:
                             case 1:
@@ -2099,8 +2101,8 @@ public final class StageScene extends Sprite
 
     private void updateScreenPos()
     {
-        this.screenX = this.posX - Viewport.scrollX;
-        this.screenY = this.posY - Viewport.scrollY;
+        this.screenX = this.x - TileMap.scrollX;
+        this.screenY = this.y - TileMap.scrollY;
     }
 
     public final boolean isPressingStart()
@@ -2126,13 +2128,13 @@ public final class StageScene extends Sprite
     }
 
     /**
-     * scoreLevel counts how many thresholds have been passed. Each threshold is 60000 to 100000,
-     * picked at random on each call.
+     * scoreLevel counts how many thresholds have been passed. Each threshold is
+     * scaleByMode(6, 10) * 10000: 100000, or 200000 at difficulty 2.
      */
     public final void setAttackTime(int value)
     {
         this.attackTime = value;
-        this.scoreLevel = value / (this.game.randomInt(6, 10) * 10000);
+        this.scoreLevel = value / (this.game.scaleByMode(6, 10) * 10000);
     }
 
     public final void addProgress(int amount)
@@ -2141,7 +2143,7 @@ public final class StageScene extends Sprite
 
         // Each threshold crossed grants one extra life, up to 9. Because of the integer division,
         // one large gain still raises scoreLevel by only one.
-        if (this.attackTime >= (this.scoreLevel + 1) * this.game.randomInt(6, 10) * 10000)
+        if (this.attackTime >= (this.scoreLevel + 1) * this.game.scaleByMode(6, 10) * 10000)
         {
             ++this.scoreLevel;
             ++this.lives;
@@ -2161,10 +2163,14 @@ public final class StageScene extends Sprite
 
     private void loadImages()
     {
-        this.imgEffect = MainCanvas.loadImage("/renshu.png");
-        this.imgEffect2 = MainCanvas.loadImage("/renshu1.png");
+        this.imgEffect = ImageLoader.loadImage("/renshu.png");
+        this.imgEffect2 = ImageLoader.loadImage("/renshu1.png");
+        this.imgBurst = ImageLoader.loadImage("/renshu2.png");
+        this.imgSpark = ImageLoader.loadImage("/renshu3.png");
         this.animEffect = new LevelData(this.getClass().getResourceAsStream("/renshu.dat"));
         this.animEffect2 = new LevelData(this.getClass().getResourceAsStream("/renshu1.dat"));
+        this.animBurst = new LevelData(this.getClass().getResourceAsStream("/renshu2.dat"));
+        this.animSpark = new LevelData(this.getClass().getResourceAsStream("/renshu3.dat"));
     }
 
 }

@@ -6,13 +6,13 @@ public final class Turret extends Enemy {
         if (this.skin == null) {
             this.skin = new SpriteSheet();
             this.skin.image = this.level.bonusImage2;
-            this.skin.setAnimation(this.level.bonusAnim2);
+            this.skin.load(this.level.bonusAnim2);
         }
         super.reset();
-        this.kind = 3;
-        this.stance = 2;
-        this.layer = 1;
-        this.passive = true;
+        this.subStateD = 3;
+        this.subStateA = 2;
+        this.subStateC = 1;
+        this.flagC = true;
         this.aggroRange = 30;
         this.cooldownLimit = 999;
         this.cooldownTimer = 999;

@@ -5,8 +5,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class s {
-    public s( String s, String s1 ) throws IOException
+public final class BitmapFont {
+    public BitmapFont( String s, String s1 ) throws IOException
     {
         // The stream is kept in a static field only so that it can be closed once the delegated
         // constructor returns.
@@ -16,7 +16,7 @@ public final class s {
         sharedStream = null;
     }
 
-    private s( DataInput datainput, String s ) throws IOException
+    private BitmapFont( DataInput datainput, String s ) throws IOException
     {
         int i = datainput.readUnsignedShort();
         int k = datainput.readUnsignedShort();
@@ -104,7 +104,7 @@ public final class s {
         {
         	// If the class cannot be found by this name, resources are resolved through Object's
         	// class instead.
-        	s = Class.forName("s");
+        	s = Class.forName("BitmapFont");
         }
         catch(ClassNotFoundException E)
         {	
