@@ -21,6 +21,37 @@ final class Game {
 		canvas = get(midlet, "gm");
 	}
 
+	/** Answers the sound prompt (yes) and waits for the stage title. */
+	void begin() throws Exception {
+		Class<?> display = type("Display2");
+		until("the sound prompt", 50, () -> get(display, "scene") != null && num(display, "scene.state") == 2);
+		press('5');
+		until("the game", 60, () -> num(canvas, "state") == 4096);
+	}
+
+	/** Replaces the running stage with a new NinjaStage at the given phase, as a new game makes one. */
+	Object stage(int phase) throws Exception {
+		int[] state = (int[]) call(canvas, "readState");
+		state[11] = phase;
+		set(canvas, "running", false);
+		Thread.sleep(300);
+		Object stage = type("NinjaStage").getConstructors()[0].newInstance(canvas, state);
+		set(canvas, "stage", stage);
+		set(canvas, "running", true);
+		return stage;
+	}
+
+	/** From the stage title, starts the stage and waits until the "Ready" intro is over. */
+	void enter() throws Exception {
+		until("the stage title", 60, () -> num(canvas, "stage.state") == 1 && num(canvas, "stage.stateTimer") > 20);
+		press('5');
+		until("play", 60, () -> num(canvas, "stage.state") == 2 && !(Boolean) get(canvas, "stage.intro"));
+	}
+
+	Object player() throws Exception {
+		return get(canvas, "stage.player");
+	}
+
 	Class<?> type(String name) throws Exception {
 		return Class.forName(name, true, midlet.getClass().getClassLoader());
 	}
