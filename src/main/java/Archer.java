@@ -65,10 +65,10 @@ public final class Archer extends Enemy {
     }
 
     public final void takeHit(byte b) {
-        if (this.state != 2 && this.state != 3) {
+        if (this.state < 2) {
             this.setState((byte)2);
-            // A new reward type is drawn only on the first hit. Later hits while in state 2 or 3
-            // are ignored.
+            // A new reward type is drawn only on the first hit. Later hits, in state 2 or in the
+            // reward states 4 to 6, are ignored (ninjutsu hits every tick).
             this.shurikenType = Sound.randomInt(3);
         }
     }
