@@ -29,13 +29,19 @@ final class Game {
 		until("the game", 60, () -> num(canvas, "state") == 4096);
 	}
 
-	/** Replaces the running stage with a new NinjaStage at the given phase, as a new game makes one. */
+	/** Replaces the running stage with one at the given phase, as a new game makes one. */
 	Object stage(int phase) throws Exception {
 		int[] state = (int[]) call(canvas, "readState");
 		state[11] = phase;
+		return stage(state);
+	}
+
+	/** Saves the state in the record store, then starts the stage read back from it, as a start does. */
+	Object stage(int[] save) throws Exception {
+		call(canvas, "writeState", (Object) save);
 		set(canvas, "running", false);
 		Thread.sleep(300);
-		Object stage = type("NinjaStage").getConstructors()[0].newInstance(canvas, state);
+		Object stage = type("NinjaStage").getConstructors()[0].newInstance(canvas, call(canvas, "readState"));
 		set(canvas, "stage", stage);
 		set(canvas, "running", true);
 		return stage;

@@ -19,14 +19,8 @@ public class LivesTest {
 		game.begin();
 	}
 
-	/** Saves the state in the record store, then starts the stage read back from it, as a start does. */
 	static Object stage(Game game, int[] save) throws Exception {
-		Game.call(game.canvas, "writeState", (Object) save);
-		Game.set(game.canvas, "running", false);
-		Thread.sleep(300);
-		Object stage = game.type("NinjaStage").getConstructors()[0].newInstance(game.canvas, Game.call(game.canvas, "readState"));
-		Game.set(game.canvas, "stage", stage);
-		Game.set(game.canvas, "running", true);
+		Object stage = game.stage(save);
 		game.enter();
 		return stage;
 	}
