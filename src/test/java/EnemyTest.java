@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -9,12 +10,16 @@ import org.junit.Test;
  * (500). The Ninja at 992 shoots bullets at feet-44 (ducked by crawling); two sword cuts kill it (100).
  */
 public class EnemyTest {
-	private Game game;
+	private static Game game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		game = new Game();
+		game.begin();
+	}
 
 	@Test
 	public void shooterAndNinjaAttackTakeHitsDieAndScore() throws Exception {
-		game = new Game();
-		game.begin();
 		game.stage(2);
 		game.enter();
 		AttackTest.walkRightTo(game, 722); // takes the Archer (752), which would count as an enemy ahead
@@ -72,5 +77,37 @@ public class EnemyTest {
 		});
 		game.call(game.canvas, "keyReleased", -4);
 		assertEquals(score + 600, Game.num(player, "attackTime"));
+	}
+
+	/** Stage 2's EnemyActor: its cut reaches 34 ahead; only while cutting can it be cut (500). */
+	@Test
+	public void enemyActorCutsAndIsCutOnlyWhileAttacking() throws Exception {
+		game.stage(1);
+		game.enter();
+		Object player = game.player();
+		Game.call(player, "setPosition", 790, 193); // past the Turret, out of the Shooter's 200
+		game.until("the EnemyActor", 40, () -> !AttackTest.actors(game, "EnemyActor").isEmpty());
+		Object actor = AttackTest.actors(game, "EnemyActor").get(0);
+		int[] seen = { 9999, 0 };
+		game.until("its attack", 150, () -> {
+			seen[0] = Math.min(seen[0], Game.num(actor, "x"));
+			seen[1] = Math.max(seen[1], Game.num(actor, "x"));
+			return Game.num(actor, "state2") == 4;
+		});
+		assertTrue("patrol " + seen[0] + ".." + seen[1], seen[0] == 832 && seen[1] == 928);
+		assertEquals("open to cuts", 0, Game.num(actor, "subStateA"));
+		int health = Game.num(player, "timer");
+		game.hold(-4, 2); // into its reach, short of its body
+		game.until("hurt", 5, () -> Game.num(player, "timer") == health - 1);
+		int gap = Game.num(actor, "x") - Game.num(player, "x");
+		assertTrue("hurt by the cut " + gap, Game.num(actor, "state2") == 4 && gap > 18);
+		game.until("its cut over", 20, () -> Game.num(actor, "state2") != 4);
+		assertEquals("closed to cuts", 1, Game.num(actor, "subStateA"));
+		game.until("its next cut", 100, () -> Game.num(actor, "state2") == 4);
+		int score = Game.num(player, "attackTime");
+		game.press('5');
+		assertEquals("the sword", 7, Game.num(player, "state"));
+		game.until("dead", 5, () -> Game.num(actor, "state2") == 3);
+		assertEquals(score + 500, Game.num(player, "attackTime"));
 	}
 }
