@@ -576,11 +576,10 @@ public final class NinjaStage {
                 if (this.entries[z][0] == 0 || this.removedFlags[z] || this.activeFlags[z] || this.entries[z][0] == 0 || Math.abs((int)this.entries[z][1] - this.cullCenterX) > this.cullHalfW || Math.abs(this.entries[z][2] - this.cullCenterY) > this.cullHalfH || Math.abs(this.entries[z][1] - this.cullCenterX) < this.scrollMap.viewWidth >> 1 && Math.abs(this.entries[z][2] - this.cullCenterY) < this.scrollMap.viewHeight >> 1) continue;
                 // The new actor's slot is the current actor count because spawnActor appends it.
                 short slot = (short)this.actors.size();
+                // With no slot free the entry stays inactive and is tried again on a later tick.
+                if (slot >= this.activeIndices.length) continue;
                 this.spawnedIds[z] = (short)this.entries[z][0];
                 this.activeFlags[z] = true;
-                // The entry is marked active even when no slot is free, so it will not spawn again
-                // until it is released.
-                if (slot >= this.activeIndices.length) continue;
                 this.activeIndices[slot] = z;
                 this.spawnActor(this.entries[z], true, 0, 0);
             }

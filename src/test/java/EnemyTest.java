@@ -110,4 +110,25 @@ public class EnemyTest {
 		game.until("dead", 5, () -> Game.num(actor, "state2") == 3);
 		assertEquals(score + 500, Game.num(player, "attackTime"));
 	}
+
+	/** Stage 1's Ninja (864) comes into range while four shuriken and the Turret fill the stage's five slots. */
+	@Test
+	public void anEntryInRangeWaitsForAFreeSlot() throws Exception {
+		game.stage(0);
+		game.enter();
+		AttackTest.walkRightTo(game, 354); // over the wall: the Turret is out, the Ninja just out of range
+		game.call(game.canvas, "keyPressed", -4);
+		int[] tick = { 0 };
+		game.until("the Ninja in range", 40, () -> {
+			if (AttackTest.actors(game, "Player2").size() < 4) { // 5 every third tick: a throw every 6
+				Game.call(game.canvas, tick[0]++ % 3 == 0 ? "keyPressed" : "keyReleased", 53);
+			}
+			return Game.num(game.canvas, "stage.cullCenterX") + Game.num(game.canvas, "stage.cullHalfW") >= 864;
+		});
+		game.call(game.canvas, "keyReleased", 53);
+		assertTrue("no slot free", AttackTest.actors(game, "Ninja").isEmpty());
+		game.until("the Ninja, once a shuriken is gone", 20, () -> !AttackTest.actors(game, "Ninja").isEmpty());
+		game.call(game.canvas, "keyReleased", -4);
+		assertTrue(AttackTest.actors(game, "Player2").size() < 4);
+	}
 }

@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 3 (moving) and the tile rules under it, on stage 1 (MAPS.md): wall col 8 (x 256..287), ceiling cols 11-13
+ * Job 3 (moving) and the tile rules under it, on stage 1 (maps shinobi_1_*): wall col 8 (x 256..287), ceiling cols 11-13
  * (x 352..447, y 96..127), the layer-1 platform cols 16-21 (top y 96) with layer-1 walls at cols 15 and 22, the
  * link at cols 18-19, the goal at cols 38-39.
  */
