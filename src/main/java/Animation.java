@@ -92,7 +92,7 @@ public final class Animation {
 				} else {
 					// Non-looping animations stay on the last frame without resetting tick, so
 					// isFinished becomes true.
-					this.frame = (byte) (this.count - 1);
+					this.frame = (short) (this.count - 1);
 				}
 			} else {
 				this.tick = 0;

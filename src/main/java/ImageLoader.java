@@ -185,7 +185,7 @@ public final class ImageLoader
     {
         // PNG's CRC-32 covers the chunk type and data, which is why the range starts 4 bytes
         // before the data. The decoder rejects the chunk if this is stale.
-        int checksum = crc(data, dataOffset - 4, paletteSize * 3 + 4);
+        int checksum = crc(data, dataOffset - 4, crcOffset - dataOffset + 4);
         data[crcOffset] = (byte) (checksum >> 24 & 255);
         data[crcOffset + 1] = (byte) (checksum >> 16 & 255);
         data[crcOffset + 2] = (byte) (checksum >> 8 & 255);

@@ -556,7 +556,7 @@ public final class NinjaStage {
                 // in the same order actors are appended.
                 this.activeIndices[slot] = z;
                 this.spawnActor(this.entries[z], true, 0, 0);
-                ++slot;
+                slot = (short)this.actors.size();
             }
         } else {
             this.spawnAll(this.entries);

@@ -90,9 +90,7 @@ public final class SpriteFrames {
             }
             short byte1 = parts[ l ][ 1 ]; //y offset
             if( ( word0 & 0x4000 ) != 0 ) {
-                // This tests word0, not word2, to choose which palette column gives the height
-                // used for the mirror.
-                if( ( word0 & 0x1000 ) != 0 )
+                if( ( word2 & 0x1000 ) != 0 )
                     byte1 = ( short )-( byte1 + palette[ parts[ l ][ 2 ] ][ 2 ] );
                 else
                     byte1 = ( short )-( byte1 + palette[ parts[ l ][ 2 ] ][ 3 ] );

@@ -10,9 +10,9 @@ public final class Tracker implements Updatable {
 
         // The initial target is 10 pixels beside the player, on the side the enemy starts.
         if (this.enemyRef.x - this.playerRef.x > 0) {
-            this.enemyRef.setTarget(this.playerRef.x - 10, this.playerRef.y);
-        } else {
             this.enemyRef.setTarget(this.playerRef.x + 10, this.playerRef.y);
+        } else {
+            this.enemyRef.setTarget(this.playerRef.x - 10, this.playerRef.y);
         }
 
         this.alerted = false;
@@ -23,10 +23,10 @@ public final class Tracker implements Updatable {
         // aim just beside the player, on the side the enemy stands
         if (this.enemyRef.target2.phase == 0 &&
                 this.enemyRef.x - this.playerRef.x > 0) {
-            this.enemyRef.setTarget(this.playerRef.x - 10, this.playerRef.y);
+            this.enemyRef.setTarget(this.playerRef.x + 10, this.playerRef.y);
         } else if (this.enemyRef.target2.phase == 0 &&
                 this.enemyRef.x - this.playerRef.x <= 0) {
-            this.enemyRef.setTarget(this.playerRef.x + 10, this.playerRef.y);
+            this.enemyRef.setTarget(this.playerRef.x - 10, this.playerRef.y);
         }
         // Alert latches once the horizontal distance drops below alertRange.
         if (Math.abs(enemyRef.x - playerRef.x) < this.alertRange) {

@@ -79,7 +79,10 @@ public class EnemyTest {
 		assertEquals(score + 600, Game.num(player, "attackTime"));
 	}
 
-	/** Stage 2's EnemyActor: its cut reaches 34 ahead; only while cutting can it be cut (500). */
+	/**
+	 * Stage 2's EnemyActor, drawn from zako04.png (two colours) with the first recoloured from
+	 * GuardShinobi.bin: its cut reaches 34 ahead; only while cutting can it be cut (500).
+	 */
 	@Test
 	public void enemyActorCutsAndIsCutOnlyWhileAttacking() throws Exception {
 		game.stage(1);
