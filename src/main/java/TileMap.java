@@ -35,11 +35,10 @@ public final class TileMap {
         layers.removeAllElements();
         layerTypes = new byte[ datainputstream.readInt() ];
         layers.setSize( layerTypes.length );
-        //stays false when a path has no backslash, so that layer is left empty
-        boolean flag = false;
         for( int i = 0; i < layers.size(); i++ ) {
             String s2 = datainputstream.readUTF();
-            flag = false;
+            //stays false when a path has no backslash, so that layer is left empty
+            boolean flag = false;
             if( s2.endsWith( ".glm" ) ) { //mapped layer
                 // Only the file name after the last backslash is used as the resource name.
                 for( int j = s2.length() - 1; j >= 0; j-- )
