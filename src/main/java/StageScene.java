@@ -67,7 +67,7 @@ public final class StageScene extends Sprite
         this.retryCount = 0;
         this.maxJumps = 2;
         this.startLives = 4;
-        // Vertical speeds indexed by animStep while airborne. Index 1 is the turn jump (-45),
+        // Vertical speeds indexed by animStep while airborne. Index 1 is the jump (-45),
         // index 5 starts a fall (12), and the last value, 45, caps the fall speed for every step
         // past the end.
         this.animSpeeds = new int[] { 5, -45, -27, -9, 0, 12, 25, 35, 45, 45, 45, 45, 45, 45 };
@@ -137,7 +137,7 @@ public final class StageScene extends Sprite
         {
         case 0:
             // Held bits 4096 or 4 count frames in hurtFrames, and held bits 32768 or 256 count
-            // frames in fallFrames. checkStuck() uses these counts to tell a tap from a hold.
+            // frames in fallFrames. checkKeyHold() uses these counts to tell a tap from a hold.
             if ((ImageLoader.colorLast & 4096) == 0 && (ImageLoader.colorLast & 4) == 0)
             {
                 if ((ImageLoader.colorLast & 32768) == 0 && (ImageLoader.colorLast & 256) == 0)
@@ -247,7 +247,7 @@ public final class StageScene extends Sprite
                 {
                     this.moveDirection = 1;
                     this.renderMode = 8;
-                    this.turnAround();
+                    this.jump();
                     return;
                 }
 
@@ -255,7 +255,7 @@ public final class StageScene extends Sprite
                 {
                     this.moveDirection = 2;
                     this.renderMode = 2;
-                    this.turnAround();
+                    this.jump();
                     return;
                 }
 
@@ -277,7 +277,7 @@ public final class StageScene extends Sprite
 
                         if (this.state == 0 || this.state == 24 || this.state == 1)
                         {
-                            this.turnAround();
+                            this.jump();
                             return;
                         }
                     }
@@ -598,7 +598,7 @@ public final class StageScene extends Sprite
 
                 break;
 
-            // phase 2 is the row change started by startAttack(). It snaps the player to the row
+            // phase 2 is the row change started by startRowChange(). It snaps the player to the row
             // found by findGroundTile, 32-pixel rows, and moves frameIndex up or down by one.
             case 2:
                 if (this.state == 16)
@@ -824,7 +824,7 @@ public final class StageScene extends Sprite
                 }
             }
 
-            this.checkStuck();
+            this.checkKeyHold();
         }
 
         if (this.state == this.restState)
@@ -1091,7 +1091,7 @@ public final class StageScene extends Sprite
      * state 14. Longer means a row change if findGroundTile finds a target row, and otherwise the
      * same fallback.
      */
-    private void checkStuck()
+    private void checkKeyHold()
     {
         if (this.hurtFrames > 0 && (this.state == 0 || this.state == 24 || this.state == 14))
         {
@@ -1103,7 +1103,7 @@ public final class StageScene extends Sprite
                 {
                     if (this.state != 14)
                     {
-                        this.turnAround();
+                        this.jump();
                     }
                     else
                     {
@@ -1118,11 +1118,11 @@ public final class StageScene extends Sprite
 
                     if (this.tileRow == -1)
                     {
-                        this.turnAround();
+                        this.jump();
                     }
                     else
                     {
-                        this.startAttack(true);
+                        this.startRowChange(true);
                     }
 
                     this.hurtFrames = 0;
@@ -1151,7 +1151,7 @@ public final class StageScene extends Sprite
                     }
                     else
                     {
-                        this.startAttack(false);
+                        this.startRowChange(false);
                     }
                 }
 
@@ -1245,7 +1245,7 @@ public final class StageScene extends Sprite
     /**
      * The jump starts at table index 1 (-45) and goes up with decreasing speed from there.
      */
-    private void turnAround()
+    private void jump()
     {
         this.setState((byte)12);
         this.animStep = 1;
@@ -1257,7 +1257,7 @@ public final class StageScene extends Sprite
      * prevState is cleared so the ground bit from the previous frame cannot end the row change
      * early.
      */
-    private void startAttack(boolean forward)
+    private void startRowChange(boolean forward)
     {
         this.prevState = 0;
         this.phase = 2;
@@ -1635,19 +1635,19 @@ public final class StageScene extends Sprite
 
         if ((this.directionFlags & 8) != 0)
         {
-            int downHit = this.findTileDown(this.bufferB, this.frameSlotsA);
+            int leftHit = this.findTileLeft(this.bufferB, this.frameSlotsA);
 
-            if (downHit != -1)
+            if (leftHit != -1)
             {
-                if ((downHit & 255) == 0)
+                if ((leftHit & 255) == 0)
                 {
                     // Example: with tiles 16 wide, a hit in column 3 with bufferB[0] of 4 puts
                     // x at 4 * 16 - 4 + 1 = 61, one pixel past the tile's right edge.
-                    this.x = (((downHit & -1048576) >> 20) + 1) * this.game.scrollMap.mapInfo[0] - this.bufferB[0] + 1;
+                    this.x = (((leftHit & -1048576) >> 20) + 1) * this.game.scrollMap.mapInfo[0] - this.bufferB[0] + 1;
                 }
-                else if ((downHit & 255) == 1)
+                else if ((leftHit & 255) == 1)
                 {
-                    this.x = (((downHit & -1048576) >> 20) + 1) * this.game.scrollMap.mapInfo[0] - this.bufferB[0] + 1;
+                    this.x = (((leftHit & -1048576) >> 20) + 1) * this.game.scrollMap.mapInfo[0] - this.bufferB[0] + 1;
                 }
 
                 this.velocityX = 0;
@@ -1659,17 +1659,17 @@ public final class StageScene extends Sprite
 
         if ((this.directionFlags & 2) != 0)
         {
-            int upHit = this.findTileUp(this.bufferB, this.frameSlotsB);
+            int rightHit = this.findTileRight(this.bufferB, this.frameSlotsB);
 
-            if (upHit != -1)
+            if (rightHit != -1)
             {
-                if ((upHit & 255) == 0)
+                if ((rightHit & 255) == 0)
                 {
-                    this.x = ((upHit & -1048576) >> 20) * this.game.scrollMap.mapInfo[0] - this.bufferB[0] - this.bufferB[2] - 1;
+                    this.x = ((rightHit & -1048576) >> 20) * this.game.scrollMap.mapInfo[0] - this.bufferB[0] - this.bufferB[2] - 1;
                 }
-                else if ((upHit & 255) == 1)
+                else if ((rightHit & 255) == 1)
                 {
-                    this.x = ((upHit & -1048576) >> 20) * this.game.scrollMap.mapInfo[0] - this.bufferB[0] - this.bufferB[2] - 1;
+                    this.x = ((rightHit & -1048576) >> 20) * this.game.scrollMap.mapInfo[0] - this.bufferB[0] - this.bufferB[2] - 1;
                 }
 
                 this.velocityX = 0;
@@ -1681,13 +1681,13 @@ public final class StageScene extends Sprite
 
         if ((this.directionFlags & 1) != 0)
         {
-            int leftHit = this.findTileLeft(this.bufferB, this.frameSlotsC);
+            int upHit = this.findTileUp(this.bufferB, this.frameSlotsC);
 
-            if (leftHit != -1)
+            if (upHit != -1)
             {
                 // The row is read from bits 8..19. The box top is put just below the tile row that
                 // was hit.
-                this.y = (((leftHit & 1048320) >> 8) + 1) * this.game.scrollMap.mapInfo[1] - this.bufferB[1];
+                this.y = (((upHit & 1048320) >> 8) + 1) * this.game.scrollMap.mapInfo[1] - this.bufferB[1];
                 this.velocityY = 0;
                 this.prevState |= 1;
             }
@@ -1697,15 +1697,15 @@ public final class StageScene extends Sprite
 
         if ((this.directionFlags & 4) != 0)
         {
-            int rightHit = this.findTileRight(this.bufferB, this.frameSlotsD);
+            int downHit = this.findTileDown(this.bufferB, this.frameSlotsD);
 
-            if (rightHit != -1)
+            if (downHit != -1)
             {
                 // Example: with tiles 16 high, a hit in row 10 and a box offset 4 with height 28
                 // gives 160 - 32 + 1 = 129.
-                int landingY = ((rightHit & 1048320) >> 8) * this.game.scrollMap.mapInfo[1] - this.bufferB[1] - this.bufferB[3] + 1;
+                int landingY = ((downHit & 1048320) >> 8) * this.game.scrollMap.mapInfo[1] - this.bufferB[1] - this.bufferB[3] + 1;
 
-                if ((rightHit & 255) == 0)
+                if ((downHit & 255) == 0)
                 {
                     this.y = landingY;
                     this.velocityY = 0;
@@ -1713,13 +1713,13 @@ public final class StageScene extends Sprite
                     // 0 would divide by zero.
                     this.x = (this.x - this.prevX) * this.prevY / this.y + this.prevX;
                 }
-                else if ((rightHit & 255) == 1)
+                else if ((downHit & 255) == 1)
                 {
                     this.y = landingY;
                     this.velocityY = 0;
                     this.x = (this.x - this.prevX) * this.prevY / this.y + this.prevX;
                 }
-                else if ((rightHit & 255) == 2)
+                else if ((downHit & 255) == 2)
                 {
                     this.y = landingY;
                     this.velocityY = 0;
@@ -1732,9 +1732,9 @@ public final class StageScene extends Sprite
                     }
                 }
 
-                // Entry 3 is excluded from ground contact. findTileRight also skips it while
+                // Entry 3 is excluded from ground contact. findTileDown also skips it while
                 // searching.
-                if ((rightHit & 255) != 3)
+                if ((downHit & 255) != 3)
                 {
                     this.prevState |= 4;
                 }
@@ -1784,7 +1784,7 @@ public final class StageScene extends Sprite
      * vertical direction, and the first matching tile is returned. Unlike the vertical scans, it
      * uses prevY for the vertical span.
      */
-    private int findTileUp(byte[] box, short[][] tiles)
+    private int findTileRight(byte[] box, short[][] tiles)
     {
         int result = -1;
         int minX = Math.min(this.x + box[0] + box[2] - 1, this.prevX + box[0] + box[2] - 1);
@@ -1830,7 +1830,7 @@ public final class StageScene extends Sprite
         return result;
     }
 
-    private int findTileDown(byte[] box, short[][] tiles)
+    private int findTileLeft(byte[] box, short[][] tiles)
     {
         int result = -1;
         int minX = Math.min(this.x + box[0], this.prevX + box[0]);
@@ -1878,7 +1878,7 @@ public final class StageScene extends Sprite
      * Sweeps the bottom edge between the old and new positions, in the direction of horizontal
      * movement.
      */
-    private int findTileRight(byte[] box, short[][] tiles)
+    private int findTileDown(byte[] box, short[][] tiles)
     {
         int result = -1;
         int minX = Math.min(this.x + box[0], this.prevX + box[0]);
@@ -1922,7 +1922,7 @@ public final class StageScene extends Sprite
         return result;
     }
 
-    private int findTileLeft(byte[] box, short[][] tiles)
+    private int findTileUp(byte[] box, short[][] tiles)
     {
         int result = -1;
         int minX = Math.min(this.x + box[0], this.prevX + box[0]);
