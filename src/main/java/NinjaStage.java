@@ -226,8 +226,8 @@ public final class NinjaStage {
 	 * Keeps a reference to the caller's array, not a copy, so saveState writes straight into it;
 	 * the array must hold at least 15 ints.
 	 */
-	public final void loadState(int[] savedState2) {
-        savedState = savedState2;
+	public final void loadState(int[] saveData) {
+        savedState = saveData;
         phase = savedState[11];
         difficulty = (byte) savedState[12];
         characterType = (byte) savedState[10];
@@ -255,7 +255,7 @@ public final class NinjaStage {
         savedState[14] = player.attackTime;
         return this.savedState;	}
 
-    public NinjaStage(GameCanvas2 main, int[] savedState2) {
+    public NinjaStage(GameCanvas2 main, int[] saveData) {
         // Per-phase table of 19 five-int rows, indexed by phase in paintGame; [4] is compared with
         // the player's layer and the whole row is passed to collidesWith.
         int[][] objArray = new int[19][];
@@ -384,7 +384,7 @@ public final class NinjaStage {
         new Vector<Enemy>();
         // loadState must come before initResources because the renderer and initial state read
         // phase and character type.
-        loadState(savedState2);
+        loadState(saveData);
         initResources();
     }
 
@@ -573,7 +573,7 @@ public final class NinjaStage {
         if (phase != 4) {
             for (short z = 0; z < this.entries.length; z++) {
                 // only entries inside the cull area but outside the visible half-view are spawned
-                if (this.entries[z][0] == 0 || this.removedFlags[z] || this.activeFlags[z] || this.entries[z][0] == 0 || Math.abs((int)this.entries[z][1] - this.cullCenterX) > this.cullHalfW || Math.abs(this.entries[z][2] - this.cullCenterY) > this.cullHalfH || Math.abs(this.entries[z][1] - this.cullCenterX) < this.scrollMap.viewWidth >> 1 && Math.abs(this.entries[z][2] - this.cullCenterY) < this.scrollMap.viewHeight >> 1) continue;
+                if (this.entries[z][0] == 0 || this.removedFlags[z] || this.activeFlags[z] || this.entries[z][0] == 0 || Math.abs(this.entries[z][1] - this.cullCenterX) > this.cullHalfW || Math.abs(this.entries[z][2] - this.cullCenterY) > this.cullHalfH || Math.abs(this.entries[z][1] - this.cullCenterX) < this.scrollMap.viewWidth >> 1 && Math.abs(this.entries[z][2] - this.cullCenterY) < this.scrollMap.viewHeight >> 1) continue;
                 // The new actor's slot is the current actor count because spawnActor appends it.
                 short slot = (short)this.actors.size();
                 // With no slot free the entry stays inactive and is tried again on a later tick.
@@ -591,11 +591,11 @@ public final class NinjaStage {
 	 * positions in actors. true marks the entry removed for good; false lets it spawn again when
 	 * it returns to the cull area.
 	 */
-	private void setActive(short actorIdx, boolean bl) {
+	private void freeSlot(short actorIdx, boolean removeForGood) {
         if (actorIdx >= this.activeIndices.length) {
             return;
         }
-        if (bl) {
+        if (removeForGood) {
             this.removedFlags[this.activeIndices[actorIdx]] = true;
             this.activeFlags[this.activeIndices[actorIdx]] = false;
             // Entries of types 4, 5, 7 and 8 are also cleared in the backup so they stay gone
@@ -903,7 +903,7 @@ public final class NinjaStage {
     }
 
 	/**
-	 * Walks actors from the end so removing one does not skip the next; setActive shifts
+	 * Walks actors from the end so removing one does not skip the next; freeSlot shifts
 	 * activeIndices the same way, keeping slot z matched to actor z.
 	 */
 	private void updateActors() {
@@ -925,7 +925,7 @@ public final class NinjaStage {
                     if ((Math.abs(core.x - this.cullCenterX) > this.cullHalfW || Math.abs(core.y - this.cullCenterY) > this.cullHalfH) && this.phase != 4) {
                         ((Enemy)this.actors.elementAt(z)).release();
                         this.actors.removeElementAt(z);
-                        this.setActive((short)z, false);
+                        this.freeSlot((short)z, false);
                     }
                     core = null;
                     continue;
@@ -935,7 +935,7 @@ public final class NinjaStage {
                 // In phase 4 ended actors are removed without touching the entry bookkeeping,
                 // which spawnAll never filled.
                 if (this.phase == 4) continue;
-                this.setActive((short)z, true);
+                this.freeSlot((short)z, true);
             }
         }
     }
@@ -950,8 +950,7 @@ public final class NinjaStage {
             case 1: {
                 clearScreen(graphics);
                 renderer.drawGrid(graphics);
-                long timer = System.currentTimeMillis();
-                paintTimer(graphics, phase + 1, timer);
+                paintStageNumber(graphics, phase + 1, System.currentTimeMillis());
                 break;
             }
             case 2: {
@@ -1094,16 +1093,16 @@ public final class NinjaStage {
 	private void initPlayer() {
         if (player == null) {
             player = new StageScene(this);
-            SpriteSheet ef = new SpriteSheet();
+            SpriteSheet sheet = new SpriteSheet();
             new SpriteSheet();
             if (this.characterType == 0) {
-                ef.loadImage("/ninjia.png");
-                ef.readFrom(Runtime.getRuntime().getClass().getResourceAsStream("/ninjia.dat"));
-                player.skin = ef;
+                sheet.loadImage("/ninjia.png");
+                sheet.readFrom(Runtime.getRuntime().getClass().getResourceAsStream("/ninjia.dat"));
+                player.skin = sheet;
             } else if (this.characterType == 1) {
-                ef.loadImage("/nvren.png");
-                ef.readFrom(Runtime.getRuntime().getClass().getResourceAsStream("/nvren.dat"));
-                player.skin = ef;
+                sheet.loadImage("/nvren.png");
+                sheet.readFrom(Runtime.getRuntime().getClass().getResourceAsStream("/nvren.dat"));
+                player.skin = sheet;
             }
         }
         loadAssets((byte)-1);
@@ -1124,18 +1123,17 @@ public final class NinjaStage {
 
 	private void spawnAll(int[][] data) {
         int i;
-        int[][] data2 = data;
         try {
-            for (i = 0; i < data2.length; ++i) {
-                spawnActor(data2[i], true, 0, 0);
+            for (i = 0; i < data.length; ++i) {
+                spawnActor(data[i], true, 0, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 	}
 
-	public final void addActor(Enemy core) {
-		this.actors.addElement(core);
+	public final void addActor(Enemy actor) {
+		this.actors.addElement(actor);
 	}
 
 	/**
@@ -1143,9 +1141,9 @@ public final class NinjaStage {
 	 * also load their projectile assets, -2 and -3. Errors are printed and the rest of that type
 	 * is skipped.
 	 */
-	private void loadAssets(byte param) {
+	private void loadAssets(byte type) {
         try {
-            switch (param) {
+            switch (type) {
                 case -1: {
                     if (biaoImage == null) {
                         biaoImage = Image.createImage(String.valueOf(resourcePath) + "biao.png");
@@ -1348,7 +1346,7 @@ public final class NinjaStage {
 	 * [4] as the AI id. Types 0 and 25 never produce an actor, and any exception is caught and the
 	 * entry is printed so one bad record does not abort the spawn pass.
 	 */
-	private void spawnActor(int[] data, boolean param2, int param3, int param4) {
+	private void spawnActor(int[] data, boolean active, int savedVelocity, int savedOffset) {
         int aiId = 0;
         int index2 = 0;
         Updatable ai = null;
@@ -1365,8 +1363,7 @@ public final class NinjaStage {
                              
             int posX = data[index2++];
             int posY = data[index2++];
-            boolean mirror = actor.mirrored;
-            if (mirror) {
+            if (actor.mirrored) {
             	actor.onBlocked(data);
                 actor.setPosition(posX, posY);
                 addActor(actor);
@@ -1407,9 +1404,9 @@ public final class NinjaStage {
                     }
                 }
                 actor.listener = ai;
-                actor.savedVelocity = param3;
-                actor.savedOffset = param4;
-                actor.active = param2;
+                actor.savedVelocity = savedVelocity;
+                actor.savedOffset = savedOffset;
+                actor.active = active;
                 addActor(actor);
             }
         } catch (Exception e) {
@@ -1428,18 +1425,18 @@ public final class NinjaStage {
 	   * parameters; an entry of length 11 yields a one-element array. Ids 5 and 6 use [5] frame,
 	   * [6] rate, [7] direction and return null.
 	   */
-	  private int[] readSpawnParams(Enemy enemy, int[] iArray, int n) {
+	  private int[] readSpawnParams(Enemy enemy, int[] iArray, int aiIdIndex) {
 	        if (iArray == null) {
 	            return null;
 	        }
-	        int n3 = iArray[n];
-	        int[] nArray = (int[]) null;
+	        int aiId = iArray[aiIdIndex];
+	        int[] params = null;
 	        int posX = iArray[1];
 	        int posY = iArray[2];
 	        int z = 0;
 	        enemy.setPosition(posX, posY);
 	        try {
-	            switch (n3) {
+	            switch (aiId) {
 	                case 0: {
 	                    enemy.maxSpeed = iArray[5];
 	                    enemy.cooldownLimit = iArray[6];
@@ -1454,9 +1451,9 @@ public final class NinjaStage {
 	                    // rate, difficulty 2 adds one (rate 3 becomes 1, 3 or 4).
 	                    enemy.timer = scaleByMode(1, rate);
 	                    enemy.directionFlags = enemy.renderMode = (byte)iArray[9];
-	                    nArray = new int[iArray.length - 9 - 1];
+	                    params = new int[iArray.length - 9 - 1];
 	                    for (z = 0; z < iArray.length - 9 - 1; z++) {
-	                        nArray[z] = iArray[z + 9 + 1];
+	                        params[z] = iArray[z + 9 + 1];
 	                    }
 	                    break;
 	                }
@@ -1470,9 +1467,9 @@ public final class NinjaStage {
 	                    }
 	                    enemy.timer = scaleByMode(1, rate);
 	                    enemy.directionFlags = enemy.renderMode = (byte)iArray[9];
-	                    nArray = new int[iArray.length - 9 - 1];
+	                    params = new int[iArray.length - 9 - 1];
 	                    for (z = 0; z < iArray.length - 9 - 1; z++) {
-	                        nArray[z] = iArray[z + 9 + 1];
+	                        params[z] = iArray[z + 9 + 1];
 	                    }
 	                    break;
 	                }
@@ -1484,7 +1481,7 @@ public final class NinjaStage {
 	                    }
 	                    enemy.timer = rate;
 	                    enemy.directionFlags = enemy.renderMode = (byte)iArray[7];
-	                    nArray = (int[]) null;
+	                    params = null;
 	                    break;
 	                }
 	                case 6: {
@@ -1495,16 +1492,16 @@ public final class NinjaStage {
 	                    }
 	                    enemy.timer = rate;
 	                    enemy.directionFlags = enemy.renderMode = (byte)iArray[7];
-	                    nArray = (int[]) null;
+	                    params = null;
 	                    break;
 	                }
 	            }
 	        }
 	        catch (Exception e) {
-	            System.out.println("InitMst err---AiID = " + n3 + ",  z = " + z);
+	            System.out.println("InitMst err---AiID = " + aiId + ",  z = " + z);
 	            e.printStackTrace();
 	        }
-	        return nArray;
+	        return params;
 	    }
 
 	
@@ -1583,11 +1580,11 @@ public final class NinjaStage {
         this.enterPhase();
 	}
 
-	private void paintTimer(Graphics g, int timer, long before) {
+	private void paintStageNumber(Graphics g, int stageNumber, long now) {
 		// Flips between two number image rows every 100 ms for a blink.
-		int offset = before % 200 < 100 ? 1 : 0;
+		int offset = now % 200 < 100 ? 1 : 0;
         Sound.drawImageRegion(g, 19, 57, numberImage, 0, numberImage.getHeight() / 6 * (2 + offset), 68, numberImage.getHeight() / 6, 0);
         // Shows only the last digit of the value; phase 12 shows 2.
-        Sound.drawImageRegion(g, 95, 57, numberImage, timer % 10 * (numberImage.getWidth() / 10), numberImage.getHeight() / 6 * (4 + offset), numberImage.getWidth() / 10, numberImage.getHeight() / 6, 0);
+        Sound.drawImageRegion(g, 95, 57, numberImage, stageNumber % 10 * (numberImage.getWidth() / 10), numberImage.getHeight() / 6 * (4 + offset), numberImage.getWidth() / 10, numberImage.getHeight() / 6, 0);
 	}
 }
