@@ -376,9 +376,9 @@ public final class Monkey extends Enemy {
             }
 
             // Each drop tick that equals the current sway tick spawns one drop.
-            for (int a = 0; a < branchTimes.length; a++)
+            for (int i = 0; i < branchTimes.length; i++)
             {
-                if (branchTimes[a] == timer2)
+                if (branchTimes[i] == timer2)
                 {
                     spawnDrop();
                 }
@@ -682,9 +682,7 @@ public final class Monkey extends Enemy {
 
                     if (Math.abs(x-target2.x) <= aggroRange)
                     {
-                        int tcState = Sound.randomInt(2);
-
-                        if (tcState == 0)
+                        if (Sound.randomInt(2) == 0)
                         {
                             setState((byte) 4);
                         }
@@ -816,13 +814,13 @@ public final class Monkey extends Enemy {
                 velocityX = maxSpeed;
             }
 
-            boolean noStep = false;
+            boolean landed = false;
 
             if (throwCount == 0)
             {
                 if (step >= jumpTable.length-1)
                 {
-                    noStep = true;
+                    landed = true;
                 }
 
                 velocityY = jumpTable[(step < jumpTable.length) ? step : jumpTable.length-1];
@@ -831,13 +829,13 @@ public final class Monkey extends Enemy {
             {
                 if (step >= walkTable.length-1)
                 {
-                    noStep = true;
+                    landed = true;
                 }
 
                 velocityY = walkTable[(step < walkTable.length) ? step : walkTable.length-1];
             }
 
-            if (noStep)
+            if (landed)
             {
                 // Lands facing the target if it passed no further than it, else turns with the
                 // state 10 animation first.
@@ -925,62 +923,57 @@ public final class Monkey extends Enemy {
 
     private void spawnDrop()
     {
-        int actorSpeed = 0;
-        int tick = 0;
-        int spawnIndex = 0;
+        int dropHeight = 0;
 
-        Enemy temp = level.createActor((byte)-12);
+        Enemy drop = level.createActor((byte)-12);
 
-        int tempVal = Sound.randomInt(100);
+        int roll = Sound.randomInt(100);
 
         // Drop height is weighted: 6% at 16, 45% at 40, 30% at 64, 19% at 88 pixels above this
         // actor.
-        if (tempVal < 6)
+        if (roll < 6)
         {
-            actorSpeed = 16;
+            dropHeight = 16;
         }
-        else if (tempVal < 51)
+        else if (roll < 51)
         {
-            actorSpeed = 40;
+            dropHeight = 40;
         }
-        else if (tempVal < 81)
+        else if (roll < 81)
         {
-            actorSpeed = 64;
+            dropHeight = 64;
         }
         else
         {
-            actorSpeed = 88;
+            dropHeight = 88;
         }
 
-        temp.setPosition(x,y-actorSpeed);
-        temp.setKind(renderMode);
+        drop.setPosition(x,y-dropHeight);
+        drop.setKind(renderMode);
 
         if (renderMode == 2)
         {
-            temp.velocityX = (byte)-temp.maxSpeed;
+            drop.velocityX = (byte)-drop.maxSpeed;
         }
         else
         {
-            temp.velocityX = (byte)temp.maxSpeed;
+            drop.velocityX = (byte)drop.maxSpeed;
         }
 
-        temp.setFrame(frameIndex);
+        drop.setFrame(frameIndex);
 
-        level.addActor(temp);
+        level.addActor(drop);
     }
 
     private void spawnThrow()
     {
-        int refreshRate = 0;
-        int tick = 0;
-
         throwCount++;
 
-        Enemy temp = level.createActor((byte)-13);
-        temp.setPosition(x,y);
-        temp.setFrame(frameIndex);
-        temp.setKind(renderMode);
-        level.addActor(temp);
+        Enemy projectile = level.createActor((byte)-13);
+        projectile.setPosition(x,y);
+        projectile.setFrame(frameIndex);
+        projectile.setKind(renderMode);
+        level.addActor(projectile);
     }
 
     public final void takeHit(byte amount)
@@ -1279,16 +1272,16 @@ public final class Monkey extends Enemy {
         screenX = x - TileMap.scrollX;
         screenY = y - TileMap.scrollY;
 
-        int tempData = 0;
+        int flip = 0;
 
         // draw flipped horizontally when facing 8
         if (renderMode == 8)
         {
             // 8192 is the flip flag passed to draw.
-            tempData = 8192;
+            flip = 8192;
         }
 
-        skin.draw(g,(screenX + TileMap.marginX) / 2,(screenY + TileMap.marginY) / 2,(short) tempData);
+        skin.draw(g,(screenX + TileMap.marginX) / 2,(screenY + TileMap.marginY) / 2,(short) flip);
     }
 
     public final void setVisible(boolean flag)
