@@ -4,7 +4,7 @@ public final class Chaser implements Updatable {
     /**
      * This flag latches after the first hit, so tick never hits the enemy twice.
      */
-    private boolean basicBoolean = false;
+    private boolean triggered = false;
 
     public Chaser(Enemy EntityObject_) {
         this.EntityObject = EntityObject_;
@@ -23,9 +23,9 @@ public final class Chaser implements Updatable {
                 || this.EntityObject.level.player.phase == 1)
                 && Math.abs(dx) <= this.EntityObject.aggroRange
                 && Math.abs(dy) <= this.EntityObject.aggroRange
-                && !this.basicBoolean) {
+                && !this.triggered) {
             this.EntityObject.takeHit((byte)8);
-            this.basicBoolean = true;
+            this.triggered = true;
         }
     }
 }

@@ -223,7 +223,7 @@ public class Enemy extends Sprite {
 			}
 		}
 
-		return (int) count;
+		return count;
 	}
 
 	public void resolveCollisions() {

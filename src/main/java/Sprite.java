@@ -229,39 +229,39 @@ public abstract class Sprite {
 	}
 
 	public final boolean isOnScreen() {
-		final int n = this.x - TileMap.scrollX;
-		final int n2 = this.y - TileMap.scrollY;
+		final int viewX = this.x - TileMap.scrollX;
+		final int viewY = this.y - TileMap.scrollY;
 		// A 40-unit margin on every side keeps sprites partly outside the view counted as visible.
-		if (n > -40 && n < TileMap.viewWidth + 40 && n2 > -40 && n2 < TileMap.viewHeight + 40) {
+		if (viewX > -40 && viewX < TileMap.viewWidth + 40 && viewY > -40 && viewY < TileMap.viewHeight + 40) {
 			return true;
 		}
 		return false;
 	}
 
 	public void paint(final Graphics graphics) {
-		int n = 0;
+		int flip = 0;
 		if (this.renderMode == 8) {
 			// 8192 is the 0x2000 flag that the image helpers map to a horizontal mirror.
-			n = 8192;
+			flip = 8192;
 		}
 		// Coordinates are halved when drawn, so world units are twice screen pixels.
 		this.skin.draw(graphics, (this.screenX + TileMap.marginX) / 2, (this.screenY + TileMap.marginY) / 2,
-				(short) n);
+				(short) flip);
 	}
 
 	public final boolean moveTowardTarget() {
-		int n = 0;
+		int dx = 0;
 		// Only the x axis is steered; target[1] is stored but not read here. Returns true once x
 		// has arrived.
-		if ((n = this.target[0] - this.x) == 0) {
+		if ((dx = this.target[0] - this.x) == 0) {
 			this.velocityX = 0;
 			return true;
 		}
-		if (Math.abs(n) <= this.maxSpeed) {
-			// The byte cast is exact because |n| is no more than maxSpeed here, provided maxSpeed
+		if (Math.abs(dx) <= this.maxSpeed) {
+			// The byte cast is exact because |dx| is no more than maxSpeed here, provided maxSpeed
 			// fits a byte.
-			this.velocityX = (byte) n;
-		} else if (n > 0) {
+			this.velocityX = (byte) dx;
+		} else if (dx > 0) {
 			this.velocityX = this.maxSpeed;
 		} else {
 			this.velocityX = (byte) (-this.maxSpeed);
@@ -269,9 +269,9 @@ public abstract class Sprite {
 		return false;
 	}
 
-	public final void setTarget(final int n, final int n2) {
-		this.target[0] = n;
-		this.target[1] = n2;
+	public final void setTarget(final int x, final int y) {
+		this.target[0] = x;
+		this.target[1] = y;
 	}
 
 	public void release() {

@@ -58,7 +58,7 @@ public final class Tracker implements Updatable {
                 }
             } else if (Math.abs(this.enemyRef.target2.frameIndex -
                     this.enemyRef.frameIndex) == 1) {
-                int direction = this.enemyRef.target2.x - this.enemyRef.x;
+                int distanceX = this.enemyRef.target2.x - this.enemyRef.x;
                 if (this.enemyRef.state2 == 0 ||
                         this.enemyRef.state2 == 1) {
                     if (this.enemyRef.findLedgeState(true) != -1) {
@@ -67,7 +67,7 @@ public final class Tracker implements Updatable {
                         this.enemyRef.reset2();
                     } else {
                         this.enemyRef.resetState();
-                        if (Math.abs(direction) <= this.enemyRef.aggroRange) {
+                        if (Math.abs(distanceX) <= this.enemyRef.aggroRange) {
                             return;
                         }
                     }
