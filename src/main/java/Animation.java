@@ -26,7 +26,7 @@ public final class Animation {
 		this.looping = true;
 	}
 
-	public final byte[] getData() {
+	public final byte[] getBoundsA() {
 		if (this.count == 0) {
 			return null;
 		}
@@ -34,8 +34,8 @@ public final class Animation {
 		return this.parts[this.frameTable[this.frame][0]].getBoundsA();
 	}
 
-	public final byte[] getBytes() {
-		byte[] boundsB = (byte[]) null;
+	public final byte[] getBoundsB() {
+		byte[] boundsB = null;
 		try {
 			boundsB = this.parts[this.frameTable[this.frame][0]].getBoundsB();
 		} catch (Exception ex) {
@@ -44,10 +44,10 @@ public final class Animation {
 		return boundsB;
 	}
 
-	public final void setFrame(final byte b) {
-		if (b < this.count) {
+	public final void setFrame(final byte newFrame) {
+		if (newFrame < this.count) {
 			this.tick = 0;
-			this.frame = b;
+			this.frame = newFrame;
 		}
 	}
 
@@ -73,11 +73,11 @@ public final class Animation {
 		return !this.looping && (this.tick >= this.frameTable[this.frame][1]) && this.frame == this.count - 1;
 	}
 
-	public final void draw(final Graphics graphics, final int n, final int n2, final short n3) {
+	public final void draw(final Graphics graphics, final int x, final int y, final short flags) {
 		if (this.count == 0) {
 			return;
 		}
-		this.parts[this.frameTable[this.frame][0]].draw(graphics, n, n2, n3);
+		this.parts[this.frameTable[this.frame][0]].draw(graphics, x, y, flags);
 		// The current frame is still drawn while paused; only the tick advance stops.
 		if (this.paused) {
 			return;

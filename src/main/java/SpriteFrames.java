@@ -71,36 +71,36 @@ public final class SpriteFrames {
             }
         }
  
-    public final void draw( Graphics graphics, int i, int j, short word0 ) {
+    public final void draw( Graphics graphics, int x, int y, short flags ) {
         if( count == 0 ) return;
-        short k;
-        short word2;
-        for( int l = 0; l < count; ++l ) {
+        short partX;
+        short mode;
+        for( int part = 0; part < count; ++part ) {
             // The part's mode byte is shifted into the high byte so it lines up with the bits of
-            // word0 and can be XORed with it.
-            word2 = ( short )( parts[ l ][ 3 ] << 8 ); //render mode
-            k = parts[ l ][ 0 ]; //x offset
+            // flags and can be XORed with it.
+            mode = ( short )( parts[ part ][ 3 ] << 8 ); //render mode
+            partX = parts[ part ][ 0 ]; //x offset
             // With bit 0x2000 set, the x offset is mirrored: for x 3 and width 10 the part lands
             // at -13.
-            if( ( word0 & 0x2000 ) != 0 ) {
-                if( ( word2 & 0x1000 ) != 0 )
-                    k = ( short )-( k + palette[ parts[ l ][ 2 ] ][ 3 ] );
+            if( ( flags & 0x2000 ) != 0 ) {
+                if( ( mode & 0x1000 ) != 0 )
+                    partX = ( short )-( partX + palette[ parts[ part ][ 2 ] ][ 3 ] );
                 else
-                    k = ( short )-( k + palette[ parts[ l ][ 2 ] ][ 2 ] );
+                    partX = ( short )-( partX + palette[ parts[ part ][ 2 ] ][ 2 ] );
             }
-            short byte1 = parts[ l ][ 1 ]; //y offset
-            if( ( word0 & 0x4000 ) != 0 ) {
-                if( ( word2 & 0x1000 ) != 0 )
-                    byte1 = ( short )-( byte1 + palette[ parts[ l ][ 2 ] ][ 2 ] );
+            short partY = parts[ part ][ 1 ]; //y offset
+            if( ( flags & 0x4000 ) != 0 ) {
+                if( ( mode & 0x1000 ) != 0 )
+                    partY = ( short )-( partY + palette[ parts[ part ][ 2 ] ][ 2 ] );
                 else
-                    byte1 = ( short )-( byte1 + palette[ parts[ l ][ 2 ] ][ 3 ] );
+                    partY = ( short )-( partY + palette[ parts[ part ][ 2 ] ][ 3 ] );
             }
             // Bits 0x2000 and 0x4000 of the part's mode shift it one pixel left or up.
-            if( ( word2 & 0x2000 ) != 0 )
-                k--;
-            if( ( word2 & 0x4000 ) != 0 )
-                byte1--;
-            Sound.drawImageRegion( graphics, k + i, byte1 + j, owner.image, palette[ parts[ l ][ 2 ] ][ 0 ],  palette[ parts[ l ][ 2 ] ][ 1 ], palette[ parts[ l ][ 2 ] ][ 2 ], palette[ parts[ l ][ 2 ] ][ 3 ], ( short )( word2 ^ word0 ) );
+            if( ( mode & 0x2000 ) != 0 )
+                partX--;
+            if( ( mode & 0x4000 ) != 0 )
+                partY--;
+            Sound.drawImageRegion( graphics, partX + x, partY + y, owner.image, palette[ parts[ part ][ 2 ] ][ 0 ],  palette[ parts[ part ][ 2 ] ][ 1 ], palette[ parts[ part ][ 2 ] ][ 2 ], palette[ parts[ part ][ 2 ] ][ 3 ], ( short )( mode ^ flags ) );
             }
         }
     }

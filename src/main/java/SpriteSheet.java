@@ -44,11 +44,11 @@ public final class SpriteSheet {
 	}
 
 	public final byte[] getFrameData() {
-		return this.anims[this.currentAnim].getData();
+		return this.anims[this.currentAnim].getBoundsA();
 	}
 
 	public final byte[] getFrameBoxes() {
-		return this.anims[this.currentAnim].getBytes();
+		return this.anims[this.currentAnim].getBoundsB();
 	}
 
 	public final boolean isFrameDone() {
@@ -141,9 +141,9 @@ public final class SpriteSheet {
 		this.anims[this.currentAnim].draw(g, x, y, flags);
 	}
 
-	public final void drawAnim(Graphics g, byte anim, int x, int y, boolean paused, short flags) {
+	public final void drawAnim(Graphics g, byte anim, int x, int y, boolean looping, short flags) {
 		this.setAnimation(anim);
-		this.setPaused(paused);
+		this.setPaused(looping);
 		this.draw(g, x, y, flags);
 	}
 }
