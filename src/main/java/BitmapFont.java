@@ -64,14 +64,14 @@ public final class BitmapFont {
                 return charsString.lastIndexOf( c );
     }
 
-    public final void drawGlyph( Graphics graphics, int i, int j, int k )
+    public final void drawGlyph( Graphics graphics, int glyph, int x, int y )
     {
-        int l = glyphSourceRects[ i ];
+        int rect = glyphSourceRects[ glyph ];
         graphics.setColor( 0 );
         // Each packed int holds x in bits 0 to 8, y in bits 9 to 17, width in bits 18 to 24 and
         // height in bits 25 to 31.
-        graphics.drawRegion( atlas, l >> 0 & 0x1ff, l >> 9 & 0x1ff, l >> 18 & 0x7f, l >> 25 & 0x7f, 0,
-            j + glyphLeft[ i ], k + glyphTop[ i ], 20 );
+        graphics.drawRegion( atlas, rect >> 0 & 0x1ff, rect >> 9 & 0x1ff, rect >> 18 & 0x7f, rect >> 25 & 0x7f, 0,
+            x + glyphLeft[ glyph ], y + glyphTop[ glyph ], Graphics.TOP | Graphics.LEFT );
     }
 
     private static Image readAtlas( DataInput datainput ) throws IOException

@@ -56,7 +56,7 @@ public final class GameHud
         }
     }
 
-    public final void showGo(short n, short[] array)
+    public final void showGo(short animation, short[] positions)
     {
         if (this.goImage == null)
         {
@@ -68,9 +68,9 @@ public final class GameHud
         this.goSprite = new SpriteSheet();
         this.goSprite.image = this.goImage;
         this.goSprite.load(this.goData);
-        this.goSprite.setAnimation((byte) n);
+        this.goSprite.setAnimation((byte) animation);
         this.goSprite.setPaused(true);
-        this.positions = array;
+        this.positions = positions;
     }
 
     public final void loadSnow()
@@ -131,7 +131,7 @@ public final class GameHud
 
     public final void releaseIcons()
     {
-        this.icons = (Image[]) null;
+        this.icons = null;
     }
 
     public final void drawGoSprite(Graphics g)

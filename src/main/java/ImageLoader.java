@@ -21,9 +21,9 @@ public final class ImageLoader
 
     static 
     {
-        smallFont = Font.getFont(0, 0, 8);
-        largeFont = Font.getFont(0, 0, 16);
-        Font.getFont(0, 0, 0);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         bgColor = 0;
         fgColor = 16777215;
         colorNow = 0;
@@ -54,7 +54,7 @@ public final class ImageLoader
         // Reads a count byte, then for each entry a count byte followed by that many three-byte
         // triples. Counts are signed bytes, so at most 127. On IOException the result may be null
         // or partly filled.
-        byte[][][] table = (byte[][][]) null;
+        byte[][][] table = null;
 
         try
         {

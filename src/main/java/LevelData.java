@@ -66,8 +66,7 @@ public final class LevelData {
         } catch (Exception exception) {
             // Any read error is only printed. The object keeps whatever was parsed up to that
             // point.
-            Exception e = exception;
-            e.printStackTrace();
+            exception.printStackTrace();
         }
     }
 }

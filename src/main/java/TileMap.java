@@ -129,21 +129,21 @@ public final class TileMap {
                     return false;
                     }
             }
-    private int lowByteAt( short aword0[][], int i, int j ) {
+    private int lowByteAt( short tiles[][], int x, int y ) {
         // Pixel coordinates are divided by the tile size to reach a cell; with a tile width of 16,
         // x 40 falls in column 2.
-        return aword0[ j / mapInfo[ 1 ] ][ i / mapInfo[ 0 ] ] & 0xff;
+        return tiles[ y / mapInfo[ 1 ] ][ x / mapInfo[ 0 ] ] & 0xff;
     }
 
-    private static int lowByteOfCell( short aword0[][], int i, int j ) {
-        return aword0[ j ][ i ] & 0xff;
+    private static int lowByteOfCell( short tiles[][], int col, int row ) {
+        return tiles[ row ][ col ] & 0xff;
     }
 
-    private int highByteAt( short aword0[][], int i, int j ) {
-        return (aword0[ j / mapInfo[ 1 ] ][ i / mapInfo[ 0 ] ] & 0xff00) >> 8;
+    private int highByteAt( short tiles[][], int x, int y ) {
+        return (tiles[ y / mapInfo[ 1 ] ][ x / mapInfo[ 0 ] ] & 0xff00) >> 8;
     }
-    private static int highByteOfCell( short aword0[][], int i, int j ) {
-        return (aword0[ j ][ i ] & 0xff00) >> 8;
+    private static int highByteOfCell( short tiles[][], int col, int row ) {
+        return (tiles[ row ][ col ] & 0xff00) >> 8;
     }
     private boolean loadLayer( String s ) {
         try {
@@ -394,7 +394,7 @@ public final class TileMap {
     }
    
     public final int[][] getAttributes( int i ) {
-        return layerTypes[ i ] != 3 ? null : (int[][])((int[][])layers.elementAt( i ));
+        return layerTypes[ i ] != 3 ? null : (int[][])layers.elementAt( i );
     }
    
     private void recalcBounds() {
@@ -413,7 +413,7 @@ public final class TileMap {
         if( k < 0 || k >= layers.size() )
             return -1;
         // Only type 2 layers answer; any other type or an out-of-range index gives -1.
-        return layerTypes[ k ] != 2 ? -1 : (int)lowByteAt( (short[][])(short[][])
+        return layerTypes[ k ] != 2 ? -1 : lowByteAt( (short[][])
                 layers.elementAt( k ), i, j );
     }
     
@@ -424,7 +424,7 @@ public final class TileMap {
             else if( k < 0 || k >= layers.size() )
             return -1;
         else 
-            return layerTypes[ k ] != 2 ? -1 : (int)lowByteOfCell( (short[][])
+            return layerTypes[ k ] != 2 ? -1 : lowByteOfCell(
                                         (short[][])layers.elementAt( k ), i, j );
     }
     
@@ -434,7 +434,7 @@ public final class TileMap {
         if( k < 0 || k >= layers.size() )
              return -1;
         else 
-            return layerTypes[ k ] != 2 ? -1 : (int)highByteAt( (short[][])
+            return layerTypes[ k ] != 2 ? -1 : highByteAt(
                                         (short[][])layers.elementAt( k ), i, j );
     }
     
@@ -446,7 +446,7 @@ public final class TileMap {
         if( k < 0 || k >= layers.size() )
             return -1;
             
-        return layerTypes[ k ] != 2 ? -1 : (int)highByteOfCell( (short[][]) 
+        return layerTypes[ k ] != 2 ? -1 : highByteOfCell(
                                    (short[][])layers.elementAt( k ), i, j );
     }
     
@@ -485,11 +485,11 @@ public final class TileMap {
                 scrollY = 0;
     }
     
-    public final void scrollBy( int i, int j ) {
+    public final void scrollBy( int dx, int dy ) {
         deltaX = scrollX;
         deltaY = scrollY;
-        scrollX += i;
-        scrollY += j;
+        scrollX += dx;
+        scrollY += dy;
         clampScroll();
         // The delta is measured after clamping, so scrolling against an edge gives 0 and triggers
         // no redraw.
@@ -497,9 +497,9 @@ public final class TileMap {
         deltaY = scrollY - deltaY;
     }
     
-    public final void scrollTo( int i, int j ) {
-        scrollX = i;
-        scrollY = j;
+    public final void scrollTo( int x, int y ) {
+        scrollX = x;
+        scrollY = y;
         clampScroll();
     }
     
