@@ -17,7 +17,7 @@ public abstract class Display2 {
 	}
 
 	public static void loadFont() {
-		Display2.font = Font.getFont(0, 0, 8);
+		Display2.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	public static void clearScreen(final Graphics graphics) {
@@ -30,7 +30,7 @@ public abstract class Display2 {
 	 * Lazily creates the scene on first call and drops it when its step returns 3, so the next
 	 * call starts a fresh one.
 	 */
-	public static int updateScene(final int n) {
+	public static int updateScene(final int keyMask) {
 		if (Display2.scene == null) {
 			Display2.scene = new SoundPrompt();
 			Display2.scene.reset();
@@ -38,7 +38,7 @@ public abstract class Display2 {
 		}
 		int step = 0;
 		// The step code is returned even on the finishing call, letting the caller see the 3.
-		if ((step = Display2.scene.step(n)) == 3) {
+		if ((step = Display2.scene.step(keyMask)) == 3) {
 			Display2.scene.release();
 			Display2.scene = null;
 		}

@@ -62,23 +62,23 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 
 	public abstract boolean isLoaded();
 
-	public abstract void drawScreen(final Graphics p0);
+	public abstract void drawScreen(final Graphics graphics);
 
 	public abstract void updateFrame();
 
-	public abstract void drawLayer(final Graphics p0, final int p1, final int p2);
+	public abstract void drawLayer(final Graphics graphics, final int x, final int y);
 
 	public abstract void load();
 
 	public abstract boolean isFinished();
 
-	public abstract void drawOverlay(final Graphics p0);
+	public abstract void drawOverlay(final Graphics graphics);
 
 	public abstract void unload();
 
 	public abstract boolean isTransitionDone();
 
-	public abstract void drawContent(final Graphics p0);
+	public abstract void drawContent(final Graphics graphics);
 
 	public abstract void onShow();
 
@@ -213,10 +213,10 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 		if (this.textLines[0] != null) {
 			// Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning the two lines to the lower
 			// corners.
-			graphics.drawString(this.textLines[0], 0, 128, 36);
+			graphics.drawString(this.textLines[0], 0, 128, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (this.textLines[1] != null) {
-			graphics.drawString(this.textLines[1], 128, 128, 40);
+			graphics.drawString(this.textLines[1], 128, 128, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -384,7 +384,7 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 
 	public void run() {
 		long currentTimeMillis = 0L;
-		long n = 0L;
+		long now = 0L;
 		while (!this.stopRequested) {
 			try {
 				currentTimeMillis = System.currentTimeMillis();
@@ -412,8 +412,8 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 				// second; a tick slower than that starts the next one at once.
 				do {
 					Thread.yield();
-					n = System.currentTimeMillis();
-				} while (n - currentTimeMillis < 100L);
+					now = System.currentTimeMillis();
+				} while (now - currentTimeMillis < 100L);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -453,7 +453,7 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 		if (this.recordNames == null) {
 			return null;
 		}
-		byte[] array = (byte[]) null;
+		byte[] array = null;
 		RecordStore openRecordStore = null;
 		try {
 			openRecordStore = RecordStore.openRecordStore(this.recordNames[n], false);

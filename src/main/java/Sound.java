@@ -3,7 +3,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -102,14 +101,14 @@ public final class Sound {
 		}
 	}
 
-	public static void drawStringColor(final Graphics graphics, final String s, final int n, final int n2, final int n3,
+	public static void drawStringColor(final Graphics graphics, final String s, final int x, final int y, final int anchor,
 			final int color) {
 		graphics.setColor(color);
-		graphics.drawString(s, n, n2, n3);
+		graphics.drawString(s, x, y, anchor);
 	}
 
-	public static void drawImageFlipped(final Graphics graphics, final Image image, final int n, final int n2,
-			final int n3, final int n4) {
+	public static void drawImageFlipped(final Graphics graphics, final Image image, final int x, final int y,
+			final int anchor, final int n4) {
 		if (image == null) {
 			return;
 		}
@@ -135,7 +134,7 @@ public final class Sound {
 			}
 		}
 		try {
-			graphics.drawRegion(image, 0, 0, width, height, n5, n, n2, n3);
+			graphics.drawRegion(image, 0, 0, width, height, n5, x, y, anchor);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -200,7 +199,7 @@ public final class Sound {
 		}
 	}
 
-	private static void resumeSound(final int n) {
+	private static void resumeSound(final int volume) {
 		System.out.println("sound resume!");
 		if (Sound.player == null) {
 			return;
@@ -211,21 +210,20 @@ public final class Sound {
 			return;
 		}
 		try {
-			final int state = Sound.player.getState();
-			if (state == 0) {
+			if (Sound.player.getState() == Player.CLOSED) {
 				Sound.player.realize();
 				Sound.player.prefetch();
 				Sound.player.setLoopCount(-1);
 			}
-			Sound.volumeControl = (VolumeControl) ((Controllable) Sound.player).getControl("VolumeControl");
-			Sound.volumeControl.setLevel(n);
+			Sound.volumeControl = (VolumeControl) Sound.player.getControl("VolumeControl");
+			Sound.volumeControl.setLevel(volume);
 			Sound.player.start();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
-	public static void playSound(final int currentSound, final int n) {
+	public static void playSound(final int currentSound, final int volume) {
 		System.out.println("sound start!");
 		if (Sound.soundFlags[0] != 1) {
 			return;
@@ -235,7 +233,7 @@ public final class Sound {
 				Sound.playState = 1;
 			} else if (Sound.currentSound != currentSound) {
 				Sound.playState = 1;
-			} else if (Sound.player.getState() != 400) {
+			} else if (Sound.player.getState() != Player.STARTED) {
 				Sound.playState = 0;
 			} else {
 				Sound.playState = -1;
@@ -248,7 +246,7 @@ public final class Sound {
 			if (Sound.playState == -1) {
 				return;
 			}
-			resumeSound(n);
+			resumeSound(volume);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -260,7 +258,7 @@ public final class Sound {
 			if (Sound.player == null) {
 				return;
 			}
-			if (Sound.player.getState() != 0) {
+			if (Sound.player.getState() != Player.CLOSED) {
 				Sound.player.stop();
 			}
 			// The player is closed and dropped, so the next playSound reloads the MIDI from the
