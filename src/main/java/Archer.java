@@ -64,7 +64,7 @@ public final class Archer extends Enemy {
         }
     }
 
-    public final void takeHit(byte b) {
+    public final void takeHit(byte direction) {
         if (this.state < 2) {
             this.setState((byte)2);
             // A new reward type is drawn only on the first hit. Later hits, in state 2 or in the
@@ -84,7 +84,7 @@ public final class Archer extends Enemy {
                 if (this.state != 4) {
                 if (this.state != 5) {
                     if (this.state != 6) {
-                    transform = (short)8192;
+                    transform = 8192;
                     }
                 }
                 }

@@ -56,25 +56,25 @@ public final class Guard extends Enemy {
     public final boolean isEnded() {
         if (this.bufferA != null) {
             int[] spriteRect_ = new int[4];
-            int[] bufferA_ = new int[4];
+            int[] viewArea = new int[4];
             spriteRect_[0] = this.bufferA[0] + this.x;
             spriteRect_[1] = this.bufferA[1] + this.y;
             spriteRect_[2] = this.bufferA[2];
             spriteRect_[3] = this.bufferA[3];
             // The view box is grown by 20 on every side. For example, a 240 wide view starting at
             // scrollX 100 tests x from 80 to 360.
-            bufferA_[0] = TileMap.scrollX - 20;
-            bufferA_[1] = TileMap.scrollY - 20;
-            bufferA_[2] = TileMap.viewWidth + 40;
-            bufferA_[3] = TileMap.viewHeight + 40;
+            viewArea[0] = TileMap.scrollX - 20;
+            viewArea[1] = TileMap.scrollY - 20;
+            viewArea[2] = TileMap.viewWidth + 40;
+            viewArea[3] = TileMap.viewHeight + 40;
             // ended once the sprite is outside the view plus a 20 pixel margin
-            if (!Sound.rectsIntersect(spriteRect_, bufferA_))
+            if (!Sound.rectsIntersect(spriteRect_, viewArea))
                 this.ended = true;
         }
         return this.ended;
     }
 
-    public final void takeHit(byte b) {
+    public final void takeHit(byte direction) {
         if (this.state != 2 && this.state != 3) {
             // While the player is invincible each hit costs 2 of the timer instead of 1.
             this.timer -= ((StageScene)this.target2).invincible ? 2 : 1;
@@ -87,9 +87,9 @@ public final class Guard extends Enemy {
             }
             // The guard turns to face the side the hit came from: a hit of 8 gives renderMode 2
             // and a hit of 2 gives 8.
-            if (b == 8) {
+            if (direction == 8) {
                 this.renderMode = 2;
-            } else if (b == 2) {
+            } else if (direction == 2) {
                 this.renderMode = 8;
             }
         }

@@ -81,8 +81,8 @@ public final class Ninja extends Enemy {
         }
     }
 
-    public final void setKind(byte b)
-    { if (this.state != 8) { super.setKind(b); } }
+    public final void setKind(byte kind)
+    { if (this.state != 8) { super.setKind(kind); } }
 
     public final void resetState() {
         this.phase = 0;
@@ -160,10 +160,10 @@ public final class Ninja extends Enemy {
         this.state2 = 1;
     }
 
-    public final void turnAround(byte b) {
+    public final void turnAround(byte direction) {
         this.setState((byte)12);
-        if (b == 8) this.renderMode = 2;
-        else if (b == 2) this.renderMode = 8;
+        if (direction == 8) this.renderMode = 2;
+        else if (direction == 2) this.renderMode = 8;
         // stepIndex restarts so the next chase step begins the jump table from the start.
         this.stepIndex = 0;
         this.state2 = 7;

@@ -85,7 +85,6 @@ public final class PlayerActor extends Enemy
     }
     public final void resolveCollisions()
     {
-        boolean flag = false;
         // Each direction bit is cleared first so that prevState only reflects blocking found this
         // tick.
         prevState &= ~8;

@@ -29,7 +29,7 @@ public final class Shooter extends Enemy {
         // frame 4 of the attack spawns the projectile
         if (this.skin.getFrame() == 4) {
             // The projectile spawns 48 pixels ahead and 40 up, in the direction renderMode faces.
-            PlayerActor EntityB_ = (PlayerActor)this.level.createActor((byte)-3);
+            PlayerActor projectile = (PlayerActor)this.level.createActor((byte)-3);
             int spawnX = 0;
             int spawnY = 0;
             if (this.renderMode == 8) {
@@ -38,16 +38,16 @@ public final class Shooter extends Enemy {
                 spawnX = this.x + 48;
             }
             spawnY = this.y + -40;
-            EntityB_.setPosition(spawnX, spawnY);
-            EntityB_.target3 = this;
+            projectile.setPosition(spawnX, spawnY);
+            projectile.target3 = this;
             if (this.renderMode == 2) {
                 // maxSpeed is narrowed to a byte, so values outside -128..127 wrap.
-                EntityB_.velocityX = (byte)EntityB_.maxSpeed;
+                projectile.velocityX = (byte)projectile.maxSpeed;
             } else {
-                EntityB_.velocityX = (byte)(-EntityB_.maxSpeed);
+                projectile.velocityX = (byte)(-projectile.maxSpeed);
             }
-            EntityB_.setFrame(this.frameIndex);
-            this.level.addActor(EntityB_);
+            projectile.setFrame(this.frameIndex);
+            this.level.addActor(projectile);
         }
         // The attack ends when its animation completes.
         if (this.skin.isFrameDone()) this.resetState();

@@ -40,13 +40,12 @@ public final class Turret extends Enemy {
         }
     }
 
-    public final void takeHit(byte b) {
+    public final void takeHit(byte direction) {
         if (this.state != 2 && this.state != 3) {
             this.setState((byte)2);
             ((StageScene)this.target2).invincible = true;
-            StageScene gameCanvas2_ = (StageScene)this.target2;
             // A very large timer keeps the invincibility on for the rest of play.
-            gameCanvas2_.invincibleTimer = 999999;
+            ((StageScene)this.target2).invincibleTimer = 999999;
         }
     }
 }
