@@ -28,7 +28,7 @@ public class GameCanvas2 extends GameLoop {
 	 * stage from the saved state.
 	 */
 	public boolean isLoaded() {
-		final int step = Display2.updateScene(ImageLoader.colorDelta);
+		final int step = Display2.updateScene(ImageLoader.keysPressed);
 		if (step == 1 || step == 2) {
 			Sound.soundFlags = new byte[] { (byte) (step == 1 ? 1 : 0), 2 };
 		}
@@ -87,7 +87,7 @@ public class GameCanvas2 extends GameLoop {
 	 * complete (-5) starts a new game.
 	 */
 	public void updateFrame() {
-		if ((ImageLoader.colorDelta & 0x40000) != 0) {
+		if ((ImageLoader.keysPressed & 0x40000) != 0) {
 			this.pause();
 			return;
 		}
@@ -131,7 +131,7 @@ public class GameCanvas2 extends GameLoop {
 	 * While paused, any newly pressed key resumes.
 	 */
 	public boolean isTransitionDone() {
-		if (ImageLoader.colorDelta == 0) {
+		if (ImageLoader.keysPressed == 0) {
 			return false;
 		}
 		this.load();

@@ -225,78 +225,78 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 		// Digit keys 0-9 map to bits 0x1..0x200, '*' and '#' to 0x400 and 0x800, and the negative
 		// codes to bits 0x1000 and up. Unlisted keys are ignored.
 		if (n == 48) {
-			ImageLoader.colorNow |= 0x1;
+			ImageLoader.keysDown |= 0x1;
 		} else {
 			if (n == 49) {
-				ImageLoader.colorNow |= 0x2;
+				ImageLoader.keysDown |= 0x2;
 				return;
 			}
 			if (n == 50) {
-				ImageLoader.colorNow |= 0x4;
+				ImageLoader.keysDown |= 0x4;
 				return;
 			}
 			if (n == 51) {
-				ImageLoader.colorNow |= 0x8;
+				ImageLoader.keysDown |= 0x8;
 				return;
 			}
 			if (n == 52) {
-				ImageLoader.colorNow |= 0x10;
+				ImageLoader.keysDown |= 0x10;
 				return;
 			}
 			if (n == 53) {
-				ImageLoader.colorNow |= 0x20;
+				ImageLoader.keysDown |= 0x20;
 				return;
 			}
 			if (n == 54) {
-				ImageLoader.colorNow |= 0x40;
+				ImageLoader.keysDown |= 0x40;
 				return;
 			}
 			if (n == 55) {
-				ImageLoader.colorNow |= 0x80;
+				ImageLoader.keysDown |= 0x80;
 				return;
 			}
 			if (n == 56) {
-				ImageLoader.colorNow |= 0x100;
+				ImageLoader.keysDown |= 0x100;
 				return;
 			}
 			if (n == 57) {
-				ImageLoader.colorNow |= 0x200;
+				ImageLoader.keysDown |= 0x200;
 				return;
 			}
 			if (n == 42) {
-				ImageLoader.colorNow |= 0x400;
+				ImageLoader.keysDown |= 0x400;
 				return;
 			}
 			if (n == 35) {
-				ImageLoader.colorNow |= 0x800;
+				ImageLoader.keysDown |= 0x800;
 				return;
 			}
 			if (n == -1) {
-				ImageLoader.colorNow |= 0x1000;
+				ImageLoader.keysDown |= 0x1000;
 				return;
 			}
 			if (n == -2) {
-				ImageLoader.colorNow |= 0x8000;
+				ImageLoader.keysDown |= 0x8000;
 				return;
 			}
 			if (n == -3) {
-				ImageLoader.colorNow |= 0x2000;
+				ImageLoader.keysDown |= 0x2000;
 				return;
 			}
 			if (n == -4) {
-				ImageLoader.colorNow |= 0x4000;
+				ImageLoader.keysDown |= 0x4000;
 				return;
 			}
 			if (n == -6) {
-				ImageLoader.colorNow |= 0x20000;
+				ImageLoader.keysDown |= 0x20000;
 				return;
 			}
 			if (n == -7) {
-				ImageLoader.colorNow |= 0x40000;
+				ImageLoader.keysDown |= 0x40000;
 				return;
 			}
 			if (n == -5) {
-				ImageLoader.colorNow |= 0x10000;
+				ImageLoader.keysDown |= 0x10000;
 			}
 		}
 	}
@@ -306,78 +306,78 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 	 */
 	public void keyReleased(final int n) {
 		if (n == 48) {
-			ImageLoader.colorNow &= 0xFFFFFFFE;
+			ImageLoader.keysDown &= 0xFFFFFFFE;
 		} else {
 			if (n == 49) {
-				ImageLoader.colorNow &= 0xFFFFFFFD;
+				ImageLoader.keysDown &= 0xFFFFFFFD;
 				return;
 			}
 			if (n == 50) {
-				ImageLoader.colorNow &= 0xFFFFFFFB;
+				ImageLoader.keysDown &= 0xFFFFFFFB;
 				return;
 			}
 			if (n == 51) {
-				ImageLoader.colorNow &= 0xFFFFFFF7;
+				ImageLoader.keysDown &= 0xFFFFFFF7;
 				return;
 			}
 			if (n == 52) {
-				ImageLoader.colorNow &= 0xFFFFFFEF;
+				ImageLoader.keysDown &= 0xFFFFFFEF;
 				return;
 			}
 			if (n == 53) {
-				ImageLoader.colorNow &= 0xFFFFFFDF;
+				ImageLoader.keysDown &= 0xFFFFFFDF;
 				return;
 			}
 			if (n == 54) {
-				ImageLoader.colorNow &= 0xFFFFFFBF;
+				ImageLoader.keysDown &= 0xFFFFFFBF;
 				return;
 			}
 			if (n == 55) {
-				ImageLoader.colorNow &= 0xFFFFFF7F;
+				ImageLoader.keysDown &= 0xFFFFFF7F;
 				return;
 			}
 			if (n == 56) {
-				ImageLoader.colorNow &= 0xFFFFFEFF;
+				ImageLoader.keysDown &= 0xFFFFFEFF;
 				return;
 			}
 			if (n == 57) {
-				ImageLoader.colorNow &= 0xFFFFFDFF;
+				ImageLoader.keysDown &= 0xFFFFFDFF;
 				return;
 			}
 			if (n == 42) {
-				ImageLoader.colorNow &= 0xFFFFFBFF;
+				ImageLoader.keysDown &= 0xFFFFFBFF;
 				return;
 			}
 			if (n == 35) {
-				ImageLoader.colorNow &= 0xFFFFF7FF;
+				ImageLoader.keysDown &= 0xFFFFF7FF;
 				return;
 			}
 			if (n == -1) {
-				ImageLoader.colorNow &= 0xFFFFEFFF;
+				ImageLoader.keysDown &= 0xFFFFEFFF;
 				return;
 			}
 			if (n == -2) {
-				ImageLoader.colorNow &= 0xFFFF7FFF;
+				ImageLoader.keysDown &= 0xFFFF7FFF;
 				return;
 			}
 			if (n == -3) {
-				ImageLoader.colorNow &= 0xFFFFDFFF;
+				ImageLoader.keysDown &= 0xFFFFDFFF;
 				return;
 			}
 			if (n == -4) {
-				ImageLoader.colorNow &= 0xFFFFBFFF;
+				ImageLoader.keysDown &= 0xFFFFBFFF;
 				return;
 			}
 			if (n == -6) {
-				ImageLoader.colorNow &= 0xFFFDFFFF;
+				ImageLoader.keysDown &= 0xFFFDFFFF;
 				return;
 			}
 			if (n == -7) {
-				ImageLoader.colorNow &= 0xFFFBFFFF;
+				ImageLoader.keysDown &= 0xFFFBFFFF;
 				return;
 			}
 			if (n == -5) {
-				ImageLoader.colorNow &= 0xFFFEFFFF;
+				ImageLoader.keysDown &= 0xFFFEFFFF;
 			}
 		}
 	}
@@ -400,7 +400,7 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 							this.onShow();
 							this.needsRefresh = false;
 						}
-						ImageLoader.shiftColors();
+						ImageLoader.updateKeys();
 						this.updateState();
 						// serviceRepaints blocks until paint finishes, so update and paint never
 						// overlap within a tick.
@@ -429,7 +429,7 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 	public void hideNotify() {
 		this.hidden = true;
 		Sound.stopSound();
-		ImageLoader.clearColors();
+		ImageLoader.clearKeys();
 		this.visible = false;
 		this.needsRefresh = true;
 	}

@@ -14,10 +14,10 @@ public final class ImageLoader
     private static int paletteSize;
     private static int dataOffset;
     private static int crcOffset;
-    public static int colorNow;
-    public static int colorLast;
-    public static int colorDelta;
-    public static int colorChanged;
+    public static int keysDown;
+    public static int keysHeld;
+    public static int keysPressed;
+    public static int keysReleased;
 
     static 
     {
@@ -26,10 +26,10 @@ public final class ImageLoader
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         bgColor = 0;
         fgColor = 16777215;
-        colorNow = 0;
-        colorLast = 0;
-        colorDelta = 0;
-        colorChanged = 0;
+        keysDown = 0;
+        keysHeld = 0;
+        keysPressed = 0;
+        keysReleased = 0;
     }
 
     public static Image loadImage(String path)
@@ -235,20 +235,20 @@ public final class ImageLoader
         }
     }
 
-    public static void shiftColors()
+    public static void updateKeys()
     {
-        // colorChanged holds bits set last time but clear now, since the expression reduces to
-        // last & ~now. colorDelta holds bits newly set. Call once per frame after colorNow is
+        // keysReleased holds bits set last time but clear now, since the expression reduces to
+        // last & ~now. keysPressed holds bits newly set. Call once per frame after keysDown is
         // updated.
-        colorChanged = (colorLast ^ colorNow) & (colorLast | colorNow) & colorLast;
-        colorDelta = (colorLast ^ colorNow) & colorNow;
-        colorLast = colorNow;
+        keysReleased = (keysHeld ^ keysDown) & (keysHeld | keysDown) & keysHeld;
+        keysPressed = (keysHeld ^ keysDown) & keysDown;
+        keysHeld = keysDown;
     }
 
-    public static void clearColors()
+    public static void clearKeys()
     {
-        colorLast = 0;
-        colorDelta = 0;
-        colorNow = 0;
+        keysHeld = 0;
+        keysPressed = 0;
+        keysDown = 0;
     }
 }

@@ -744,7 +744,7 @@ public final class NinjaStage {
                         player.addProgress(energy * scaleByMode(7, 30));
                         energy = 0;
                     }
-                    if (attackTimer >= 37 && guardTimer >= 37 || (ImageLoader.colorDelta & 0x20) == 0 && (ImageLoader.colorDelta & 0x10000) == 0) {
+                    if (attackTimer >= 37 && guardTimer >= 37 || (ImageLoader.keysPressed & 0x20) == 0 && (ImageLoader.keysPressed & 0x10000) == 0) {
                         break;
                     }
                     player.addProgress(energy * scaleByMode(7, 30));
@@ -791,7 +791,7 @@ public final class NinjaStage {
         if (stateTimer == 30) {
             renderer.setOverlay(true, false);
         }
-        if ((ImageLoader.colorDelta & 0x20) != 0 || (ImageLoader.colorDelta & 0x20000) != 0 || (ImageLoader.colorDelta & 0x10000) != 0) {
+        if ((ImageLoader.keysPressed & 0x20) != 0 || (ImageLoader.keysPressed & 0x20000) != 0 || (ImageLoader.keysPressed & 0x10000) != 0) {
             setState(1);
         }
     }
@@ -807,7 +807,7 @@ public final class NinjaStage {
         if (stateTimer == 20) {
             renderer.setOverlay(true, false);
         }
-        if ((ImageLoader.colorDelta & 0x20) != 0 || (ImageLoader.colorDelta & 0x20000) != 0 || (ImageLoader.colorDelta & 0x10000) != 0) {
+        if ((ImageLoader.keysPressed & 0x20) != 0 || (ImageLoader.keysPressed & 0x20000) != 0 || (ImageLoader.keysPressed & 0x10000) != 0) {
             setState(6);
         }
     }

@@ -21,8 +21,8 @@ public class ShinobiMidlet extends MIDlet {
     public void pauseApp() {
         this.gm.pause();
         this.gm.visible = false;
-        // Colour caches are dropped on pause and are expected to be rebuilt when the game resumes.
-        ImageLoader.clearColors();
+        // Key states are dropped on pause and are read afresh when the game resumes.
+        ImageLoader.clearKeys();
     }
 
     public void destroyApp(boolean unconditional) {

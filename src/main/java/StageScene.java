@@ -138,13 +138,13 @@ public final class StageScene extends Sprite
         case 0:
             // Held bits 4096 or 4 count frames in hurtFrames, and held bits 32768 or 256 count
             // frames in fallFrames. checkKeyHold() uses these counts to tell a tap from a hold.
-            if ((ImageLoader.colorLast & 4096) == 0 && (ImageLoader.colorLast & 4) == 0)
+            if ((ImageLoader.keysHeld & 4096) == 0 && (ImageLoader.keysHeld & 4) == 0)
             {
-                if ((ImageLoader.colorLast & 32768) == 0 && (ImageLoader.colorLast & 256) == 0)
+                if ((ImageLoader.keysHeld & 32768) == 0 && (ImageLoader.keysHeld & 256) == 0)
                 {
-                    if ((ImageLoader.colorLast & 16384) == 0 && (ImageLoader.colorLast & 64) == 0)
+                    if ((ImageLoader.keysHeld & 16384) == 0 && (ImageLoader.keysHeld & 64) == 0)
                     {
-                        if ((ImageLoader.colorLast & 8192) != 0 || (ImageLoader.colorLast & 16) != 0)
+                        if ((ImageLoader.keysHeld & 8192) != 0 || (ImageLoader.keysHeld & 16) != 0)
                         {
                             this.renderMode = 8;
                             this.velocityX = (byte)(0 - this.maxSpeed);
@@ -166,9 +166,9 @@ public final class StageScene extends Sprite
                                     this.setState((byte)15);
                                 }
                             }
-                            else if (this.lastKeys != ImageLoader.colorLast)
+                            else if (this.lastKeys != ImageLoader.keysHeld)
                             {
-                                this.lastKeys = ImageLoader.colorLast;
+                                this.lastKeys = ImageLoader.keysHeld;
                                 this.idleFrame = 0;
                                 this.setState((byte)1);
                             }
@@ -204,9 +204,9 @@ public final class StageScene extends Sprite
                                 this.setState((byte)15);
                             }
                         }
-                        else if (this.lastKeys != ImageLoader.colorLast)
+                        else if (this.lastKeys != ImageLoader.keysHeld)
                         {
-                            this.lastKeys = ImageLoader.colorLast;
+                            this.lastKeys = ImageLoader.keysHeld;
                             this.idleFrame = 0;
                             this.setState((byte)1);
                         }
@@ -233,17 +233,17 @@ public final class StageScene extends Sprite
                 this.moveDirection = 0;
             }
 
-            // colorDelta holds the bits newly pressed this frame.
-            if ((ImageLoader.colorDelta & 1024) != 0)
+            // keysPressed holds the bits newly pressed this frame.
+            if ((ImageLoader.keysPressed & 1024) != 0)
             {
                 this.fire();
             }
 
             // While bit 32 or 65536 is held, the tap and release handling below is skipped and
             // decideAction runs instead.
-            if ((ImageLoader.colorDelta & 32) == 0 && (ImageLoader.colorDelta & 65536) == 0)
+            if ((ImageLoader.keysPressed & 32) == 0 && (ImageLoader.keysPressed & 65536) == 0)
             {
-                if ((ImageLoader.colorDelta & 2) != 0)
+                if ((ImageLoader.keysPressed & 2) != 0)
                 {
                     this.moveDirection = 1;
                     this.renderMode = 8;
@@ -251,7 +251,7 @@ public final class StageScene extends Sprite
                     return;
                 }
 
-                if ((ImageLoader.colorDelta & 8) != 0)
+                if ((ImageLoader.keysPressed & 8) != 0)
                 {
                     this.moveDirection = 2;
                     this.renderMode = 2;
@@ -261,7 +261,7 @@ public final class StageScene extends Sprite
 
                 // This is a release of bit 4 or 4096. If it was held for 1 to 5 frames it counts
                 // as a tap: a jump from the ground states, or state 24 from states 14 and 15.
-                if ((ImageLoader.colorChanged & 4) != 0 || (ImageLoader.colorChanged & 4096) != 0)
+                if ((ImageLoader.keysReleased & 4) != 0 || (ImageLoader.keysReleased & 4096) != 0)
                 {
                     if (this.hurtFrames < 6 && this.hurtFrames != 0)
                     {
@@ -285,7 +285,7 @@ public final class StageScene extends Sprite
                     return;
                 }
 
-                if ((ImageLoader.colorChanged & 256) != 0 || (ImageLoader.colorChanged & 32768) != 0)
+                if ((ImageLoader.keysReleased & 256) != 0 || (ImageLoader.keysReleased & 32768) != 0)
                 {
                     // A release of bit 32768 or 256 within 1 to 5 frames counts as a tap and
                     // enters state 14.
@@ -299,7 +299,7 @@ public final class StageScene extends Sprite
                     return;
                 }
 
-                if ((ImageLoader.colorChanged & 16) != 0 || (ImageLoader.colorChanged & 8192) != 0)
+                if ((ImageLoader.keysReleased & 16) != 0 || (ImageLoader.keysReleased & 8192) != 0)
                 {
                     if (this.state == 21 && this.renderMode == 8)
                     {
@@ -309,7 +309,7 @@ public final class StageScene extends Sprite
                     return;
                 }
 
-                if (((ImageLoader.colorChanged & 64) != 0 || (ImageLoader.colorChanged & 16384) != 0) && this.state == 21 && this.renderMode == 2)
+                if (((ImageLoader.keysReleased & 64) != 0 || (ImageLoader.keysReleased & 16384) != 0) && this.state == 21 && this.renderMode == 2)
                 {
                     this.setState((byte)22);
                 }
@@ -325,22 +325,22 @@ public final class StageScene extends Sprite
             // chosen.
             if (this.moveDirection == 0)
             {
-                if ((ImageLoader.colorLast & 16384) != 0 || (ImageLoader.colorLast & 64) != 0)
+                if ((ImageLoader.keysHeld & 16384) != 0 || (ImageLoader.keysHeld & 64) != 0)
                 {
                     this.velocityX = this.walkSpeed;
                 }
-                else if ((ImageLoader.colorLast & 8192) != 0 || (ImageLoader.colorLast & 16) != 0)
+                else if ((ImageLoader.keysHeld & 8192) != 0 || (ImageLoader.keysHeld & 16) != 0)
                 {
                     this.velocityX = -this.walkSpeed;
                 }
             }
 
-            if ((ImageLoader.colorDelta & 32) != 0 || (ImageLoader.colorDelta & 65536) != 0)
+            if ((ImageLoader.keysPressed & 32) != 0 || (ImageLoader.keysPressed & 65536) != 0)
             {
                 this.decideAction();
             }
 
-            if ((ImageLoader.colorDelta & 1024) != 0)
+            if ((ImageLoader.keysPressed & 1024) != 0)
             {
                 this.fire();
             }
