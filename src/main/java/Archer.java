@@ -13,10 +13,10 @@ public final class Archer extends Enemy {
             this.skin.load(this.level.bonusAnim);
         }
         super.reset();
-        this.subStateD = 3;
-        this.subStateA = 2;
-        this.subStateC = 1;
-        this.flagC = true;
+        this.shotRule = 3;
+        this.swordRule = 2;
+        this.attackRule = 1;
+        this.friendly = true;
         this.aggroRange = 30;
         this.cooldownLimit = 999;
         this.cooldownTimer = 999;

@@ -18,7 +18,7 @@ public final class EnemyActor extends Enemy
         super.reset();
         // reset sets cooldownTimer equal to cooldownLimit, so the first cooldown starts full.
         damage = 500;
-        subStateD = 2;
+        shotRule = 2;
         aggroRange = 52;
         cooldownLimit = 30;
         cooldownTimer = 30;
@@ -46,14 +46,14 @@ public final class EnemyActor extends Enemy
         // 2.
         if( state2 == 4 )
         {
-             subStateD = 0;
-             subStateA = 0;
+             shotRule = 0;
+             swordRule = 0;
         }
        
         else
         {
-             subStateD = 2;
-             subStateA = 1;
+             shotRule = 2;
+             swordRule = 1;
         }
     }
    

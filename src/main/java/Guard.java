@@ -35,10 +35,10 @@ public final class Guard extends Enemy {
             this.skin.load(this.level.zidanAnim);
         }
         super.reset();
-        this.subStateD = 3;
-        this.subStateA = 1;
-        this.subStateC = 1;
-        this.flagA = true;
+        this.shotRule = 3;
+        this.swordRule = 1;
+        this.attackRule = 1;
+        this.missile = true;
         this.maxSpeed = 10;
         this.startWalk();
     }

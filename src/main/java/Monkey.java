@@ -161,10 +161,10 @@ public final class Monkey extends Enemy {
 
             if (skin.isFrameDone())
             {
-                subStateA = 1;
-                subStateB = 1;
-                subStateD = 0;
-                subStateC = 0;
+                swordRule = 1;
+                bodyRule = 1;
+                shotRule = 0;
+                attackRule = 0;
 
                 phase2 = 1;
 
@@ -242,7 +242,7 @@ public final class Monkey extends Enemy {
                 // range as a deflecting hit.
                 if (skin.getFrame() >= 18)
                 {
-                    subStateA = 0;
+                    swordRule = 0;
                 }
 
                 // The jump arc is indexed by animation frame; frames past the table keep a plain
@@ -258,7 +258,7 @@ public final class Monkey extends Enemy {
 
                     if (skin.isFrameDone())
                     {
-                        subStateA = 1;
+                        swordRule = 1;
 
                         skin.setAnimState((byte) 0);
 
@@ -283,10 +283,10 @@ public final class Monkey extends Enemy {
 
             if (skin.isFrameDone())
             {
-                subStateA = 0;
-                subStateB = 0;
-                subStateD = 0;
-                subStateC = 3;
+                swordRule = 0;
+                bodyRule = 0;
+                shotRule = 0;
+                attackRule = 3;
 
                 phase2 = 2;
 
@@ -396,9 +396,9 @@ public final class Monkey extends Enemy {
 
             if (skin.isFrameDone())
             {
-                subStateA = 0;
-                subStateB = 4;
-                subStateD = 0;
+                swordRule = 0;
+                bodyRule = 4;
+                shotRule = 0;
 
                 phase2 = 3;
 
@@ -548,12 +548,12 @@ public final class Monkey extends Enemy {
     {
         if (stunned)
         {
-            subStateA = 1;
+            swordRule = 1;
 
             // Stays guarded for seven ticks after recovering, counted by the post-increment.
             if (stunTicks++ > 5)
             {
-                subStateA = 0;
+                swordRule = 0;
                 stunned = false;
                 stunTicks = 0;
             }
@@ -734,11 +734,11 @@ public final class Monkey extends Enemy {
                     }
                 }
 
-                // wait while a hostile actor is above the target and close to this one
+                // wait while a friendly actor is above the target and close to this one
                 for (int i = 0; i < level.actors.size(); i++) {
                     Enemy temp = (Enemy) level.actors.elementAt(i);
 
-                    if (temp.flagC)
+                    if (temp.friendly)
                     {
                         if (temp.y < target2.y-22 && Math.abs(temp.x - x) < 35)
                         {
@@ -894,7 +894,7 @@ public final class Monkey extends Enemy {
             for (int i = 0; i < level.actors.size(); i++) {
                 Enemy temp = (Enemy) level.actors.elementAt(i);
 
-                if (temp.flagC)
+                if (temp.friendly)
                 {
                     if (temp.y < target2.y-22 && Math.abs(temp.x - x) < 35)
                     {
@@ -1031,7 +1031,7 @@ public final class Monkey extends Enemy {
 
                     setState((byte) 3);
 
-                    subStateB = 2;
+                    bodyRule = 2;
 
                     level.sawEnemy = true;
                     level.cameraLocked = true;
@@ -1074,7 +1074,7 @@ public final class Monkey extends Enemy {
             {
                 setState((byte) 3);
 
-                subStateB = 2;
+                bodyRule = 2;
 
                 return;
             }
@@ -1166,10 +1166,10 @@ public final class Monkey extends Enemy {
 
         if (phase2 == 0)
         {
-            subStateA = 1;
-            subStateB = 1;
-            subStateD = 1;
-            subStateC = 0;
+            swordRule = 1;
+            bodyRule = 1;
+            shotRule = 1;
+            attackRule = 0;
 
             aggroRange = 200;
 
@@ -1187,9 +1187,9 @@ public final class Monkey extends Enemy {
         }
         else if (phase2 == 3)
         {
-            subStateA = 0;
-            subStateB = 4;
-            subStateD = 0;
+            swordRule = 0;
+            bodyRule = 4;
+            shotRule = 0;
 
             maxSpeed = 20;
 

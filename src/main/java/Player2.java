@@ -70,7 +70,7 @@ public final class Player2 extends Enemy
                 // Only live, active, touchable enemies of the same group within 50 px beyond the
                 // view are tested. Both boxes must exist. The loop stops at the first contact.
                 if (other.state != 2 && other.state != 3 && other.active && other.frameIndex == this.frameIndex
-                        && !other.flagA && !other.flagB && !other.flagC
+                        && !other.missile && !other.stationary && !other.friendly
                         && other.screenX <= TileMap.viewWidth + 50
                         && other.screenX >= -50
                         && other.screenY <= TileMap.viewHeight + 50
@@ -114,7 +114,7 @@ public final class Player2 extends Enemy
 
                             if (Sound.rectsIntersect(ownBox, otherBox))
                             {
-                                if (other.subStateD == 1)
+                                if (other.shotRule == 1)
                                 {
                                     this.bounce();
                                 }
@@ -142,7 +142,7 @@ public final class Player2 extends Enemy
                         }
 
                         this.velocityX = 0;
-                        // With the stage invincible, both take damage whatever the collisionType.
+                        // With the stage invincible, both take damage whatever the shotRule.
                         // Each hit takes 2 points in that case, per takeHit.
                         if (this.level.player.invincible)
                         {
@@ -151,7 +151,7 @@ public final class Player2 extends Enemy
                             break;
                         }
 
-                        switch (other.subStateD)
+                        switch (other.shotRule)
                         {
                             case 0:
                                 other.takeHit(this.renderMode);
@@ -201,11 +201,11 @@ public final class Player2 extends Enemy
 
         // super.reset() runs first, then these values override its defaults.
         super.reset();
-        this.subStateD = 3;
-        this.subStateA = 3;
-        this.subStateC = 1;
-        this.flagA = true;
-        this.flagC = true;
+        this.shotRule = 3;
+        this.swordRule = 3;
+        this.attackRule = 1;
+        this.missile = true;
+        this.friendly = true;
         this.maxSpeed = 18;
         this.startWalk();
     }

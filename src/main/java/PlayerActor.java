@@ -72,9 +72,9 @@ public final class PlayerActor extends Enemy
         }
         
         super.reset();
-        subStateD = 3;
-        subStateA = 1;
-        flagA = true;
+        shotRule = 3;
+        swordRule = 1;
+        missile = true;
         maxSpeed = 12;
         idleTicks = 0;
         startWalk();

@@ -6,18 +6,18 @@ public final class Shooter extends Enemy {
         super.update();
         // During attack state2 4, only frames 0, 4, 5 and 6 use stance 0.
         if (this.state2 == 4) {
-            this.subStateD = 0;
+            this.shotRule = 0;
             if (this.skin.getFrame() != 0 &&
                     this.skin.getFrame() != 4 &&
                     this.skin.getFrame() != 5 &&
                     this.skin.getFrame() != 6) {
-                this.subStateA = 1;
+                this.swordRule = 1;
             } else {
-                this.subStateA = 0;
+                this.swordRule = 0;
             }
         } else {
-            this.subStateD = 2;
-            this.subStateA = 1;
+            this.shotRule = 2;
+            this.swordRule = 1;
         }
     }
 
@@ -64,7 +64,7 @@ public final class Shooter extends Enemy {
             this.skin.load(this.level.zako04Anim);
         }
         super.reset();
-        this.subStateD = 2;
+        this.shotRule = 2;
         this.damage = 500;
         this.aggroRange = 120;
         this.cooldownLimit = 30;

@@ -887,14 +887,14 @@ public final class StageScene extends Sprite
 
                 // Stationary enemies in states 2 or 3 of state2 are skipped, and so are moving
                 // enemies in states 2 or 3 of state.
-                if (!enemy.flagB || enemy.state2 != 2 && enemy.state2 != 3)
+                if (!enemy.stationary || enemy.state2 != 2 && enemy.state2 != 3)
                 {
-                    if (!enemy.flagB && (enemy.state == 2 || enemy.state == 3))
+                    if (!enemy.stationary && (enemy.state == 2 || enemy.state == 3))
                     {
                         continue;
                     }
 
-                    if (enemy.flagC)
+                    if (enemy.friendly)
                     {
                         continue;
                     }
@@ -910,7 +910,7 @@ public final class StageScene extends Sprite
                         continue;
                     }
 
-                    // Own bufferA against the enemy's bufferB. subStateA 0 means the player's box
+                    // Own bufferA against the enemy's bufferB. swordRule 0 means the player's box
                     // damages the enemy.
                     if (this.bufferA != null && enemy.bufferB != null)
                     {
@@ -925,7 +925,7 @@ public final class StageScene extends Sprite
 
                         if (Sound.rectsIntersect(ownBox, otherBox))
                         {
-                            switch(enemy.subStateA)
+                            switch(enemy.swordRule)
                             {
                             case 0:
                                 enemy.takeHit(this.renderMode);
@@ -952,7 +952,7 @@ public final class StageScene extends Sprite
 
                         if (Sound.rectsIntersect(ownBox, otherBox))
                         {
-                            switch(enemy.subStateC)
+                            switch(enemy.attackRule)
                             {
                             case 0:
                                 this.bounceReady = false;
@@ -1022,7 +1022,7 @@ public final class StageScene extends Sprite
 
                         if (Sound.rectsIntersect(ownBox, otherBox))
                         {
-                            switch(enemy.subStateB)
+                            switch(enemy.bodyRule)
                             {
                             case 0:
                                 this.bounceReady = true;
@@ -1195,7 +1195,7 @@ public final class StageScene extends Sprite
             {
                 if (!enemy.mirrored)
                 {
-                    if (!enemy.flagB)
+                    if (!enemy.stationary)
                     {
                         enemy.timer = 0;
                         enemy.takeHit(this.renderMode);
@@ -1320,7 +1320,7 @@ public final class StageScene extends Sprite
         {
             Enemy enemy = (Enemy)this.game.actors.elementAt(index);
 
-            if (enemy.state != 2 && enemy.state != 3 && enemy.active && enemy.frameIndex == this.frameIndex && enemy.subStateA != 1 && !enemy.flagA && !enemy.flagB && enemy.screenX <= TileMap.viewWidth && enemy.screenX >= 0 && enemy.screenY <= TileMap.viewHeight && enemy.screenY >= 0 && this.bufferB != null && enemy.bufferB != null)
+            if (enemy.state != 2 && enemy.state != 3 && enemy.active && enemy.frameIndex == this.frameIndex && enemy.swordRule != 1 && !enemy.missile && !enemy.stationary && enemy.screenX <= TileMap.viewWidth && enemy.screenX >= 0 && enemy.screenY <= TileMap.viewHeight && enemy.screenY >= 0 && this.bufferB != null && enemy.bufferB != null)
             {
                 int[] ownBox = new int[4];
                 int[] otherBox = new int[4];

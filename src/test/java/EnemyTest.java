@@ -98,14 +98,14 @@ public class EnemyTest {
 			return Game.num(actor, "state2") == 4;
 		});
 		assertTrue("patrol " + seen[0] + ".." + seen[1], seen[0] == 832 && seen[1] == 928);
-		assertEquals("open to cuts", 0, Game.num(actor, "subStateA"));
+		assertEquals("open to cuts", 0, Game.num(actor, "swordRule"));
 		int health = Game.num(player, "timer");
 		game.hold(-4, 2); // into its reach, short of its body
 		game.until("hurt", 5, () -> Game.num(player, "timer") == health - 1);
 		int gap = Game.num(actor, "x") - Game.num(player, "x");
 		assertTrue("hurt by the cut " + gap, Game.num(actor, "state2") == 4 && gap > 18);
 		game.until("its cut over", 20, () -> Game.num(actor, "state2") != 4);
-		assertEquals("closed to cuts", 1, Game.num(actor, "subStateA"));
+		assertEquals("closed to cuts", 1, Game.num(actor, "swordRule"));
 		game.until("its next cut", 100, () -> Game.num(actor, "state2") == 4);
 		int score = Game.num(player, "attackTime");
 		game.press('5');
