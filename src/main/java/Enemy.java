@@ -697,27 +697,26 @@ public class Enemy extends Sprite {
 	}
 
 	public void paint(Graphics g) {
-		// Actions 0 and 1 call setPaused(true) on the skin, which sets its looping flag; all other
-		// actions clear it.
+		// Actions 0 and 1 set the skin's looping flag; all other actions clear it.
 		switch(this.state) {
 			case 0:
 			case 1:
-				this.skin.setPaused(true);
+				this.skin.setLooping(true);
 				if(this.overlay != null) {
-					this.overlay.setPaused(true);
+					this.overlay.setLooping(true);
 				}
 				break;
 			case 2:
 			case 3:
-				this.skin.setPaused(false);
+				this.skin.setLooping(false);
 				if(this.overlay != null) {
-					this.overlay.setPaused(false);
+					this.overlay.setLooping(false);
 				}
 				break;
 			default:
-				this.skin.setPaused(false);
+				this.skin.setLooping(false);
 				if(this.overlay != null) {
-					this.overlay.setPaused(false);
+					this.overlay.setLooping(false);
 				}
 		}
 		this.paintEntity(g);
@@ -824,9 +823,9 @@ public class Enemy extends Sprite {
 		return -1;
 	}
 
-	public void setVisible(boolean value) {
+	public void setPaused(boolean value) {
 		if(this.skin != null) {
-			this.skin.setLooping(value);
+			this.skin.setPaused(value);
 		}
 
 	}

@@ -69,7 +69,7 @@ public final class GameHud
         this.goSprite.image = this.goImage;
         this.goSprite.load(this.goData);
         this.goSprite.setAnimation((byte) animation);
-        this.goSprite.setPaused(true);
+        this.goSprite.setLooping(true);
         this.positions = positions;
     }
 
@@ -415,11 +415,11 @@ public final class GameHud
             // Only the offset-2 animation plays. The others are held on their current frame.
             if (animation == 2 + i * 5)
             {
-                this.markers[i].setPaused(false);
+                this.markers[i].setLooping(false);
             }
             else
             {
-                this.markers[i].setPaused(true);
+                this.markers[i].setLooping(true);
             }
 
             this.markers[i].setAnimation(animation);

@@ -1252,7 +1252,7 @@ public final class Monkey extends Enemy {
             {
                 if (skin.getFrame() > 8)
                 {
-                    effect.setPaused(true);
+                    effect.setLooping(true);
                     effect.draw(g,(screenX + TileMap.marginX) / 2,(screenY-150 + TileMap.marginY) / 2,(short) 0);
                 }
             }
@@ -1262,10 +1262,10 @@ public final class Monkey extends Enemy {
         {
             case 0:
             case 1:
-                skin.setPaused(true);
+                skin.setLooping(true);
                 break;
             default:
-                skin.setPaused(false);
+                skin.setLooping(false);
                 break;
         }
 
@@ -1284,10 +1284,10 @@ public final class Monkey extends Enemy {
         skin.draw(g,(screenX + TileMap.marginX) / 2,(screenY + TileMap.marginY) / 2,(short) flip);
     }
 
-    public final void setVisible(boolean flag)
+    public final void setPaused(boolean flag)
     {
-        skin.setLooping(flag);
-        effect.setLooping(flag);
+        skin.setPaused(flag);
+        effect.setPaused(flag);
     }
 
     public final void release()

@@ -855,7 +855,7 @@ public final class NinjaStage {
 	public final void setActorsPaused(boolean paused) {
         if (actors != null) {
             for (int i = 0; i < actors.size(); i++) {
-                ((Enemy)actors.elementAt(i)).setVisible(paused);
+                ((Enemy)actors.elementAt(i)).setPaused(paused);
             }
         }
 	}

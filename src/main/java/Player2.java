@@ -297,19 +297,19 @@ public final class Player2 extends Enemy
     {
         if (this.state == 0)
         {
-            this.skin.setPaused(true);
+            this.skin.setLooping(true);
         }
         else if (this.state == 1)
         {
-            this.skin.setPaused(true);
+            this.skin.setLooping(true);
         }
         else if (this.state == 2)
         {
-            this.skin.setPaused(false);
+            this.skin.setLooping(false);
         }
         else if (this.state == 3)
         {
-            this.skin.setPaused(false);
+            this.skin.setLooping(false);
         }
 
         int flip = 0;

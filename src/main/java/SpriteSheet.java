@@ -55,13 +55,11 @@ public final class SpriteSheet {
 		return this.anims[this.currentAnim].isFinished();
 	}
 
-	public final void setPaused(boolean value) {
-		// setPaused writes the looping flag and setLooping writes the paused flag; callers depend
-		// on this crossed mapping.
+	public final void setLooping(boolean value) {
 		this.anims[this.currentAnim].looping = value;
 	}
 
-	public final void setLooping(boolean value) {
+	public final void setPaused(boolean value) {
 		this.anims[this.currentAnim].paused = value;
 	}
 
@@ -143,7 +141,7 @@ public final class SpriteSheet {
 
 	public final void drawAnim(Graphics g, byte anim, int x, int y, boolean looping, short flags) {
 		this.setAnimation(anim);
-		this.setPaused(looping);
+		this.setLooping(looping);
 		this.draw(g, x, y, flags);
 	}
 }

@@ -440,7 +440,7 @@ public final class StageScene extends Sprite
                 // until the effect ends.
                 if (!this.effectsVisible)
                 {
-                    this.setEnemiesActive(false);
+                    this.setEnemiesPaused(false);
                 }
             }
 
@@ -674,11 +674,11 @@ public final class StageScene extends Sprite
         case 21:
         case 24:
         case 27:
-            this.skin.setPaused(true);
+            this.skin.setLooping(true);
 
             if (this.overlay != null)
             {
-                this.overlay.setPaused(true);
+                this.overlay.setLooping(true);
             }
 
             break;
@@ -694,21 +694,21 @@ public final class StageScene extends Sprite
         case 16:
         case 17:
         case 19:
-            this.skin.setPaused(false);
+            this.skin.setLooping(false);
 
             if (this.overlay != null)
             {
-                this.overlay.setPaused(false);
+                this.overlay.setLooping(false);
             }
 
             break;
 
         default:
-            this.skin.setPaused(false);
+            this.skin.setLooping(false);
 
             if (this.overlay != null)
             {
-                this.overlay.setPaused(true);
+                this.overlay.setLooping(true);
             }
         }
 
@@ -1170,7 +1170,7 @@ public final class StageScene extends Sprite
     {
         if (this.attackCooldown > 0)
         {
-            this.setEnemiesActive(true);
+            this.setEnemiesPaused(true);
             this.setState((byte)19);
             this.bounceActive = false;
             this.blinkTimer = 0;
@@ -1181,17 +1181,18 @@ public final class StageScene extends Sprite
     }
 
     /**
-     * Hides or shows every actor. When hiding, each on-screen enemy is hit: normal moving enemies
-     * on every call (timer set to 0 first), mirrored ones (the boss) only on ticks 1, 10 and 20.
+     * Pauses or resumes every actor's animation. When resuming, each on-screen enemy is hit:
+     * moving enemies on every call (timer set to 0 first), mirrored ones (the boss) only on ticks
+     * 1, 10 and 20.
      */
-    private void setEnemiesActive(boolean active)
+    private void setEnemiesPaused(boolean paused)
     {
         for (int index = 0; index < this.game.actors.size(); ++index)
         {
             Enemy enemy = (Enemy)this.game.actors.elementAt(index);
-            enemy.setVisible(active);
+            enemy.setPaused(paused);
 
-            if (!active && enemy.isOnScreen())
+            if (!paused && enemy.isOnScreen())
             {
                 if (!enemy.mirrored)
                 {
