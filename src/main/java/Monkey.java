@@ -570,10 +570,10 @@ public final class Monkey extends Enemy {
                 velocityX = -2;
             }
 
-            // The target dies once the death fall reaches the last entry of pacingTable.
+            // The stage is cleared once the death fall reaches the last entry of pacingTable.
             if (step >= pacingTable.length-1)
             {
-                ((StageScene)target2).die();
+                ((StageScene)target2).clearStage();
             }
 
             velocityY = pacingTable[(step < pacingTable.length) ? step : pacingTable.length-1];

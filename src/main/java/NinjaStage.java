@@ -653,9 +653,9 @@ public final class NinjaStage {
                             dying = true;
                         }
                     }
-                    // Start sets both attacking and guarding, which begins the end-of-phase tally
-                    // below.
-                    if (player.isPressingStart()) {
+                    // A finished stage-clear pose sets both attacking and guarding, which begins
+                    // the end-of-phase tally below.
+                    if (player.isClearPoseDone()) {
                         attacking = true;
                         guarding = true;
                         if (player.attackCooldown > 0) {

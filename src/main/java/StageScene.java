@@ -15,7 +15,7 @@ public final class StageScene extends Sprite
     public int attackTime;
     public int maxRecoil;
     public int gameMode;
-    public int deathType;
+    public int clearPoseType;
     public boolean forward;
     public int tileRow;
     public boolean invincible;
@@ -356,7 +356,7 @@ public final class StageScene extends Sprite
      */
     public final void update()
     {
-        // States 20 and 33 are the two death poses (see die()). They freeze the whole update.
+        // States 20 and 33 are the stage-clear poses (see clearStage()). They freeze the update.
         if (this.state == 20)
         {
             return;
@@ -714,7 +714,7 @@ public final class StageScene extends Sprite
 
         graphics.setClip(0, 0, TileMap.viewWidth, TileMap.viewHeight);
 
-        // While blinking, the player is drawn only on even blinkTimer frames. Death poses are
+        // While blinking, the player is drawn only on even blinkTimer frames. Clear poses are
         // always drawn.
         if (this.blinkTimer % 2 == 0 || this.state == 20 || this.state == 33)
         {
@@ -1213,10 +1213,10 @@ public final class StageScene extends Sprite
     }
 
     /**
-     * This does nothing in hit states 2 and 3. deathType values other than 0 and 1 leave the state
+     * This does nothing in hit states 2 and 3. A clearPoseType other than 0 or 1 leaves the state
      * unchanged, but the camera and actors are still frozen.
      */
-    public final void die()
+    public final void clearStage()
     {
         if (this.state != 2)
         {
@@ -1226,11 +1226,11 @@ public final class StageScene extends Sprite
                 this.bounceActive = false;
                 this.velocityX = 0;
 
-                if (this.deathType == 0)
+                if (this.clearPoseType == 0)
                 {
                     this.setState((byte)20);
                 }
-                else if (this.deathType == 1)
+                else if (this.clearPoseType == 1)
                 {
                     this.setState((byte)33);
                 }
@@ -1726,10 +1726,10 @@ public final class StageScene extends Sprite
                     this.velocityY = 0;
                     this.x = (this.x - this.prevX) * this.prevY / this.y + this.prevX;
 
-                    // Tile entry 2 kills the player only in gameMode 0.
+                    // Tile entry 2 (the goal) clears the stage only in gameMode 0.
                     if (this.gameMode == 0)
                     {
-                        this.die();
+                        this.clearStage();
                     }
                 }
 
@@ -2106,7 +2106,7 @@ public final class StageScene extends Sprite
         this.screenY = this.y - TileMap.scrollY;
     }
 
-    public final boolean isPressingStart()
+    public final boolean isClearPoseDone()
     {
         boolean finished = false;
 
