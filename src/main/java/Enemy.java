@@ -12,7 +12,7 @@ public class Enemy extends Sprite {
 	public int aggroRange;
 	public int cooldownLimit;
 	public int cooldownTimer;
-	public int damage;
+	public int scoreValue;
 	public boolean active;
 	public int savedVelocity;
 	public int savedOffset;
@@ -30,7 +30,7 @@ public class Enemy extends Sprite {
 	public boolean missile;
 	public boolean stationary;
 	public boolean friendly;
-	public byte minHits;
+	public byte hopHeight;
 	public int stepIndex;
 
 	public boolean isEnded() {
@@ -50,7 +50,7 @@ public class Enemy extends Sprite {
 		// Vertical speed per frame of a hop, indexed by hopIndex and clamped to the last entry
 		// (36) in the same way.
 		walkSteps = new int[] {-24, -16, -8, 4, 12, 20, 28, 36};
-		minHits = 2;
+		hopHeight = 2;
 		active = true;
 		this.level = level;
 		target2 = this.level.player;
@@ -65,7 +65,7 @@ public class Enemy extends Sprite {
 		stationary = false;
 		friendly = false;
 		timer = 1;
-		minHits = 2;
+		hopHeight = 2;
 		active = true;
 	}
 
@@ -119,7 +119,7 @@ public class Enemy extends Sprite {
 		if(this.cooldownTimer >= this.cooldownLimit) {
 			if(this.state2 == 0 || this.state2 == 1) {
 				this.cooldownTimer = 0;
-				this.setState(this.restState);
+				this.setState(this.attackState);
 				this.state2 = 4;
 			}
 		}
@@ -128,10 +128,10 @@ public class Enemy extends Sprite {
 	public void startCharge() {
 		this.hopIndex = 0;
 		int solid;
-		// The enemy hops only when fewer than minHits + 1 solid cells stand in the column ahead
+		// The enemy hops only when fewer than hopHeight + 1 solid cells stand in the column ahead
 		// (fewer than 3 by default); otherwise it just enters the charge state and keeps its
 		// current vertical speed.
-		if((solid = this.countSolidBelow()) < this.minHits + 1) {
+		if((solid = this.countSolidAhead()) < this.hopHeight + 1) {
 			this.velocityY =
 				this.walkSteps[this.hopIndex > this.walkSteps.length - 1 ?
 					this.walkSteps.length - 1 : this.hopIndex];
@@ -165,7 +165,7 @@ public class Enemy extends Sprite {
 	}
 
 	public final void dropReward() {
-		((StageScene) this.target2).addProgress(this.level.scaleByMode(this.mirrored ? 5 : 4, this.damage));
+		((StageScene) this.target2).addProgress(this.level.scaleByMode(this.mirrored ? 5 : 4, this.scoreValue));
 	}
 
 	public void updateDirection() {
@@ -177,7 +177,7 @@ public class Enemy extends Sprite {
 
 	}
 
-	public void onBlocked(int[] points) {}
+	public void loadEntry(int[] points) {}
 
 	public final void reset2() {
 		this.resetState();
@@ -205,7 +205,7 @@ public class Enemy extends Sprite {
 	}
 
 	// Counts solid tiles in the column just ahead, from the current row upwards.
-	public final int countSolidBelow() {
+	public final int countSolidAhead() {
 		// The probe column lies 32 px past the leading edge of the box: the left edge when facing
 		// renderMode 8, the right edge otherwise.
 		int probeX = this.x + (int) this.bufferA[0] +
@@ -473,7 +473,7 @@ public class Enemy extends Sprite {
 		return -1;
 	}
 
-	public final void stopVertical() {
+	public final void stopHorizontal() {
 		this.velocityX = 0;
 	}
 
@@ -633,7 +633,7 @@ public class Enemy extends Sprite {
 		if(!this.active) return;
 		switch(mode) {
 			case 0:
-				this.stopVertical();
+				this.stopHorizontal();
 				break;
 			case 1:
 				this.updateDirection();

@@ -17,7 +17,7 @@ public final class EnemyActor extends Enemy
         
         super.reset();
         // reset sets cooldownTimer equal to cooldownLimit, so the first cooldown starts full.
-        damage = 500;
+        scoreValue = 500;
         shotRule = 2;
         aggroRange = 52;
         cooldownLimit = 30;

@@ -1213,7 +1213,7 @@ public final class Monkey extends Enemy {
         }
 
         // timer is the hit count for phase 3; a value of 1 means one deflected hit ends the fight.
-        damage = 50400;
+        scoreValue = 50400;
         timer = 1;
 
         cooldownLimit = 80;
@@ -1233,7 +1233,7 @@ public final class Monkey extends Enemy {
         }
     }
 
-    public final void onBlocked(int[] tempData)
+    public final void loadEntry(int[] tempData)
     {
         x = tempData[1];
         y = tempData[2];

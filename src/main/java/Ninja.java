@@ -9,7 +9,7 @@ public final class Ninja extends Enemy {
             this.skin.load(this.level.zako01Anim);
         }
         super.reset();
-        this.damage = 100;
+        this.scoreValue = 100;
         this.aggroRange = 999;
         this.cooldownLimit = 15;
         // cooldownTimer starts above cooldownLimit, so the first attack is available at once.
@@ -21,7 +21,7 @@ public final class Ninja extends Enemy {
     public final void update() { super.update(); }
 
     public final void chaseStep() {
-        if (this.state == this.restState) {
+        if (this.state == this.attackState) {
             // Frames 2, 6 and 10 each spawn one projectile, so a full animation fires up to three.
             if (this.skin.getFrame() == 2 ||
                     this.skin.getFrame() == 6 ||
@@ -88,7 +88,7 @@ public final class Ninja extends Enemy {
         this.phase = 0;
         // Resetting after an attack gives the matching idle state: attackState and 2 go to 0, 5
         // goes to 9, and 8 goes to 10. tryAttack maps 9 back to 5 and 10 back to 8.
-        if (this.state == this.restState) this.setState((byte)0);
+        if (this.state == this.attackState) this.setState((byte)0);
         else if (this.state == 5)
             this.setState((byte)9);
         else if (this.state == 8)
@@ -103,7 +103,7 @@ public final class Ninja extends Enemy {
         if (this.cooldownTimer < this.cooldownLimit) return;
         if (this.state == 3) return;
         this.cooldownTimer = 0;
-        if (this.state == 0 || this.state == 1) this.setState(this.restState);
+        if (this.state == 0 || this.state == 1) this.setState(this.attackState);
         if (this.state == 9) this.setState((byte)5);
         if (this.state == 10) this.setState((byte)8);
         this.state2 = 4;

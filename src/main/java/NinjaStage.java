@@ -1342,7 +1342,7 @@ public final class NinjaStage {
 
 	/**
 	 * Builds one actor from a map entry: [0] type, [1] x, [2] y; mirrored actors take the whole
-	 * entry through onBlocked, others read [3] as an initial state (0 means keep the default) and
+	 * entry through loadEntry, others read [3] as an initial state (0 means keep the default) and
 	 * [4] as the AI id. Types 0 and 25 never produce an actor, and any exception is caught and the
 	 * entry is printed so one bad record does not abort the spawn pass.
 	 */
@@ -1364,7 +1364,7 @@ public final class NinjaStage {
             int posX = data[index2++];
             int posY = data[index2++];
             if (actor.mirrored) {
-            	actor.onBlocked(data);
+            	actor.loadEntry(data);
                 actor.setPosition(posX, posY);
                 addActor(actor);
                 // The HUD owner is the actor just appended, so this must stay after addActor.

@@ -33,7 +33,7 @@ public final class PatrolEnemy extends Enemy {
 		}
 		super.reset();
 		this.startWalk();
-		this.damage = 100;
+		this.scoreValue = 100;
 		this.aggroRange = 48;
 		this.cooldownLimit = 30;
 		this.cooldownTimer = 30;
@@ -77,9 +77,9 @@ public final class PatrolEnemy extends Enemy {
 	public final void startCharge() {
 		this.hopIndex = 0;
 		int solid;
-		// The wall height ahead picks the response: under minHits + 2 cells a normal hop, under
+		// The wall height ahead picks the response: under hopHeight + 2 cells a normal hop, under
 		// patrolLength + 2 a high jump, and anything taller a brief reversal of maxSpeed.
-		if((solid = this.countSolidBelow()) < this.minHits + 2) {
+		if((solid = this.countSolidAhead()) < this.hopHeight + 2) {
 			this.walking = true;
 			this.setState((byte) 6);
 			this.state2 = 5;
@@ -180,7 +180,7 @@ public final class PatrolEnemy extends Enemy {
 				// The attack is held back while the target is in phase 1.
 				if(this.target2.phase != 1) {
 					this.cooldownTimer = 0;
-					this.setState(this.restState);
+					this.setState(this.attackState);
 					this.state2 = 4;
 				}
 			}

@@ -33,8 +33,8 @@ public final class PlayerActor extends Enemy
              renderMode = 8;
         }
         
-        // The timer runs only while target3 is set, not ended and not in state 3.
-        if( target3 != null && !target3.isEnded() && target3.state != 3 )
+        // The timer runs only while shooter is set, not ended and not in state 3.
+        if( shooter != null && !shooter.isEnded() && shooter.state != 3 )
         {
              idleTicks++;
              // At tick 10 the direction flips, and at tick 19 the actor ends and the counter
@@ -122,9 +122,9 @@ public final class PlayerActor extends Enemy
     public final void release()
     {
         super.release();
-        target3 = null;
+        shooter = null;
     }
 
-    public Enemy target3;
+    public Enemy shooter;
     public byte idleTicks;
 }

@@ -39,7 +39,7 @@ public final class Shooter extends Enemy {
             }
             spawnY = this.y + -40;
             projectile.setPosition(spawnX, spawnY);
-            projectile.target3 = this;
+            projectile.shooter = this;
             if (this.renderMode == 2) {
                 // maxSpeed is narrowed to a byte, so values outside -128..127 wrap.
                 projectile.velocityX = (byte)projectile.maxSpeed;
@@ -65,7 +65,7 @@ public final class Shooter extends Enemy {
         }
         super.reset();
         this.shotRule = 2;
-        this.damage = 500;
+        this.scoreValue = 500;
         this.aggroRange = 120;
         this.cooldownLimit = 30;
         this.cooldownTimer = 30;

@@ -11,7 +11,7 @@ public abstract class Sprite {
 
 	public byte state;
 
-	public byte restState;
+	public byte attackState;
 
 	public byte prevState;
 
@@ -68,7 +68,7 @@ public abstract class Sprite {
 	public int[] target;
 
 	public Sprite() {
-		this.restState = 4;
+		this.attackState = 4;
 		// Each slot is {code, frame}; setFrame overwrites the frame column, so these arrays are
 		// per-instance and must not be shared.
 		this.frameSlotsA = new short[][] { new short[] { 2, 0 }, new short[] { 3, 0 }, new short[] { 4, -1 } };

@@ -468,7 +468,7 @@ public final class StageScene extends Sprite
 
                 if (this.velocityX == 0)
                 {
-                    if (this.state == this.restState)
+                    if (this.state == this.attackState)
                     {
                         if (this.skin.isFrameDone() && (this.prevState & 4) != 0)
                         {
@@ -827,7 +827,7 @@ public final class StageScene extends Sprite
             this.checkKeyHold();
         }
 
-        if (this.state == this.restState)
+        if (this.state == this.attackState)
         {
             if (this.skin.isFrameDone() && (this.prevState & 4) != 0)
             {
@@ -856,7 +856,7 @@ public final class StageScene extends Sprite
             }
         }
 
-        if (this.state != this.restState && this.state != 5 && this.state != 6 && this.state != 7 && this.state != 8 && this.state != 9 && this.state != 10 && this.state != 11 && this.state != 2 && this.state != 25 && this.state != 3 && this.state != 19 && this.state != 16 && this.state != 17 && this.state != 23 && this.state != 22 && this.state != 20 && this.state != 33 && this.state != 18 && this.state != 27)
+        if (this.state != this.attackState && this.state != 5 && this.state != 6 && this.state != 7 && this.state != 8 && this.state != 9 && this.state != 10 && this.state != 11 && this.state != 2 && this.state != 25 && this.state != 3 && this.state != 19 && this.state != 16 && this.state != 17 && this.state != 23 && this.state != 22 && this.state != 20 && this.state != 33 && this.state != 18 && this.state != 27)
         {
             this.handleInput();
         }
@@ -1452,7 +1452,7 @@ public final class StageScene extends Sprite
                 {
                     if (this.state != 14 && this.state != 15)
                     {
-                        this.setState(this.restState);
+                        this.setState(this.attackState);
                     }
                     else
                     {
@@ -1461,7 +1461,7 @@ public final class StageScene extends Sprite
                 }
                 else if (this.state != 14 && this.state != 15)
                 {
-                    this.setState(this.restState);
+                    this.setState(this.attackState);
                 }
                 else
                 {
@@ -1574,7 +1574,7 @@ public final class StageScene extends Sprite
             }
             else if (this.state != 5 && this.state != 28)
             {
-                if (this.state == this.restState)
+                if (this.state == this.attackState)
                 {
                     if (this.renderMode == 8)
                     {
