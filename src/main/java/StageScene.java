@@ -29,11 +29,11 @@ public final class StageScene extends Sprite
     public byte idleFrame;
     public byte attackCooldown;
     public int moveDirection;
-    public int hurtFrames;
+    public int upHeldFrames;
     public int turnCount;
     public int blinkTimer;
-    public int stuckFrames;
-    public int fallFrames;
+    public int holdFrames;
+    public int downHeldFrames;
     public int idleTimer;
     public int lives;
     // Bonus items left to collect: set by NinjaStage, lowered by Archer and Turret, shown by the HUD.
@@ -108,9 +108,9 @@ public final class StageScene extends Sprite
         this.lastKeys = 0;
         this.directionFlags = 0;
         this.prevState = 0;
-        this.hurtFrames = 0;
-        this.fallFrames = 0;
-        this.stuckFrames = 0;
+        this.upHeldFrames = 0;
+        this.downHeldFrames = 0;
+        this.holdFrames = 0;
         this.frameIndex = 0;
         this.blinkTimer = 0;
         this.invincibleTimer = 0;
@@ -136,8 +136,8 @@ public final class StageScene extends Sprite
         switch(this.phase)
         {
         case 0:
-            // Held bits 4096 or 4 count frames in hurtFrames, and held bits 32768 or 256 count
-            // frames in fallFrames. checkKeyHold() uses these counts to tell a tap from a hold.
+            // Held bits 4096 or 4 count frames in upHeldFrames, and held bits 32768 or 256 count
+            // frames in downHeldFrames. checkKeyHold() uses these counts to tell a tap from a hold.
             if ((ImageLoader.keysHeld & 4096) == 0 && (ImageLoader.keysHeld & 4) == 0)
             {
                 if ((ImageLoader.keysHeld & 32768) == 0 && (ImageLoader.keysHeld & 256) == 0)
@@ -224,12 +224,12 @@ public final class StageScene extends Sprite
                 else
                 {
                     this.setState((byte)14);
-                    ++this.fallFrames;
+                    ++this.downHeldFrames;
                 }
             }
             else
             {
-                ++this.hurtFrames;
+                ++this.upHeldFrames;
                 this.moveDirection = 0;
             }
 
@@ -263,11 +263,11 @@ public final class StageScene extends Sprite
                 // as a tap: a jump from the ground states, or state 24 from states 14 and 15.
                 if ((ImageLoader.keysReleased & 4) != 0 || (ImageLoader.keysReleased & 4096) != 0)
                 {
-                    if (this.hurtFrames < 6 && this.hurtFrames != 0)
+                    if (this.upHeldFrames < 6 && this.upHeldFrames != 0)
                     {
                         this.moveDirection = 0;
-                        this.hurtFrames = 0;
-                        this.stuckFrames = 0;
+                        this.upHeldFrames = 0;
+                        this.holdFrames = 0;
 
                         if (this.state == 14 || this.state == 15)
                         {
@@ -289,10 +289,10 @@ public final class StageScene extends Sprite
                 {
                     // A release of bit 32768 or 256 within 1 to 5 frames counts as a tap and
                     // enters state 14.
-                    if (this.fallFrames < 6 && this.fallFrames != 0)
+                    if (this.downHeldFrames < 6 && this.downHeldFrames != 0)
                     {
-                        this.fallFrames = 0;
-                        this.stuckFrames = 0;
+                        this.downHeldFrames = 0;
+                        this.holdFrames = 0;
                         this.setState((byte)14);
                     }
 
@@ -1093,13 +1093,13 @@ public final class StageScene extends Sprite
      */
     private void checkKeyHold()
     {
-        if (this.hurtFrames > 0 && (this.state == 0 || this.state == 24 || this.state == 14))
+        if (this.upHeldFrames > 0 && (this.state == 0 || this.state == 24 || this.state == 14))
         {
-            ++this.stuckFrames;
+            ++this.holdFrames;
 
-            if (this.stuckFrames > 4)
+            if (this.holdFrames > 4)
             {
-                if (this.hurtFrames < 5)
+                if (this.upHeldFrames < 5)
                 {
                     if (this.state != 14)
                     {
@@ -1110,7 +1110,7 @@ public final class StageScene extends Sprite
                         this.setState((byte)0);
                     }
 
-                    this.hurtFrames = 0;
+                    this.upHeldFrames = 0;
                 }
                 else
                 {
@@ -1125,19 +1125,19 @@ public final class StageScene extends Sprite
                         this.startRowChange(true);
                     }
 
-                    this.hurtFrames = 0;
+                    this.upHeldFrames = 0;
                 }
 
-                this.stuckFrames = 0;
+                this.holdFrames = 0;
             }
         }
-        else if (this.fallFrames > 0 && (this.state == 0 || this.state == 24 || this.state == 14))
+        else if (this.downHeldFrames > 0 && (this.state == 0 || this.state == 24 || this.state == 14))
         {
-            ++this.stuckFrames;
+            ++this.holdFrames;
 
-            if (this.stuckFrames > 4)
+            if (this.holdFrames > 4)
             {
-                if (this.fallFrames < 5)
+                if (this.downHeldFrames < 5)
                 {
                     this.setState((byte)14);
                 }
@@ -1155,8 +1155,8 @@ public final class StageScene extends Sprite
                     }
                 }
 
-                this.fallFrames = 0;
-                this.stuckFrames = 0;
+                this.downHeldFrames = 0;
+                this.holdFrames = 0;
             }
         }
 
