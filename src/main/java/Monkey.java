@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A multi-phase enemy: phase2 selects the behaviour (0 idle jump, 1 hop, 2 fly, 3 ground fight)
+ * A multi-phase enemy: bossPhase selects the behaviour (0 idle jump, 1 hop, 2 fly, 3 ground fight)
  * and each phase ends when its death animation (state 3) finishes.
  */
 public final class Monkey extends Enemy {
 
     public SpriteSheet swingAnim, hopAnim, flyAnim, effect;
-    public int phase2;
-    public int timer2, step;
+    public int bossPhase;
+    public int swayTick, step;
     public boolean fired = false;
 
     // sway ticks at which a drop is spawned while hopping
@@ -45,19 +45,19 @@ public final class Monkey extends Enemy {
         // knocked back.
         velocityY = 5;
 
-        if (phase2 == 0)
+        if (bossPhase == 0)
         {
             updateIdle();
         }
-        else if (phase2 == 1)
+        else if (bossPhase == 1)
         {
             updateHopping();
         }
-        else if (phase2 == 2)
+        else if (bossPhase == 2)
         {
             updateSwinging();
         }
-        else if (phase2 == 3)
+        else if (bossPhase == 3)
         {
             updateFalling();
         }
@@ -85,7 +85,7 @@ public final class Monkey extends Enemy {
                 {
                     // In the flying phase a touch bounces the target and sends this actor into
                     // recoil; in other phases it only hurts the target.
-                    if (phase2 != 2)
+                    if (bossPhase != 2)
                     {
                         ((StageScene)target2).bounceReady = false;
                         ((StageScene)target2).onHit(renderMode);
@@ -102,7 +102,7 @@ public final class Monkey extends Enemy {
 
             // Once grounded and not stunned, the body box also hurts the target, knocking it away
             // from this actor's facing.
-            if (phase2 == 3 && !stunned && bufferA != null && target2.bufferA != null)
+            if (bossPhase == 3 && !stunned && bufferA != null && target2.bufferA != null)
             {
                 int[] myTemp = new int[4];
                 myTemp[0] = bufferA[0] + x;
@@ -166,7 +166,7 @@ public final class Monkey extends Enemy {
                 shotRule = 0;
                 attackRule = 0;
 
-                phase2 = 1;
+                bossPhase = 1;
 
                 skin = hopAnim;
                 effect = skin;
@@ -288,7 +288,7 @@ public final class Monkey extends Enemy {
                 shotRule = 0;
                 attackRule = 3;
 
-                phase2 = 2;
+                bossPhase = 2;
 
                 skin = flyAnim;
                 effect = skin;
@@ -349,36 +349,36 @@ public final class Monkey extends Enemy {
 
         if (state != 3 && state != 2)
         {
-            // timer2 counts sway ticks; after the last table entry it wraps to 0 and new drop
+            // swayTick counts sway ticks; after the last table entry it wraps to 0 and new drop
             // ticks are drawn.
-            timer2++;
+            swayTick++;
 
             updateDirection();
 
-            if (timer2 >= swayTable.length)
+            if (swayTick >= swayTable.length)
             {
                 branchTimes[0] = Sound.randomInt(6)+7;
                 branchTimes[1] = Sound.randomInt(28-branchTimes[0])+branchTimes[0]+1;
                 branchTimes[2] = Sound.randomInt(31-branchTimes[1])+branchTimes[1]+1;
 
-                timer2 = 0;
+                swayTick = 0;
             }
 
             if (renderMode == 8)
             {
                 // Sway is mirrored for facing 8 so the swing always moves the same way relative to
                 // the target.
-                velocityX = -swayTable[(timer2 < swayTable.length) ? timer2 : swayTable.length-1];
+                velocityX = -swayTable[(swayTick < swayTable.length) ? swayTick : swayTable.length-1];
             }
             else
             {
-                velocityX = swayTable[(timer2 < swayTable.length) ? timer2 : swayTable.length-1];
+                velocityX = swayTable[(swayTick < swayTable.length) ? swayTick : swayTable.length-1];
             }
 
             // Each drop tick that equals the current sway tick spawns one drop.
             for (int i = 0; i < branchTimes.length; i++)
             {
-                if (branchTimes[i] == timer2)
+                if (branchTimes[i] == swayTick)
                 {
                     spawnDrop();
                 }
@@ -400,7 +400,7 @@ public final class Monkey extends Enemy {
                 bodyRule = 4;
                 shotRule = 0;
 
-                phase2 = 3;
+                bossPhase = 3;
 
                 throwCount = 0;
 
@@ -986,7 +986,7 @@ public final class Monkey extends Enemy {
             return;
         }
 
-        if (phase2 == 0)
+        if (bossPhase == 0)
         {
             if (state == 4)
             {
@@ -996,15 +996,15 @@ public final class Monkey extends Enemy {
                 }
             }
         }
-        else if (phase2 == 1)
+        else if (bossPhase == 1)
         {
             deflecting = true;
         }
-        else if (phase2 == 2)
+        else if (bossPhase == 2)
         {
             deflecting = true;
         }
-        else if (phase2 == 3)
+        else if (bossPhase == 3)
         {
             if (!stunned)
             {
@@ -1017,7 +1017,7 @@ public final class Monkey extends Enemy {
         {
             step = 0;
 
-            if (phase2 == 3)
+            if (bossPhase == 3)
             {
                 // Each deflected hit in phase 3 removes one from timer, or two while the target is
                 // invincible.
@@ -1160,11 +1160,11 @@ public final class Monkey extends Enemy {
             swingAnim.load(level.bossAnim);
         }
 
-        // phase2 is forced to 3 here, so only the phase 3 branches below run on reset and the
+        // bossPhase is forced to 3 here, so only the phase 3 branches below run on reset and the
         // phase 0 to 2 setup is never reached from this method.
-        phase2 = 3;
+        bossPhase = 3;
 
-        if (phase2 == 0)
+        if (bossPhase == 0)
         {
             swordRule = 1;
             bodyRule = 1;
@@ -1175,17 +1175,17 @@ public final class Monkey extends Enemy {
 
             maxSpeed = 5;
         }
-        else if (phase2 == 1)
+        else if (bossPhase == 1)
         {
             skin = hopAnim;
             effect = skin;
         }
-        else if (phase2 == 2)
+        else if (bossPhase == 2)
         {
             skin = flyAnim;
             effect = skin;
         }
-        else if (phase2 == 3)
+        else if (bossPhase == 3)
         {
             swordRule = 0;
             bodyRule = 4;
@@ -1203,11 +1203,11 @@ public final class Monkey extends Enemy {
         // must come after it.
         super.reset();
 
-        if (phase2 == 0)
+        if (bossPhase == 0)
         {
             setState((byte) 5);
         }
-        else if (phase2 == 3)
+        else if (bossPhase == 3)
         {
             setState((byte) 0);
         }
@@ -1246,7 +1246,7 @@ public final class Monkey extends Enemy {
 
     public final void paint(Graphics g)
     {
-        if (phase2 == 0)
+        if (bossPhase == 0)
         {
             if (state == 4)
             {
