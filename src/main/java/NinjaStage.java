@@ -54,7 +54,7 @@ public final class NinjaStage {
     public int phase;
     public GameHud renderer;
     public int frameTick;
-    public int energy;
+    public int timeLeft;
     public boolean sawEnemy;
     public int state;
     public int stateTimer;
@@ -209,7 +209,7 @@ public final class NinjaStage {
         // 回充体力池
         player.lives = savedState[13];
         // 回充攻击时间
-        player.setAttackTime(savedState[14]);
+        player.setScore(savedState[14]);
         // 回充物品
         player.tileBuffer[0] = (byte) savedState[6];
         player.tileBuffer[1] = (byte) savedState[7];
@@ -252,7 +252,7 @@ public final class NinjaStage {
         savedState[11] = phase;
         savedState[12] = difficulty;
         savedState[13] = player.lives;
-        savedState[14] = player.attackTime;
+        savedState[14] = player.score;
         return this.savedState;	}
 
     public NinjaStage(GameCanvas2 main, int[] saveData) {
@@ -487,7 +487,7 @@ public final class NinjaStage {
                 sawEnemy = false;
                 // Energy counts down one per 10 counted ticks; at 240 that is 2400 ticks before
                 // dying starts.
-                energy = 240;
+                timeLeft = 240;
                 needsCameraUpdate = true;
                 dying = false;
                 dyingTimer = 0;
@@ -644,12 +644,12 @@ public final class NinjaStage {
                         ++frameTick;
                     }
                     // Energy drops once every 10 ticks; frameTick does not advance while
-                    // invincible, so energy is frozen then.
+                    // invincible, so timeLeft is frozen then.
                     if (frameTick >= 10) {
                         frameTick = 0;
-                        --energy;
-                        if (energy < 0) {
-                            energy = 0;
+                        --timeLeft;
+                        if (timeLeft < 0) {
+                            timeLeft = 0;
                             dying = true;
                         }
                     }
@@ -732,23 +732,23 @@ public final class NinjaStage {
                 if (!attacking && !guarding) {
                     break;
                 }
-                // For 50 frames, remaining energy is converted to score 5 units at a time at
+                // For 50 frames, the time left is converted to score 5 units at a time at
                 // scaleByMode(7, 30) per unit (150 per frame at difficulty 1). Pressing key bits
                 // 0x20 or 0x10000 before frame 37 converts all of it at once and jumps the timers
                 // to 37.
                 if (attackTimer <= 50 && guardTimer <= 50) {
-                    if (energy > 5) {
+                    if (timeLeft > 5) {
                         player.addProgress(scaleByMode(7, 30) * 5);
-                        energy -= 5;
+                        timeLeft -= 5;
                     } else {
-                        player.addProgress(energy * scaleByMode(7, 30));
-                        energy = 0;
+                        player.addProgress(timeLeft * scaleByMode(7, 30));
+                        timeLeft = 0;
                     }
                     if (attackTimer >= 37 && guardTimer >= 37 || (ImageLoader.keysPressed & 0x20) == 0 && (ImageLoader.keysPressed & 0x10000) == 0) {
                         break;
                     }
-                    player.addProgress(energy * scaleByMode(7, 30));
-                    energy = 0;
+                    player.addProgress(timeLeft * scaleByMode(7, 30));
+                    timeLeft = 0;
                     if (attacking) {
                         attackTimer = 37;
                     }
@@ -979,8 +979,8 @@ public final class NinjaStage {
     }
 	private void paintGame(Graphics g) {
         paintIntroPan(g);
-        renderer.timeLeft = energy;
-        renderer.setState(player.attackTime, player.lives, player.timer, player.attackCooldown, player.stageIndex, player.maxRecoil, player.invincible, player.tileBuffer);
+        renderer.timeLeft = timeLeft;
+        renderer.setState(player.score, player.lives, player.timer, player.attackCooldown, player.stageIndex, player.maxRecoil, player.invincible, player.tileBuffer);
         renderer.drawTime(g);
         renderer.drawHud(g);
         if (phase == 4) {

@@ -12,7 +12,7 @@ public final class StageScene extends Sprite
 
     public NinjaStage game;
     public int scoreLevel;
-    public int attackTime;
+    public int score;
     public int maxRecoil;
     public int gameMode;
     public int clearPoseType;
@@ -2132,19 +2132,19 @@ public final class StageScene extends Sprite
      * scoreLevel counts how many thresholds have been passed. Each threshold is
      * scaleByMode(6, 10) * 10000: 100000, or 200000 at difficulty 2.
      */
-    public final void setAttackTime(int value)
+    public final void setScore(int value)
     {
-        this.attackTime = value;
+        this.score = value;
         this.scoreLevel = value / (this.game.scaleByMode(6, 10) * 10000);
     }
 
     public final void addProgress(int amount)
     {
-        this.attackTime += amount;
+        this.score += amount;
 
         // Each threshold crossed grants one extra life, up to 9. Because of the integer division,
         // one large gain still raises scoreLevel by only one.
-        if (this.attackTime >= (this.scoreLevel + 1) * this.game.scaleByMode(6, 10) * 10000)
+        if (this.score >= (this.scoreLevel + 1) * this.game.scaleByMode(6, 10) * 10000)
         {
             ++this.scoreLevel;
             ++this.lives;

@@ -42,14 +42,14 @@ public class AttackTest {
 			}
 			return Game.num(ninja, "x") - Game.num(player, "x") <= 55;
 		});
-		int score = Game.num(player, "attackTime");
+		int score = Game.num(player, "score");
 		int shots = actors(game, "Player2").size();
 		game.press('5');
 		int sword = Game.num(player, "state");
 		assertTrue("sword " + sword, sword == 10 || sword == 9); // no shuriken
 		assertEquals(shots, actors(game, "Player2").size());
 		game.until("the Ninja dead", 5, () -> Game.num(ninja, "state2") == 3);
-		assertEquals(score + 100, Game.num(player, "attackTime"));
+		assertEquals(score + 100, Game.num(player, "score"));
 
 		Object patrol = actors(game, "PatrolEnemy").get(0); // it walks at the player once within 200
 		game.until("the cut over", 20, () -> Game.num(player, "state") != sword);
@@ -58,7 +58,7 @@ public class AttackTest {
 		game.call(game.canvas, "keyReleased", -4);
 		ninjutsu(0);
 		assertEquals(3, Game.num(patrol, "state2"));
-		assertEquals(score + 200, Game.num(player, "attackTime"));
+		assertEquals(score + 200, Game.num(player, "score"));
 	}
 
 	/** Stages 2-5 run modes 1, 2, 3 and 5; an on-screen bonus item is taken, and paid, once. */
@@ -69,11 +69,11 @@ public class AttackTest {
 			game.stage(phase);
 			game.enter();
 			Object player = game.player();
-			int score = Game.num(player, "attackTime");
+			int score = Game.num(player, "score");
 			int stock = Game.num(player, "stageIndex");
 			ninjutsu(modes[phase]);
 			if (phase == 1) { // the Archer at 208
-				int award = Game.num(player, "attackTime") - score;
+				int award = Game.num(player, "score") - score;
 				assertTrue("award " + award, award == 200 || award == 500 || award == 1000);
 				assertEquals(stock - 1, Game.num(player, "stageIndex"));
 			} else if (phase == 3) { // the Turret at 208

@@ -25,7 +25,7 @@ public class BonusTest {
 		game.ticks(3);
 		assertEquals("go sprite not drawn while items are left", goTicks, goTicks());
 
-		int score = Game.num(player, "attackTime");
+		int score = Game.num(player, "score");
 		int health = Game.num(player, "timer");
 		AttackTest.walkRightTo(game, 200); // taken within 30; stop on top of it
 		game.until("the Archer taken", 30, () -> {
@@ -33,7 +33,7 @@ public class BonusTest {
 			assertTrue("a bonus item does not hurt", state != 2 && state != 18 && Game.num(player, "timer") == health);
 			return AttackTest.actors(game, "Archer").isEmpty();
 		});
-		int award = Game.num(player, "attackTime") - score;
+		int award = Game.num(player, "score") - score;
 		assertTrue("award " + award, award == 200 || award == 500 || award == 1000);
 		assertEquals(1, Game.num(player, "stageIndex"));
 		game.ticks(1);

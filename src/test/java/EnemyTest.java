@@ -49,10 +49,10 @@ public class EnemyTest {
 
 		game.press(-1); // stand up
 		game.until("the next knife", 80, () -> !AttackTest.actors(game, "PlayerActor").isEmpty());
-		int score = Game.num(player, "attackTime");
+		int score = Game.num(player, "score");
 		game.press('5'); // while it attacks
 		game.until("the Shooter dead", 15, () -> Game.num(shooter, "state2") == 3);
-		assertEquals(score + 500, Game.num(player, "attackTime"));
+		assertEquals(score + 500, Game.num(player, "score"));
 		game.until("hit by the knife", 15, () -> Game.num(player, "timer") == health - 1);
 
 		game.until("the Shooter gone", 40, () -> AttackTest.actors(game, "Shooter").isEmpty());
@@ -76,7 +76,7 @@ public class EnemyTest {
 			return Game.num(ninja, "state2") == 3;
 		});
 		game.call(game.canvas, "keyReleased", -4);
-		assertEquals(score + 600, Game.num(player, "attackTime"));
+		assertEquals(score + 600, Game.num(player, "score"));
 	}
 
 	/**
@@ -107,11 +107,11 @@ public class EnemyTest {
 		game.until("its cut over", 20, () -> Game.num(actor, "state2") != 4);
 		assertEquals("closed to cuts", 1, Game.num(actor, "swordRule"));
 		game.until("its next cut", 100, () -> Game.num(actor, "state2") == 4);
-		int score = Game.num(player, "attackTime");
+		int score = Game.num(player, "score");
 		game.press('5');
 		assertEquals("the sword", 7, Game.num(player, "state"));
 		game.until("dead", 5, () -> Game.num(actor, "state2") == 3);
-		assertEquals(score + 500, Game.num(player, "attackTime"));
+		assertEquals(score + 500, Game.num(player, "score"));
 	}
 
 	/** Stage 1's Ninja (864) comes into range while four shuriken and the Turret fill the stage's five slots. */

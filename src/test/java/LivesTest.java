@@ -47,10 +47,10 @@ public class LivesTest {
 		for (Object actor : (Vector<?>) Game.get(stage, "actors")) {
 			assertFalse(actor.getClass().getName().equals("Archer"));
 		}
-		assertEquals(240, Game.num(stage, "energy"));
+		assertEquals(240, Game.num(stage, "timeLeft"));
 		game.until("play", 40, () -> !(Boolean) Game.get(stage, "intro"));
 		// The timer would need 2400 ticks: it is set to its last unit here.
-		Game.set(stage, "energy", 1);
+		Game.set(stage, "timeLeft", 1);
 		game.until("Time Over", 30, () -> (Boolean) Game.get(stage, "dying"));
 		game.until("the game-over banner", 40, () -> (Boolean) Game.get(stage, "gameOver"));
 		assertEquals(0, Game.num(player, "lives"));

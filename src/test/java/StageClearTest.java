@@ -33,8 +33,8 @@ public class StageClearTest {
 			if ((Boolean) Game.get(stage, "attacking")) {
 				return true;
 			}
-			last[1] = Game.num(player, "attackTime");
-			last[2] = Game.num(stage, "energy");
+			last[1] = Game.num(player, "score");
+			last[2] = Game.num(stage, "timeLeft");
 			return false;
 		});
 		return new int[] { last[1], last[2] };
@@ -47,11 +47,11 @@ public class StageClearTest {
 		Object player = game.player();
 		int[] before = runToTheGoal(game, stage);
 		game.until("the next stage's title", 60, () -> Game.num(stage, "state") == 1);
-		int score = Game.num(player, "attackTime");
+		int score = Game.num(player, "score");
 		// 30 a unit of time left (the last may tick away in the goal pose), 5000 for the unused ninjutsu
 		int tally = score - before[0] - 5000;
 		assertTrue("tally " + tally + " for time " + before[1], tally == 30 * before[1] || tally == 30 * (before[1] - 1));
-		assertEquals(0, Game.num(stage, "energy"));
+		assertEquals(0, Game.num(stage, "timeLeft"));
 		assertEquals(1, Game.num(stage, "phase"));
 		assertEquals("an extra life at 100000", 3, Game.num(player, "lives"));
 		int[] saved = { 11, 12, 13, 14, 15, 16, 17, 18, 19, 3, 0, 1, 1, 3, score };
@@ -66,7 +66,7 @@ public class StageClearTest {
 		assertEquals(1, Game.num(next.canvas, "stage.phase"));
 		next.enter();
 		assertEquals(3, Game.num(next.player(), "lives"));
-		assertEquals(score, Game.num(next.player(), "attackTime"));
+		assertEquals(score, Game.num(next.player(), "score"));
 		game = next;
 	}
 
@@ -77,8 +77,8 @@ public class StageClearTest {
 		assertEquals(0, Game.num(game.player(), "attackCooldown"));
 		int[] before = runToTheGoal(game, stage);
 		game.press('5');
-		game.until("the whole tally", 2, () -> Game.num(stage, "energy") == 0);
-		int tally = Game.num(game.player(), "attackTime") - before[0];
+		game.until("the whole tally", 2, () -> Game.num(stage, "timeLeft") == 0);
+		int tally = Game.num(game.player(), "score") - before[0];
 		assertTrue("tally " + tally + " for time " + before[1], tally == 30 * before[1] || tally == 30 * (before[1] - 1));
 		game.until("the next stage's title", 60, () -> Game.num(stage, "state") == 1);
 	}
