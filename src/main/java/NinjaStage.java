@@ -64,10 +64,10 @@ public final class NinjaStage {
     public int introTimer;
     public boolean hurt;
     public int hurtTimer;
-    public boolean attacking;
-    public int attackTimer;
-    public boolean guarding;
-    public int guardTimer;
+    public boolean stageClear;
+    public int stageClearTimer;
+    public boolean missionComplete;
+    public int missionCompleteTimer;
     public boolean gameOver;
     public int gameOverTimer;
     public boolean invincible;
@@ -495,10 +495,10 @@ public final class NinjaStage {
                 introTimer = 0;
                 hurt = false;
                 hurtTimer = 0;
-                attacking = false;
-                attackTimer = 0;
-                guarding = false;
-                guardTimer = 0;
+                stageClear = false;
+                stageClearTimer = 0;
+                missionComplete = false;
+                missionCompleteTimer = 0;
                 gameOver = false;
                 gameOverTimer = 0;
                 invincible = false;
@@ -639,7 +639,7 @@ public final class NinjaStage {
                 if (frameCount == 5) {
                     Sound.playSound(3, (Sound.soundFlags[1] + 1) * 30);
                 }
-                if (!intro && !attacking && !guarding && !gameOver && !dying) {
+                if (!intro && !stageClear && !missionComplete && !gameOver && !dying) {
                     if (!invincible) {
                         ++frameTick;
                     }
@@ -653,11 +653,11 @@ public final class NinjaStage {
                             dying = true;
                         }
                     }
-                    // A finished stage-clear pose sets both attacking and guarding, which begins
-                    // the end-of-phase tally below.
+                    // A finished stage-clear pose sets both stageClear and missionComplete, which
+                    // begins the end-of-phase tally below.
                     if (player.isClearPoseDone()) {
-                        attacking = true;
-                        guarding = true;
+                        stageClear = true;
+                        missionComplete = true;
                         if (player.attackCooldown > 0) {
                             player.addProgress(5000);
                         }
@@ -704,11 +704,11 @@ public final class NinjaStage {
                 if (hurt) {
                     ++hurtTimer;
                 }
-                if (attacking) {
-                    ++attackTimer;
+                if (stageClear) {
+                    ++stageClearTimer;
                 }
-                if (guarding) {
-                    ++guardTimer;
+                if (missionComplete) {
+                    ++missionCompleteTimer;
                 }
                 if (gameOver) {
                     ++gameOverTimer;
@@ -729,14 +729,14 @@ public final class NinjaStage {
                     removeAllActors();
                     result = -4;
                 }
-                if (!attacking && !guarding) {
+                if (!stageClear && !missionComplete) {
                     break;
                 }
                 // For 50 frames, the time left is converted to score 5 units at a time at
                 // scaleByMode(7, 30) per unit (150 per frame at difficulty 1). Pressing key bits
                 // 0x20 or 0x10000 before frame 37 converts all of it at once and jumps the timers
                 // to 37.
-                if (attackTimer <= 50 && guardTimer <= 50) {
+                if (stageClearTimer <= 50 && missionCompleteTimer <= 50) {
                     if (timeLeft > 5) {
                         player.addProgress(scaleByMode(7, 30) * 5);
                         timeLeft -= 5;
@@ -744,16 +744,16 @@ public final class NinjaStage {
                         player.addProgress(timeLeft * scaleByMode(7, 30));
                         timeLeft = 0;
                     }
-                    if (attackTimer >= 37 && guardTimer >= 37 || (ImageLoader.keysPressed & 0x20) == 0 && (ImageLoader.keysPressed & 0x10000) == 0) {
+                    if (stageClearTimer >= 37 && missionCompleteTimer >= 37 || (ImageLoader.keysPressed & 0x20) == 0 && (ImageLoader.keysPressed & 0x10000) == 0) {
                         break;
                     }
                     player.addProgress(timeLeft * scaleByMode(7, 30));
                     timeLeft = 0;
-                    if (attacking) {
-                        attackTimer = 37;
+                    if (stageClear) {
+                        stageClearTimer = 37;
                     }
-                    if (guarding) {
-                        guardTimer = 37;
+                    if (missionComplete) {
+                        missionCompleteTimer = 37;
                     }
                     break;
                 }
@@ -985,7 +985,7 @@ public final class NinjaStage {
         renderer.drawHud(g);
         if (phase == 4) {
             renderer.drawGauge(g);
-            if (guarding) {
+            if (missionComplete) {
                 renderer.drawMissionCompleted(g);
                 if (phase != 18 && player.attackCooldown > 0) {
                     renderer.drawScore(g);
@@ -1000,7 +1000,7 @@ public final class NinjaStage {
             if (hurt && hurtTimer % 2 == 0 && hurtTimer < 30) {
             	renderer.drawNext(g);
             }
-            if (attacking) {
+            if (stageClear) {
               renderer.drawStageClear(g);
                 if (player.attackCooldown > 0) {
                     renderer.drawScore(g);

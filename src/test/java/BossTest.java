@@ -55,7 +55,7 @@ public class BossTest {
 			} else {
 				Game.call(game.canvas, "keyPressed", (int) '5');
 			}
-			return (Boolean) Game.get(stage, "guarding");
+			return (Boolean) Game.get(stage, "missionComplete");
 		});
 		Game.call(game.canvas, "keyReleased", (int) '5');
 		return hp;
@@ -68,7 +68,7 @@ public class BossTest {
 		// eight hit points, one a landed blow, all in one life (5 -> 1 is the shortcut)
 		assertEquals(Arrays.asList(8, 7, 6, 5, 1, 0), hp);
 		assertEquals(4, Game.num(game.player(), "lives"));
-		// "Mission Completed" is drawn in phase 4 while guarding
+		// "Mission Completed" is drawn in phase 4 while missionComplete is set
 		assertEquals(4, Game.num(stage, "phase"));
 		assertEquals(20, Game.num(game.player(), "state"));
 		game.until("a new game", 80, () -> Game.get(game.canvas, "stage") != stage);

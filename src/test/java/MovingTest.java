@@ -111,7 +111,7 @@ public class MovingTest {
 		game.until("the goal pose", 15, () -> at("state") == 20);
 		Game.call(game.canvas, "keyReleased", -4);
 		assertTrue("on the goal: " + at("x"), at("x") >= 1224 && at("y") == 193);
-		game.until("Stage Clear", 40, () -> (Boolean) Game.get(game.canvas, "stage.attacking"));
+		game.until("Stage Clear", 40, () -> (Boolean) Game.get(game.canvas, "stage.stageClear"));
 		game.stage(0);
 	}
 }

@@ -30,7 +30,7 @@ public class StageClearTest {
 		});
 		Game.call(game.canvas, "keyReleased", -4);
 		game.until("the tally", 40, () -> {
-			if ((Boolean) Game.get(stage, "attacking")) {
+			if ((Boolean) Game.get(stage, "stageClear")) {
 				return true;
 			}
 			last[1] = Game.num(player, "score");
