@@ -211,8 +211,7 @@ public abstract class GameLoop extends GameCanvas implements Runnable {
 		graphics.setColor(255, 255, 255);
 		graphics.setFont(ImageLoader.smallFont);
 		if (this.textLines[0] != null) {
-			// Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning the two lines to the lower
-			// corners.
+			// The two lines are pinned to the lower corners.
 			graphics.drawString(this.textLines[0], 0, 128, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (this.textLines[1] != null) {
